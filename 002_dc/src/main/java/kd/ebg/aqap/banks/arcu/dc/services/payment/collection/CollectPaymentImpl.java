@@ -1,0 +1,89 @@
+package kd.ebg.aqap.banks.arcu.dc.services.payment.collection;
+
+import java.util.List;
+
+import kd.ebg.aqap.banks.arcu.dc.services.payment.MainQryPaymentImpl;
+import kd.ebg.aqap.banks.arcu.dc.services.payment.common.CommonPacker;
+import kd.ebg.aqap.banks.arcu.dc.services.payment.common.CommonParser;
+import kd.ebg.aqap.banks.arcu.dc.services.utils.ARCU_DC_Packer;
+import kd.ebg.aqap.business.payment.atomic.AbstractPayImpl;
+import kd.ebg.aqap.business.payment.atomic.IPay;
+import kd.ebg.aqap.business.payment.atomic.IQueryPay;
+import kd.ebg.aqap.business.payment.bank.BankPayRequest;
+import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
+import kd.ebg.aqap.common.model.PaymentInfo;
+import kd.ebg.egf.common.context.RequestContextUtils;
+import kd.ebg.egf.common.framework.communication.ConnectionFactory;
+import kd.ebg.egf.common.utils.xml.JDomUtils;
+
+import org.jdom2.Element;
+
+/**
+ * Packs one collection as a "B2EGroupSingleUp" request, built through the same CommonPacker body
+ * as AllocPaymentImpl but with a different bizCode.
+ */
+public class CollectPaymentImpl extends AbstractPayImpl implements IPay {
+    @Override
+    public int getBatchSize() {
+        // One payment per request, which matches pack and parse reading only index 0.
+        return 1;
+    }
+
+    @Override
+    public Class<? extends IQueryPay> defaultQueryClass() {
+        return MainQryPaymentImpl.class;
+    }
+
+    @Override
+    public String pack(BankPayRequest data) {
+        List<PaymentInfo> paymentInfos = data.getPaymentInfos();
+        PaymentInfo payment = paymentInfos.get(0);
+        String bizCode = "B2EGroupSingleUp";
+        // The first payment's bank batch sequence id serves as the request serial, so the list
+        // must hold at least one payment.
+        Element commonBody = CommonPacker.getCommonBody(bizCode, payment.getBankBatchSeqId(), payment);
+        String xml = JDomUtils.root2StringNoIndentLineNoSeparator(commonBody, RequestContextUtils.getCharset());
+        return xml;
+    }
+
+    @Override
+    public EBBankPayResponse parse(BankPayRequest data, String resXml) {
+        List<PaymentInfo> paymentInfos = data.getPaymentInfos();
+        PaymentInfo payment = paymentInfos.get(0);
+        // The parsed bank result is written onto this payment object, which is also the element
+        // inside the list that gets returned.
+        CommonParser.parserCommonInfo(payment, resXml);
+        return new EBBankPayResponse(paymentInfos);
+    }
+
+    @Override
+    public String getDeveloper() {
+        return null;
+    }
+
+    @Override
+    public String getBizCode() {
+        // Must stay equal to the bizCode literal in pack.
+        return "B2EGroupSingleUp";
+    }
+
+    @Override
+    public String getBizDesc() {
+        return null;
+    }
+
+    @Override
+    public boolean match(PaymentInfo paymentInfo) {
+        return false;
+    }
+
+    @Override
+    public ConnectionFactory getConnectionFactory() {
+        ConnectionFactory connectionFactory = ConnectionFactory.getInstanceAutoInit();
+        // The URI and configuration are reapplied on every call to the instance returned by
+        // getInstanceAutoInit.
+        connectionFactory.setUri(ARCU_DC_Packer.getURI(true));
+        configFactory(connectionFactory);
+        return connectionFactory;
+    }
+}
