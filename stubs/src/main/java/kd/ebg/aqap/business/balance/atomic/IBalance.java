@@ -1,0 +1,10 @@
+package kd.ebg.aqap.business.balance.atomic;
+
+import kd.ebg.aqap.business.balance.bank.BankBalanceRequest;
+import kd.ebg.aqap.business.balance.bank.EBBankBalanceResponse;
+import kd.ebg.egf.common.framework.bank.api.IBankService;
+
+/** Stand-in for the platform: the balance service. */
+public interface IBalance extends IBankService {
+    EBBankBalanceResponse doBiz(BankBalanceRequest request);
+}

@@ -1,0 +1,10 @@
+package kd.ebg.aqap.business.detail.atomic;
+
+import kd.ebg.aqap.business.detail.bank.BankDetailRequest;
+import kd.ebg.aqap.business.detail.bank.EBBankDetailResponse;
+import kd.ebg.egf.common.framework.bank.api.IBankService;
+
+/** Stand-in for the platform: the today's statement service. */
+public interface IDetail extends IBankService {
+    EBBankDetailResponse doBiz(BankDetailRequest request);
+}

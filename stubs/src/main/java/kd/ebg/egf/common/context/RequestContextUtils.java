@@ -1,0 +1,22 @@
+package kd.ebg.egf.common.context;
+
+import kd.ebg.egf.common.framework.conf.IParameter;
+
+/** Stand-in for the platform: static access to the current request context. */
+public class RequestContextUtils {
+    public static EBContext getRequestContext() {
+        return EBContext.getContext();
+    }
+
+    public static String getCharset() {
+        return EBContext.getContext().getCharsetName();
+    }
+
+    public static IParameter getParameter() {
+        return EBContext.getContext().getParameter();
+    }
+
+    public static String getBankParameterValue(String key) {
+        return getParameter().getBankParameter(key);
+    }
+}

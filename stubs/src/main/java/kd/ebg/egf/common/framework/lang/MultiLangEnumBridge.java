@@ -1,0 +1,17 @@
+package kd.ebg.egf.common.framework.lang;
+
+import lombok.Getter;
+
+/** Stand-in for the platform: a text with its resource key and project. */
+@Getter
+public class MultiLangEnumBridge {
+    private final String description;
+    private final String resourceID;
+    private final String systemType;
+
+    public MultiLangEnumBridge(String description, String resourceID, String systemType) {
+        this.description = description;
+        this.resourceID = resourceID;
+        this.systemType = systemType;
+    }
+}

@@ -1,0 +1,115 @@
+package standin;
+
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.ebg.aqap.common.model.PaymentInfo;
+import kd.ebg.egf.common.model.bank.BankAcnt;
+
+/**
+ * A run's request, as the platform would hand it to a service, read from a small text file:
+ * <pre>
+ * bank.corpCode=C001                 a bank login parameter
+ * property.unit_code@6222001=U01     a bank property (per account after '@')
+ * account=6222001 CNY                an account and its currency (repeatable)
+ * startDate=2026-12-01               dates of a history or detail query
+ * endDate=2026-12-12
+ * payment.1.amount=10.00             a payment's field, by name (payment.N.sys.KEY for a kept field)
+ * --- reply                          each reply the front-end gives, in order, up to the next marker
+ * </pre>
+ */
+public class Request {
+    public final Map<String, String> bankParameters = new LinkedHashMap<>();
+    public final Map<String, String> properties = new LinkedHashMap<>();
+    public final List<BankAcnt> accounts = new ArrayList<>();
+    public final Map<String, PaymentInfo> payments = new LinkedHashMap<>();
+    public final List<String> replies = new ArrayList<>();
+    public LocalDate startDate = LocalDate.now();
+    public LocalDate endDate = LocalDate.now();
+
+    public static Request parse(String text) {
+        Request request = new Request();
+        StringBuilder reply = null;
+        for (String line : text.split("\r?\n", -1)) {
+            if (line.trim().equals("--- reply")) {
+                request.endReply(reply);
+                reply = new StringBuilder();
+            } else if (reply != null) {
+                reply.append(reply.length() > 0 ? "\n" : "").append(line);
+            } else if (!line.isBlank() && !line.startsWith("#")) {
+                int eq = line.indexOf('=');
+                request.set(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
+            }
+        }
+        request.endReply(reply);
+        return request;
+    }
+
+    private void endReply(StringBuilder reply) {
+        if (reply != null) {
+            replies.add(reply.toString().strip());
+        }
+    }
+
+    private void set(String key, String value) {
+        if (key.startsWith("bank.")) {
+            bankParameters.put(key.substring(5), value);
+        } else if (key.startsWith("property.")) {
+            properties.put(key.substring(9), value);
+        } else if (key.equals("account")) {
+            String[] parts = value.split("\\s+");
+            BankAcnt acnt = new BankAcnt();
+            acnt.setAccNo(parts[0]);
+            acnt.setCurrency(parts.length > 1 ? parts[1] : null);
+            accounts.add(acnt);
+        } else if (key.equals("startDate")) {
+            startDate = LocalDate.parse(value);
+        } else if (key.equals("endDate")) {
+            endDate = LocalDate.parse(value);
+        } else if (key.startsWith("payment.")) {
+            String[] parts = key.split("\\.", 3);
+            PaymentInfo payment = payments.computeIfAbsent(parts[1], k -> new PaymentInfo());
+            if (parts[2].startsWith("sys.")) {
+                payment.getSysFields().put(parts[2].substring(4), value);
+            } else {
+                setField(payment, parts[2], value);
+            }
+        } else {
+            throw new IllegalArgumentException("unknown request key: " + key);
+        }
+    }
+
+    private static void setField(Object bean, String name, String value) {
+        try {
+            Field field = bean.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(bean, convert(field.getType(), value));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("no field " + name + " in " + bean.getClass().getSimpleName(), e);
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object convert(Class<?> type, String value) {
+        if (type == BigDecimal.class) {
+            return new BigDecimal(value);
+        } else if (type == LocalDate.class) {
+            return LocalDate.parse(value);
+        } else if (type == LocalDateTime.class) {
+            return LocalDateTime.parse(value.replace(' ', 'T'));
+        } else if (type == boolean.class || type == Boolean.class) {
+            return Boolean.parseBoolean(value);
+        } else if (type == int.class || type == Integer.class) {
+            return Integer.parseInt(value);
+        } else if (type.isEnum()) {
+            return Enum.valueOf((Class<? extends Enum>) type, value);
+        }
+        return value;
+    }
+}

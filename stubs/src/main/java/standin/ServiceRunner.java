@@ -1,0 +1,201 @@
+package standin;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.jar.JarFile;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import kd.ebg.aqap.business.balance.atomic.IBalance;
+import kd.ebg.aqap.business.balance.bank.BankBalanceRequest;
+import kd.ebg.aqap.business.detail.atomic.IDetail;
+import kd.ebg.aqap.business.detail.atomic.IHisDetail;
+import kd.ebg.aqap.business.detail.bank.BankDetailRequest;
+import kd.ebg.aqap.business.payment.atomic.IPay;
+import kd.ebg.aqap.business.payment.atomic.IPretreat;
+import kd.ebg.aqap.business.payment.atomic.IQueryPay;
+import kd.ebg.aqap.business.payment.bank.BankPayRequest;
+import kd.ebg.aqap.common.framework.bank.meta.BankMetaDataCollector;
+import kd.ebg.aqap.common.framework.bank.meta.template.FBEMetaDataTemplate;
+import kd.ebg.aqap.common.model.PaymentInfo;
+import kd.ebg.egf.common.context.EBContext;
+import kd.ebg.egf.common.framework.bank.api.IBankService;
+import kd.ebg.egf.common.model.bank.BankAcnt;
+
+/**
+ * The platform's part of a run, shared by the start and the tests: finds the bank versions on the
+ * class path, sets up the request context with the front-end pointed at a loopback stand-in, runs one
+ * registered service the way the platform calls it, and returns what it gave and what it sent.
+ */
+public class ServiceRunner {
+
+    /** What a run gave: the balances, detail lines or payments; the error it raised; the requests sent. */
+    public static class Result {
+        public final List<Object> items = new ArrayList<>();
+        public RuntimeException error;
+        public List<String> sent = new ArrayList<>();
+
+        public List<String> lines() {
+            List<String> lines = items.stream().map(ServiceRunner::describe).collect(Collectors.toList());
+            if (error != null) {
+                lines.add("error: " + error.getMessage());
+            }
+            return lines;
+        }
+    }
+
+    /** Every bank version's metadata class on the class path, initialised, by bank version ID. */
+    public static Map<String, BankMetaDataCollector> bankVersions() throws IOException {
+        Map<String, BankMetaDataCollector> versions = new TreeMap<>();
+        for (String className : metaDataClassNames()) {
+            try {
+                Class<?> type = Class.forName(className, false, ServiceRunner.class.getClassLoader());
+                if (BankMetaDataCollector.class.isAssignableFrom(type) && !Modifier.isAbstract(type.getModifiers())) {
+                    BankMetaDataCollector meta = (BankMetaDataCollector) type.getDeclaredConstructor().newInstance();
+                    if (meta instanceof FBEMetaDataTemplate) {
+                        ((FBEMetaDataTemplate) meta).init();
+                    }
+                    versions.put(meta.getBankVersionID(), meta);
+                }
+            } catch (ReflectiveOperationException | LinkageError e) {
+                throw new IllegalStateException("cannot load " + className, e);
+            }
+        }
+        return versions;
+    }
+
+    private static List<String> metaDataClassNames() throws IOException {
+        List<String> names = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            Path path = Path.of(entry);
+            if (Files.isDirectory(path)) {
+                try (Stream<Path> files = Files.walk(path)) {
+                    files.map(f -> path.relativize(f).toString().replace(File.separatorChar, '/')).forEach(names::add);
+                }
+            } else if (entry.endsWith(".jar") && Files.exists(path)) {
+                try (JarFile jar = new JarFile(entry)) {
+                    jar.stream().map(e -> e.getName()).forEach(names::add);
+                }
+            }
+        }
+        return names.stream()
+                .filter(n -> n.startsWith("kd/ebg/aqap/banks/") && n.endsWith(".class") && !n.contains("$"))
+                .filter(n -> n.substring(n.lastIndexOf('/') + 1).matches("(?i).*(meta|mate).*\\.class"))
+                .map(n -> n.substring(0, n.length() - 6).replace('/', '.'))
+                .collect(Collectors.toList());
+    }
+
+    /** The registered service of that simple or full class name. */
+    public static Class<? extends IBankService> service(BankMetaDataCollector meta, String name) {
+        List<Class<? extends IBankService>> found = meta.getBizImplClasses().stream()
+                .filter(c -> c.getSimpleName().equals(name) || c.getName().equals(name))
+                .distinct().collect(Collectors.toList());
+        if (found.size() != 1) {
+            throw new IllegalArgumentException((found.isEmpty() ? "no service " : "more than one service ") + name
+                    + " in " + meta.getBankVersionID() + ": " + found);
+        }
+        return found.get(0);
+    }
+
+    /** Runs one registered service of a bank version on a request, against a new front-end stand-in. */
+    public static Result run(String bankVersionID, String serviceName, Request request) throws IOException {
+        BankMetaDataCollector meta = bankVersions().get(bankVersionID);
+        if (meta == null) {
+            throw new IllegalArgumentException("no bank version " + bankVersionID);
+        }
+        Class<? extends IBankService> serviceClass = service(meta, serviceName);
+        FBEMetaDataTemplate template = (FBEMetaDataTemplate) meta;
+        String charset = template.getCharSet() != null ? template.getCharSet() : "UTF-8";
+        Result result = new Result();
+        try (FrontEnd frontEnd = FrontEnd.start(template.getExchangeProtocol(), charset)) {
+            frontEnd.reply(request.replies.toArray(new String[0]));
+            EBContext context = new EBContext();
+            context.setBankVersionID(bankVersionID);
+            context.setCharsetName(charset);
+            context.setExchangeProtocol(template.getExchangeProtocol());
+            context.getBankParameters().putAll(request.bankParameters);
+            context.getBankParameters().put("ip", "127.0.0.1");
+            context.getBankParameters().put("exchangePort", String.valueOf(frontEnd.port()));
+            context.getPropertyValues().putAll(request.properties);
+            EBContext.setContext(context);
+            try {
+                call(serviceClass.getDeclaredConstructor().newInstance(), request, result);
+            } catch (RuntimeException e) {
+                result.error = e;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            } finally {
+                EBContext.setContext(null);
+                result.sent = frontEnd.received();
+            }
+        }
+        return result;
+    }
+
+    private static void call(IBankService service, Request request, Result result) {
+        List<PaymentInfo> payments = new ArrayList<>(request.payments.values());
+        if (service instanceof IPretreat) {
+            payments.forEach(((IPretreat) service)::appendData);
+            result.items.addAll(payments);
+        } else if (service instanceof IPay || service instanceof IQueryPay) {
+            int size = service instanceof IPay ? ((IPay) service).getBatchSize() : ((IQueryPay) service).getBatchSize();
+            for (int from = 0; from < payments.size(); from += size > 0 ? size : payments.size()) {
+                List<PaymentInfo> batch = payments.subList(from, size > 0 ? Math.min(from + size, payments.size()) : payments.size());
+                BankPayRequest payRequest = new BankPayRequest(new ArrayList<>(batch));
+                result.items.addAll(service instanceof IPay ? ((IPay) service).doBiz(payRequest).getPaymentInfos()
+                        : ((IQueryPay) service).doBiz(payRequest).getPaymentInfos());
+            }
+        } else if (service instanceof IBalance) {
+            for (BankAcnt acnt : request.accounts) {
+                BankBalanceRequest balanceRequest = new BankBalanceRequest();
+                balanceRequest.setAcnt(acnt);
+                balanceRequest.setBankCurrency(acnt.getCurrency());
+                balanceRequest.setStartDate(request.startDate);
+                balanceRequest.setEndDate(request.endDate);
+                result.items.addAll(((IBalance) service).doBiz(balanceRequest).getBalances());
+            }
+        } else if (service instanceof IDetail || service instanceof IHisDetail) {
+            for (BankAcnt acnt : request.accounts) {
+                BankDetailRequest detailRequest = new BankDetailRequest();
+                detailRequest.setAcnt(acnt);
+                detailRequest.setBankCurrency(acnt.getCurrency());
+                detailRequest.setStartDate(request.startDate);
+                detailRequest.setEndDate(request.endDate);
+                result.items.addAll(service instanceof IDetail ? ((IDetail) service).doBiz(detailRequest).getDetails()
+                        : ((IHisDetail) service).doBiz(detailRequest).getDetails());
+            }
+        } else {
+            throw new IllegalArgumentException(service.getClass().getName() + " is no service the start can run");
+        }
+    }
+
+    /** A bean as "Type{field=value, ...}", its null and empty fields left out. */
+    public static String describe(Object bean) {
+        List<String> fields = new ArrayList<>();
+        for (Class<?> type = bean.getClass(); type != Object.class; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers())) {
+                    continue;
+                }
+                try {
+                    field.setAccessible(true);
+                    Object value = field.get(bean);
+                    if (value != null && !(value instanceof Map && ((Map<?, ?>) value).isEmpty())) {
+                        fields.add(field.getName() + "=" + (value instanceof BankAcnt ? ((BankAcnt) value).getAccNo() : value));
+                    }
+                } catch (ReflectiveOperationException | RuntimeException e) {
+                    fields.add(field.getName() + "=?");
+                }
+            }
+        }
+        return bean.getClass().getSimpleName() + "{" + String.join(", ", fields) + "}";
+    }
+}
