@@ -19,4 +19,16 @@ public class RequestContextUtils {
     public static String getBankParameterValue(String key) {
         return getParameter().getBankParameter(key);
     }
+
+    public static String getCustomId() {
+        return EBContext.getContext().getCustomID();
+    }
+
+    public static String getRunningParam(String key) {
+        return EBContext.getContext().getRunningParams().get(key);
+    }
+
+    public static void setRunningParam(String key, String value) {
+        EBContext.getContext().getRunningParams().put(key, value);
+    }
 }

@@ -1,5 +1,6 @@
 package kd.ebg.egf.common.framework.communication;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -7,12 +8,18 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
-/** Stand-in for the platform: an HTTP POST to the front-end at ip:port with the given path and headers. */
+/**
+ * Stand-in for the platform: an HTTP POST to the front-end at ip:port with the given path and headers.
+ * The output stream collects the request body; the POST goes out when the reply is first read, so a
+ * caller may take both streams before writing.
+ */
 public class HttpConnection implements IConnection {
     private final String url;
     private final Map<String, String> headers;
     private final int timeOutMillis;
+    private final ByteArrayOutputStream body = new ByteArrayOutputStream();
     private HttpURLConnection connection;
+    private InputStream reply;
 
     /** timeOut is in seconds; 0 or less means 60. */
     public HttpConnection(String ip, int port, String uri, Map<String, String> headers, int timeOut) {
@@ -33,17 +40,57 @@ public class HttpConnection implements IConnection {
     }
 
     @Override
-    public OutputStream getOutputStream() throws IOException {
-        return connection.getOutputStream();
+    public OutputStream getOutputStream() {
+        return body;
     }
 
-    /** The reply body; an HTTP error status is raised as an IOException that names it. */
+    /**
+     * The reply body, read once the request has gone out; an HTTP error status is raised as an
+     * IOException that names it.
+     */
     @Override
-    public InputStream getInputStream() throws IOException {
-        int status = connection.getResponseCode();
-        if (status >= 400) {
-            throw new IOException("HTTP " + status + " from " + url);
+    public InputStream getInputStream() {
+        return new InputStream() {
+            @Override
+            public int read() throws IOException {
+                return exchange().read();
+            }
+
+            @Override
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                return exchange().read(buffer, offset, length);
+            }
+
+            @Override
+            public void close() throws IOException {
+                if (reply != null) {
+                    reply.close();
+                }
+            }
+        };
+    }
+
+    private InputStream exchange() throws IOException {
+        if (reply == null) {
+            if (connection == null) {
+                throw new IOException("connection to " + url + " is not open");
+            }
+            try (OutputStream out = connection.getOutputStream()) {
+                body.writeTo(out);
+            }
+            int status = connection.getResponseCode();
+            if (status >= 400) {
+                throw new IOException("HTTP " + status + " from " + url);
+            }
+            reply = connection.getInputStream();
         }
-        return connection.getInputStream();
+        return reply;
+    }
+
+    @Override
+    public void closeConnection() {
+        if (connection != null) {
+            connection.disconnect();
+        }
     }
 }

@@ -11,4 +11,7 @@ public interface IConnection {
     OutputStream getOutputStream() throws IOException;
 
     InputStream getInputStream() throws IOException;
+
+    /** Ends the exchange and frees the connection. */
+    void closeConnection() throws IOException;
 }

@@ -32,9 +32,16 @@ public class TcpConnection implements IConnection {
     public OutputStream getOutputStream() throws IOException {
         return new FilterOutputStream(socket.getOutputStream()) {
             @Override
+            public void write(byte[] buffer, int offset, int length) throws IOException {
+                out.write(buffer, offset, length);
+            }
+
+            @Override
             public void close() throws IOException {
                 flush();
-                socket.shutdownOutput();
+                if (!socket.isClosed() && !socket.isOutputShutdown()) {
+                    socket.shutdownOutput();
+                }
             }
         };
     }
@@ -42,5 +49,12 @@ public class TcpConnection implements IConnection {
     @Override
     public InputStream getInputStream() throws IOException {
         return socket.getInputStream();
+    }
+
+    @Override
+    public void closeConnection() throws IOException {
+        if (socket != null) {
+            socket.close();
+        }
     }
 }

@@ -1,5 +1,6 @@
 package kd.ebg.egf.common.framework.lang;
 
+import kd.bos.dataentity.resource.ResManager;
 import lombok.Getter;
 
 /** Stand-in for the platform: a text with its resource key and project. */
@@ -9,9 +10,18 @@ public class MultiLangEnumBridge {
     private final String resourceID;
     private final String systemType;
 
+    public MultiLangEnumBridge() {
+        this("", "", "");
+    }
+
     public MultiLangEnumBridge(String description, String resourceID, String systemType) {
         this.description = description;
         this.resourceID = resourceID;
         this.systemType = systemType;
+    }
+
+    /** The text in the current language. */
+    public String loadKDString() {
+        return ResManager.loadKDString(description, resourceID, systemType);
     }
 }

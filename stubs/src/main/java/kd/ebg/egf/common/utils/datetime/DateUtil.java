@@ -1,0 +1,42 @@
+package kd.ebg.egf.common.utils.datetime;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.Date;
+
+/** Stand-in for the platform's date helpers; dates default to yyyyMMdd, date-times to yyyyMMddHHmmss. */
+public class DateUtil {
+    public static String formatDate(Date date) {
+        return DateTimeUtils.format(date, "yyyyMMdd");
+    }
+
+    public static String formatDate(Date date, String pattern) {
+        return DateTimeUtils.format(date, pattern);
+    }
+
+    public static String formatDate(LocalDate date, String pattern) {
+        return date.format(DateTimeFormatter.ofPattern(pattern));
+    }
+
+    public static String formatDateTime(Date date) {
+        return DateTimeUtils.format(date, "yyyyMMddHHmmss");
+    }
+
+    /** The date-time as a database timestamp text, yyyy-MM-dd HH:mm:ss. */
+    public static String formatDate4Oracle(Date date) {
+        return DateTimeUtils.format(date, "yyyy-MM-dd HH:mm:ss");
+    }
+
+    /** Parses yyyyMMddHHmmss. */
+    public static Date String2Date(String text) {
+        return DateTimeUtils.parseDate(text, "yyyyMMddHHmmss");
+    }
+
+    public static Date string2Date(String text, String pattern) {
+        return DateTimeUtils.parseDate(text, pattern);
+    }
+
+    public static boolean isSameDay(LocalDate first, LocalDate second) {
+        return first != null && first.equals(second);
+    }
+}
