@@ -2,30 +2,31 @@ package kd.bos.dlock;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.locks.ReentrantLock;
 
-/** Stand-in for the platform's distributed lock: a lock of this process, one per key. */
+/**
+ * Stand-in for the platform's distributed lock: a lock of this process, one per key, held by the
+ * DLock that took it (not reentrant, as another node's holder would not be).
+ */
 public class DLock {
-    private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
-    private final ReentrantLock lock;
+    private static final Map<String, DLock> HOLDERS = new ConcurrentHashMap<>();
+    private final String key;
 
-    private DLock(ReentrantLock lock) {
-        this.lock = lock;
+    private DLock(String key) {
+        this.key = key;
     }
 
     /** The lock of the key; the description says what it guards. */
     public static DLock create(String key, String description) {
-        return new DLock(LOCKS.computeIfAbsent(key, k -> new ReentrantLock()));
+        return new DLock(key);
     }
 
-    /** Takes the lock if no one else holds it, without waiting. */
+    /** Takes the lock if no one holds it, without waiting. */
     public boolean tryLock() {
-        return lock.tryLock();
+        return HOLDERS.putIfAbsent(key, this) == null;
     }
 
+    /** Lets the lock go, if this one holds it. */
     public void unlock() {
-        if (lock.isHeldByCurrentThread()) {
-            lock.unlock();
-        }
+        HOLDERS.remove(key, this);
     }
 }

@@ -5,15 +5,16 @@ import java.util.Map;
 
 import kd.ebg.egf.common.context.EBContext;
 import kd.ebg.egf.common.context.RequestContextUtils;
+import kd.ebg.egf.common.exception.EBExceiptionUtil;
 
 /**
  * Stand-in for the platform: opens connections to the bank's front-end machine named by the bank
  * login parameters "ip" and "exchangePort", over the bank version's exchange protocol (TCP, else
  * HTTP: the front-end is reached over plain HTTP for "HTTPS" too). The sign server and the front
- * proxy are other ports of the same machine ("signPort" with "signProtocol", "frontProxy_Port" with
- * "frontProxyProtocol"); where a run does not set them, the exchange port serves. When the request
- * goes through the platform's proxy (the context names a proxy type), the connections are
- * SSLConnection over the same transports.
+ * proxy are other ports of the same machine ("signPort", "frontProxy_Port"), reached over the same
+ * transport; where a run does not set their port, the exchange port serves. When the request goes
+ * through the platform's proxy (the context names a proxy type), the connections are SSLConnection
+ * over the same transports.
  */
 public class ConnectionFactory {
     private String ip;
@@ -27,7 +28,11 @@ public class ConnectionFactory {
         EBContext context = EBContext.getContext();
         ConnectionFactory factory = new ConnectionFactory();
         factory.ip = RequestContextUtils.getBankParameterValue("ip");
-        factory.port = Integer.parseInt(RequestContextUtils.getBankParameterValue("exchangePort").trim());
+        String port = RequestContextUtils.getBankParameterValue("exchangePort");
+        if (port == null || port.isBlank()) {
+            throw EBExceiptionUtil.serviceException("the bank login parameter exchangePort is not set");
+        }
+        factory.port = Integer.parseInt(port.trim());
         String protocol = RequestContextUtils.getBankParameterValue("exchangeProtocol");
         factory.protocol = protocol != null ? protocol : context.getExchangeProtocol();
         String timeOut = RequestContextUtils.getBankParameterValue("timeout");
@@ -51,27 +56,27 @@ public class ConnectionFactory {
         return viaProxy(create(protocol, ip, port, timeOut));
     }
 
-    /** A connection to the sign server: parameters "signPort" and "signProtocol". */
+    /** A connection to the sign server: parameter "signPort". */
     public IConnection createSignConnection() {
-        return viaProxy(create(parameter("signProtocol", protocol), ip, portParameter("signPort"), timeOut));
+        return viaProxy(create(protocol, ip, portParameter("signPort"), timeOut));
     }
 
     /**
-     * A connection to the front proxy: parameters "frontProxy_ip", "frontProxy_Port" (or
-     * "frontProxy_port"), "frontProxyProtocol" (or "frontProxy_protocol", default HTTP) and
+     * A connection to the front proxy: parameters "frontProxy_Port" (or "frontProxy_port") and
      * "frontProxy_timeOut" in minutes.
      */
     public IConnection createFrontProxyConnection() {
-        String proxyIp = parameter("frontProxy_ip", ip);
         int proxyPort = portParameter(RequestContextUtils.getBankParameterValue("frontProxy_Port") != null
                 ? "frontProxy_Port" : "frontProxy_port");
-        String proxyProtocol = parameter("frontProxyProtocol", parameter("frontProxy_protocol", "HTTP"));
         String minutes = RequestContextUtils.getBankParameterValue("frontProxy_timeOut");
         int proxyTimeOut = minutes != null && !minutes.isBlank() ? Integer.parseInt(minutes.trim()) * 60 : timeOut;
-        return create(proxyProtocol, proxyIp, proxyPort, proxyTimeOut);
+        return create(protocol, ip, proxyPort, proxyTimeOut);
     }
 
-    /** An HTTP connection with this factory's path and headers to the given address; timeOut in seconds. */
+    /**
+     * An HTTP connection with this factory's path and headers to the given ip and port (the exchange
+     * port where none is given); timeOut in seconds.
+     */
     public IConnection createHttpConnection(String ip, String port, String timeOut) {
         int appointedPort = port != null && !port.isBlank() ? Integer.parseInt(port.trim()) : this.port;
         int appointedTimeOut = timeOut != null && !timeOut.isBlank() ? Integer.parseInt(timeOut.trim()) : this.timeOut;
@@ -88,11 +93,6 @@ public class ConnectionFactory {
     private static IConnection viaProxy(IConnection connection) {
         EBContext context = EBContext.getContext();
         return context != null && context.getProxyType() != null ? new SSLConnection(connection) : connection;
-    }
-
-    private static String parameter(String key, String otherwise) {
-        String value = RequestContextUtils.getBankParameterValue(key);
-        return value != null && !value.isBlank() ? value.trim() : otherwise;
     }
 
     private int portParameter(String key) {
