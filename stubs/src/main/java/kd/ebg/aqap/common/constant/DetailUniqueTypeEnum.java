@@ -2,7 +2,9 @@ package kd.ebg.aqap.common.constant;
 
 /** Stand-in for the platform: the type of a field in a detail's uniqueness rule. */
 public enum DetailUniqueTypeEnum {
-    STRING("string");
+    STRING("string"),
+    BIGDECIMAL("bigdecimal"),
+    TIMESTAMP("timestamp");
 
     private final String type;
 
