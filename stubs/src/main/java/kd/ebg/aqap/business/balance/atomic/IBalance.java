@@ -7,4 +7,9 @@ import kd.ebg.egf.common.framework.bank.api.IBankService;
 /** Stand-in for the platform: the balance service. */
 public interface IBalance extends IBankService {
     EBBankBalanceResponse doBiz(BankBalanceRequest request);
+
+    /** The service's entry: runs the template unless the connector does it its own way. */
+    default EBBankBalanceResponse balance(BankBalanceRequest request) {
+        return doBiz(request);
+    }
 }

@@ -13,5 +13,18 @@ public class BalanceInfo {
     private String currency;
     private BigDecimal currentBalance;
     private BigDecimal availableBalance;
+    private BigDecimal freezeBalance;
+    private BigDecimal lastDayAvlBalance;
     private LocalDateTime balanceDateTime;
+    /** Why the bank's balance for this account could not be taken, if so. */
+    private String error;
+
+    /** The currency of the balance, as the bank or the request names it. */
+    public String getBankCurrency() {
+        return currency;
+    }
+
+    public void setBankCurrency(String bankCurrency) {
+        this.currency = bankCurrency;
+    }
 }

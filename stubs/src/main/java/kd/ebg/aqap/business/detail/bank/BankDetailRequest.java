@@ -2,6 +2,7 @@ package kd.ebg.aqap.business.detail.bank;
 
 import java.time.LocalDate;
 
+import kd.ebg.aqap.business.bank.BankHeader;
 import kd.ebg.egf.common.model.bank.BankAcnt;
 import lombok.Data;
 
@@ -12,4 +13,16 @@ public class BankDetailRequest {
     private String bankCurrency;
     private LocalDate startDate;
     private LocalDate endDate;
+    /** The page asked for, where the caller pages. */
+    private int pageNum;
+    /** The serial number of the request, where the caller names one. */
+    private String serialNo;
+    private BankHeader header;
+
+    public BankHeader getHeader() {
+        if (header == null) {
+            header = BankHeader.of(acnt, bankCurrency);
+        }
+        return header;
+    }
 }

@@ -5,7 +5,10 @@ import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
 import kd.ebg.aqap.common.model.PaymentInfo;
 import kd.ebg.egf.common.framework.bank.impl.AbstractImpl;
 
-/** Stand-in for the platform's payment template: doBiz runs pack, one exchange, then parse. */
+/**
+ * Stand-in for the platform's payment template: doBiz splits the payments into batches of the
+ * service's batch size and runs pack, one exchange, then parse for each.
+ */
 public abstract class AbstractPayImpl extends AbstractImpl implements IPay {
     public abstract String pack(BankPayRequest request);
 
@@ -13,7 +16,7 @@ public abstract class AbstractPayImpl extends AbstractImpl implements IPay {
 
     @Override
     public EBBankPayResponse doBiz(BankPayRequest request) {
-        return parse(request, doExchange(pack(request)));
+        return PayBatches.run(request, getBatchSize(), batch -> parse(batch, doExchange(pack(batch))));
     }
 
     @Override
@@ -22,6 +25,7 @@ public abstract class AbstractPayImpl extends AbstractImpl implements IPay {
     }
 
     /** The query service that syncs this payment's state; none unless the connector names one. */
+    @Override
     public Class<? extends IQueryPay> defaultQueryClass() {
         return null;
     }

@@ -13,4 +13,12 @@ public interface IPay extends IBankService {
     int getBatchSize();
 
     boolean match(PaymentInfo paymentInfo);
+
+    /** The query service that syncs the state of the payments this service sent. */
+    Class<? extends IQueryPay> defaultQueryClass();
+
+    /** The service's entry: runs the template unless the connector does it its own way. */
+    default EBBankPayResponse pay(BankPayRequest request) {
+        return doBiz(request);
+    }
 }

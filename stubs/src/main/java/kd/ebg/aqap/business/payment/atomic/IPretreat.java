@@ -14,4 +14,10 @@ public interface IPretreat extends IBankService {
     EBBankPayResponse doBiz(BankPayRequest request);
 
     boolean match(PaymentInfo paymentInfo);
+
+    /** The name of the method that calls this one, for the route trace. */
+    default String getMethodName() {
+        return StackWalker.getInstance().walk(frames -> frames.skip(1).findFirst()
+                .map(StackWalker.StackFrame::getMethodName).orElse(""));
+    }
 }

@@ -10,4 +10,9 @@ public interface IQueryPay extends IBankService {
 
     /** How many payments one call takes; 0 or less: all of them. */
     int getBatchSize();
+
+    /** The service's entry: runs the template unless the connector does it its own way. */
+    default EBBankPayResponse queryPay(BankPayRequest request) {
+        return doBiz(request);
+    }
 }

@@ -1,5 +1,6 @@
 package kd.ebg.aqap.business.payment.bank;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.ebg.aqap.common.model.PaymentInfo;
@@ -9,6 +10,12 @@ import lombok.Data;
 @Data
 public class EBBankPayResponse {
     private List<PaymentInfo> paymentInfos;
+    /** What else the bank answered that the caller reads (e.g. a serial number). */
+    private String extData;
+
+    public EBBankPayResponse() {
+        this(new ArrayList<>());
+    }
 
     public EBBankPayResponse(List<PaymentInfo> paymentInfos) {
         this.paymentInfos = paymentInfos;

@@ -1,0 +1,42 @@
+package kd.ebg.aqap.business.payment.atomic;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+import kd.ebg.aqap.business.payment.bank.BankPayRequest;
+import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
+import kd.ebg.aqap.common.model.PaymentInfo;
+
+/** Stand-in for the platform: runs one round per batch of at most the service's batch size. */
+final class PayBatches {
+    private PayBatches() {
+    }
+
+    static EBBankPayResponse run(BankPayRequest request, int batchSize,
+                                 Function<BankPayRequest, EBBankPayResponse> round) {
+        List<PaymentInfo> all = request.getPaymentInfos();
+        if (batchSize <= 0 || all.size() <= batchSize) {
+            return orRequest(round.apply(request), request);
+        }
+        List<PaymentInfo> done = new ArrayList<>();
+        for (int from = 0; from < all.size(); from += batchSize) {
+            BankPayRequest batch = new BankPayRequest(new ArrayList<>(all.subList(from, Math.min(from + batchSize, all.size()))));
+            batch.setAcnt(request.getAcnt());
+            batch.setHeader(request.getHeader());
+            done.addAll(orRequest(round.apply(batch), batch).getPaymentInfos());
+        }
+        return new EBBankPayResponse(done);
+    }
+
+    /** A round that gave no payments back leaves them as they are in the request. */
+    private static EBBankPayResponse orRequest(EBBankPayResponse response, BankPayRequest request) {
+        if (response == null) {
+            return new EBBankPayResponse(request.getPaymentInfos());
+        }
+        if (response.getPaymentInfos() == null) {
+            response.setPaymentInfos(request.getPaymentInfos());
+        }
+        return response;
+    }
+}
