@@ -9,6 +9,7 @@ import kd.ebg.aqap.business.detail.bank.EBBankDetailResponse;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.egf.common.context.EBContext;
 import kd.ebg.egf.common.exception.EBExceiptionUtil;
+import kd.ebg.egf.common.framework.bank.api.IBankService;
 import kd.ebg.egf.common.framework.bank.impl.AbstractImpl;
 
 /**
@@ -16,7 +17,7 @@ import kd.ebg.egf.common.framework.bank.impl.AbstractImpl;
  * and where the connector supports paging, starts at the first page tag and repeats them until parse
  * sets the last page.
  */
-public abstract class AbstractDetailImpl extends AbstractImpl implements IDetail, IHisDetail {
+public abstract class AbstractDetailImpl extends AbstractImpl implements IBankService {
     /** Most pages one query may take before the template gives up on a connector that never ends. */
     private static final int MAX_PAGES = 10_000;
 
@@ -31,7 +32,7 @@ public abstract class AbstractDetailImpl extends AbstractImpl implements IDetail
         return false;
     }
 
-    @Override
+    /** The template run of IDetail and IHisDetail, which the connector's class names. */
     public EBBankDetailResponse doBiz(BankDetailRequest request) {
         if (!isSupportPage()) {
             return orEmpty(process(request));
@@ -53,14 +54,14 @@ public abstract class AbstractDetailImpl extends AbstractImpl implements IDetail
         return response != null && response.getDetails() != null ? response : new EBBankDetailResponse();
     }
 
+    /** Whether this service is the one for the request, where a bank version registers several. */
+    public boolean match(BankDetailRequest request) {
+        return true;
+    }
+
     /** One round: pack, exchange with the front-end, parse. */
     public EBBankDetailResponse process(BankDetailRequest request) {
         return parse(request, doExchange(pack(request)));
-    }
-
-    /** The lines of one reply; by default what parse gives. */
-    public List<DetailInfo> parseDetail(BankDetailRequest request, String response) {
-        return orEmpty(parse(request, response)).getDetails();
     }
 
     /** Whether a reply is the last page; by default every reply is. */

@@ -28,7 +28,7 @@ public class BankPayRequest {
     }
 
     /** The batch's serial number for the bank, as the payments carry it. */
-    public String getBankBatchSeqId() {
+    public String getBankBatchSeqID() {
         return paymentInfos.isEmpty() ? null : paymentInfos.get(0).getBankBatchSeqId();
     }
 
