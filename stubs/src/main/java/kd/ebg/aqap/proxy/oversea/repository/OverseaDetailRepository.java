@@ -35,13 +35,15 @@ public class OverseaDetailRepository {
 
     /**
      * The customer's details of one account dated from startDate to endDate (both included), in the
-     * order they were kept; a currency given narrows them to that currency.
+     * order they were kept; a currency given narrows them to that currency. A detail kept without a
+     * customer (read by a handler that names none) is every customer's.
      */
     public List<OverseaDetail> queryDetail(String customId, LocalDate startDate, LocalDate endDate, String accNo,
                                            String currency) {
         synchronized (DETAILS) {
             return DETAILS.stream()
-                    .filter(d -> Objects.equals(d.getCustomId(), customId) && Objects.equals(d.getNumber(), accNo))
+                    .filter(d -> d.getCustomId() == null || Objects.equals(d.getCustomId(), customId))
+                    .filter(d -> Objects.equals(d.getNumber(), accNo))
                     .filter(d -> StringUtils.isEmpty(currency) || currency.equalsIgnoreCase(d.getCurrency()))
                     .filter(d -> d.getTxDate() != null && !d.getTxDate().isBefore(startDate) && !d.getTxDate().isAfter(endDate))
                     .collect(Collectors.toList());
