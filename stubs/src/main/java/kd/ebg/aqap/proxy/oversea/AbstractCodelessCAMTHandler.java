@@ -44,7 +44,12 @@ public abstract class AbstractCodelessCAMTHandler extends AbstractOverseaHandler
         if (!isNeedToProcessFile(file.getName())) {
             return;
         }
-        Element root = getRootFromFile(file, "UTF-8");
+        Element root;
+        try {
+            root = getRootFromFile(file, "UTF-8");
+        } catch (Exception e) {
+            throw EBExceiptionUtil.serviceException("cannot read CAMT file " + file.getName() + ": " + e.getMessage(), e);
+        }
         Namespace ns = root.getNamespace();
         List<Element> statements = new ArrayList<>();
         for (String[] names : new String[][] {{"BkToCstmrStmt", "Stmt"}, {"BkToCstmrAcctRpt", "Rpt"},

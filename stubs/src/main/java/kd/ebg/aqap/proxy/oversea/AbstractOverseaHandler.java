@@ -1,7 +1,6 @@
 package kd.ebg.aqap.proxy.oversea;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.StringReader;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -12,7 +11,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.jdom2.Element;
-import org.jdom2.JDOMException;
 import org.jdom2.input.SAXBuilder;
 
 import kd.ebg.aqap.common.model.PaymentInfo;
@@ -23,7 +21,6 @@ import kd.ebg.aqap.proxy.oversea.repository.OverseaDetailRepository;
 import kd.ebg.aqap.proxy.oversea.utils.OverseaDBHelper;
 import kd.ebg.aqap.proxy.swift.model.SwiftTextBlock;
 import kd.ebg.egf.common.context.EBContext;
-import kd.ebg.egf.common.exception.EBExceiptionUtil;
 
 /**
  * Stand-in for the platform: what the oversea file handlers share. The platform gives each file that
@@ -71,16 +68,11 @@ public abstract class AbstractOverseaHandler {
     }
 
     /** The root element of an XML file read in that charset (entities not expanded, no DOCTYPE). */
-    protected Element getRootFromFile(File file, String charsetName) {
+    protected Element getRootFromFile(File file, String charsetName) throws Exception {
         SAXBuilder builder = new SAXBuilder();
         builder.setExpandEntities(false);
         builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        try {
-            String xml = Files.readString(file.toPath(), Charset.forName(charsetName));
-            return builder.build(new StringReader(xml)).getRootElement();
-        } catch (IOException | JDOMException e) {
-            throw EBExceiptionUtil.serviceException("cannot read XML file " + file.getName() + ": " + e.getMessage(), e);
-        }
+        return builder.build(new StringReader(Files.readString(file.toPath(), Charset.forName(charsetName)))).getRootElement();
     }
 
     /** Keeps details and balances for the detail and balance services, and the payments whose states were set. */
