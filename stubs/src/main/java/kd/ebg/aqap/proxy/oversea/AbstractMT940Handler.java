@@ -9,9 +9,9 @@ import kd.ebg.aqap.proxy.oversea.entity.OverseaBalance;
 import kd.ebg.aqap.proxy.oversea.entity.OverseaDetail;
 
 /**
- * Stand-in for the platform: the handler template of a bank's MT940 files (statement (previous days): balances and transactions), or of
- * files that serve in their place; the connector's processFile reads one file into details,
- * updated payments and balances, which handle keeps.
+ * Stand-in for the platform: the handler template of a bank's MT940 files (statements of closed days:
+ * balances and transactions), or of files that serve in their place; the connector's processFile
+ * reads one file into details, updated payments and balances, which handle keeps.
  */
 public abstract class AbstractMT940Handler extends AbstractOverseaHandler {
 

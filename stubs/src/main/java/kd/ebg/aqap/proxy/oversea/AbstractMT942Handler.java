@@ -9,9 +9,9 @@ import kd.ebg.aqap.proxy.oversea.entity.OverseaBalance;
 import kd.ebg.aqap.proxy.oversea.entity.OverseaDetail;
 
 /**
- * Stand-in for the platform: the handler template of a bank's MT942 files (interim transaction report (today)), or of
- * files that serve in their place; the connector's processFile reads one file into details,
- * updated payments and balances, which handle keeps.
+ * Stand-in for the platform: the handler template of a bank's MT942 files (interim transaction reports
+ * of today), or of files that serve in their place; the connector's processFile
+ * reads one file into details, updated payments and balances, which handle keeps.
  */
 public abstract class AbstractMT942Handler extends AbstractOverseaHandler {
 

@@ -4,7 +4,7 @@ import org.jdom2.Element;
 
 import kd.sdk.ebg.trd.exception.SDKException;
 
-/** Stand-in for the platform SDK: an XML element, over a JDOM element. */
+/** Stand-in for the platform: the SDK's XML element, over a JDOM element. */
 public class SDKElement {
     private final Element element;
 

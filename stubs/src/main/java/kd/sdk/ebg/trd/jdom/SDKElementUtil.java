@@ -1,8 +1,8 @@
 package kd.sdk.ebg.trd.jdom;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.StringReader;
 
 import org.jdom2.Document;
 import org.jdom2.Element;
@@ -13,7 +13,7 @@ import org.jdom2.output.XMLOutputter;
 
 import kd.sdk.ebg.trd.exception.SDKException;
 
-/** Stand-in for the platform SDK: builds, reads, prints and parses XML through SDKElement. */
+/** Stand-in for the platform: the SDK's XML helpers: build, read, print and parse through SDKElement. */
 public class SDKElementUtil {
 
     /** Adds an empty child and returns it. */
@@ -54,13 +54,13 @@ public class SDKElementUtil {
         }
     }
 
-    /** The root element of the text, encoded in that charset for the parser, with external entities off. */
+    /** The root element of the text as it is (it was decoded from that charset), entities not expanded, no DOCTYPE. */
     public static SDKElement string2Root(String xml, String charsetName) throws SDKException {
         SAXBuilder builder = new SAXBuilder();
         builder.setExpandEntities(false);
         builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         try {
-            return new SDKElement(builder.build(new ByteArrayInputStream(xml.getBytes(charsetName))).getRootElement());
+            return new SDKElement(builder.build(new StringReader(xml)).getRootElement());
         } catch (JDOMException | IOException e) {
             throw new SDKException("cannot parse XML: " + e.getMessage(), e);
         }

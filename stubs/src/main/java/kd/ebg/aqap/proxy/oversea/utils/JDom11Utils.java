@@ -1,8 +1,7 @@
 package kd.ebg.aqap.proxy.oversea.utils;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.charset.Charset;
+import java.io.StringReader;
 
 import org.jdom2.Document;
 import org.jdom2.Element;
@@ -15,13 +14,13 @@ import kd.ebg.egf.common.exception.EBExceiptionUtil;
 /** Stand-in for the platform: XML helpers over JDOM for the oversea files (namespaced ISO 20022 documents). */
 public class JDom11Utils {
 
-    /** Parses the text, encoded in that charset for the parser, with external entities off. */
+    /** Parses the text as it is (it was decoded from that charset), with entities not expanded and no DOCTYPE. */
     public static Document str2Doc(String xml, String charsetName) {
         SAXBuilder builder = new SAXBuilder();
         builder.setExpandEntities(false);
         builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         try {
-            return builder.build(new ByteArrayInputStream(xml.getBytes(Charset.forName(charsetName))));
+            return builder.build(new StringReader(xml));
         } catch (JDOMException | IOException e) {
             throw EBExceiptionUtil.serviceException("cannot parse XML: " + e.getMessage(), e);
         }

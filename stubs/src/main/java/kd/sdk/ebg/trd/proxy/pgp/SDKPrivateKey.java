@@ -5,7 +5,7 @@ import org.bouncycastle.openpgp.PGPPrivateKey;
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 
-/** Stand-in for the platform SDK: a PGP private key, unlocked with its passphrase, over BouncyCastle. */
+/** Stand-in for the platform: the SDK's PGP private key, unlocked with its passphrase, over BouncyCastle. */
 @Getter
 @AllArgsConstructor
 public class SDKPrivateKey {

@@ -5,7 +5,7 @@ import org.bouncycastle.openpgp.PGPPublicKey;
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 
-/** Stand-in for the platform SDK: a PGP public key (the one that encrypts), over BouncyCastle. */
+/** Stand-in for the platform: the SDK's PGP public key (the one that encrypts), over BouncyCastle. */
 @Getter
 @AllArgsConstructor
 public class SDKPublicKey {
