@@ -1,5 +1,6 @@
 package kd.ebg.aqap.proxy.oversea;
 
+import kd.ebg.aqap.common.framework.handler.AbstractBizHandler;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.charset.Charset;
@@ -28,7 +29,7 @@ import kd.ebg.egf.common.context.EBContext;
  * where isNeedToProcessFile accepts its name and keeps what it gives (details, balances, payment
  * states) for the services to read.
  */
-public abstract class AbstractOverseaHandler {
+public abstract class AbstractOverseaHandler extends AbstractBizHandler {
     private static final Pattern TEXT_BLOCK = Pattern.compile("\\{4:(.*?)(?:\\n-\\}|\\z)", Pattern.DOTALL);
 
     protected EBContext context;
