@@ -15,11 +15,12 @@ import kd.ebg.egf.common.model.bank.BankAcnt;
 /**
  * A run's request, as the platform would hand it to a service, read from a small text file:
  * <pre>
- * bank.corpCode=C001                 a bank login parameter
+ * bank.corpCode=C001                 a bank login parameter ("{port}" stands for the front-end's port)
  * property.unit_code@6222001=U01     a bank property (per account after '@')
  * account=6222001 CNY                an account and its currency (repeatable)
  * startDate=2026-12-01               dates of a history or detail query
  * endDate=2026-12-12
+ * bsnStr=F01,F02                     the functions an apply asks for; thirdVoucher=... the sign-up a query apply asks about
  * payment.1.amount=10.00             a payment's field, by name (payment.N.sys.KEY for a kept field)
  * --- reply                          each reply the front-end gives, in order, up to the next marker
  * </pre>
@@ -30,6 +31,9 @@ public class Request {
     public final List<BankAcnt> accounts = new ArrayList<>();
     public final Map<String, PaymentInfo> payments = new LinkedHashMap<>();
     public final List<String> replies = new ArrayList<>();
+    /** The function codes an apply service asks for, and the sign-up a query apply asks about. */
+    public String bsnStr;
+    public String thirdVoucher;
     public LocalDate startDate = LocalDate.now();
     public LocalDate endDate = LocalDate.now();
 
@@ -68,6 +72,10 @@ public class Request {
             acnt.setAccNo(parts[0]);
             acnt.setCurrency(parts.length > 1 ? parts[1] : null);
             accounts.add(acnt);
+        } else if (key.equals("bsnStr")) {
+            bsnStr = value;
+        } else if (key.equals("thirdVoucher")) {
+            thirdVoucher = value;
         } else if (key.equals("startDate")) {
             startDate = LocalDate.parse(value);
         } else if (key.equals("endDate")) {

@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +15,13 @@ import java.util.jar.JarFile;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import kd.ebg.aqap.business.apply.atomic.IApply;
+import kd.ebg.aqap.business.apply.atomic.IQueryApply;
+import kd.ebg.aqap.business.apply.bank.BankApplyRequest;
+import kd.ebg.aqap.business.apply.bank.BankQueryApplyRequest;
 import kd.ebg.aqap.business.balance.atomic.IBalance;
+import kd.ebg.aqap.business.balance.atomic.IHisBalance;
+import kd.ebg.aqap.business.balance.atomic.ITodayBatchBalance;
 import kd.ebg.aqap.business.balance.bank.BankBalanceRequest;
 import kd.ebg.aqap.business.detail.atomic.IDetail;
 import kd.ebg.aqap.business.detail.atomic.IHisDetail;
@@ -26,6 +33,8 @@ import kd.ebg.aqap.business.payment.bank.BankPayRequest;
 import kd.ebg.aqap.common.framework.bank.meta.BankMetaDataCollector;
 import kd.ebg.aqap.common.framework.bank.meta.template.FBEMetaDataTemplate;
 import kd.ebg.aqap.common.model.PaymentInfo;
+import kd.ebg.aqap.common.model.repository.PaymentInfoRepository;
+import kd.ebg.aqap.common.utils.SpringContextUtil;
 import kd.ebg.egf.common.context.EBContext;
 import kd.ebg.egf.common.framework.bank.api.IBankService;
 import kd.ebg.egf.common.model.bank.BankAcnt;
@@ -112,20 +121,27 @@ public class ServiceRunner {
             throw new IllegalArgumentException("no bank version " + bankVersionID);
         }
         Class<? extends IBankService> serviceClass = service(meta, serviceName);
-        FBEMetaDataTemplate template = (FBEMetaDataTemplate) meta;
-        String charset = template.getCharSet() != null ? template.getCharSet() : "UTF-8";
+        FBEMetaDataTemplate template = meta instanceof FBEMetaDataTemplate ? (FBEMetaDataTemplate) meta : null;
+        String charset = template != null && template.getCharSet() != null ? template.getCharSet() : "UTF-8";
+        String protocol = template != null ? template.getExchangeProtocol() : "HTTP";
         Result result = new Result();
-        try (FrontEnd frontEnd = FrontEnd.start(template.getExchangeProtocol(), charset)) {
+        try (FrontEnd frontEnd = FrontEnd.start(protocol, charset)) {
             frontEnd.reply(request.replies.toArray(new String[0]));
+            String port = String.valueOf(frontEnd.port());
             EBContext context = new EBContext();
             context.setBankVersionID(bankVersionID);
             context.setCharsetName(charset);
-            context.setExchangeProtocol(template.getExchangeProtocol());
-            context.getBankParameters().putAll(request.bankParameters);
-            context.getBankParameters().put("ip", "127.0.0.1");
-            context.getBankParameters().put("exchangePort", String.valueOf(frontEnd.port()));
+            context.setExchangeProtocol(protocol);
+            request.bankParameters.forEach((k, v) -> context.getBankParameters().put(k, v.replace("{port}", port)));
+            // the front-end is this machine, whatever the file says
+            if (!context.getBankParameters().getOrDefault("ip", "").contains("127.0.0.1")) {
+                context.getBankParameters().put("ip", "127.0.0.1");
+            }
+            context.getBankParameters().put("exchangePort", port);
             context.getPropertyValues().putAll(request.properties);
             EBContext.setContext(context);
+            PaymentInfoRepository payments = SpringContextUtil.getBean(PaymentInfoRepository.class);
+            request.payments.values().forEach(payments::save);
             try {
                 call(serviceClass.getDeclaredConstructor().newInstance(), request, result);
             } catch (RuntimeException e) {
@@ -145,22 +161,24 @@ public class ServiceRunner {
         if (service instanceof IPretreat) {
             payments.forEach(((IPretreat) service)::appendData);
             result.items.addAll(payments);
-        } else if (service instanceof IPay || service instanceof IQueryPay) {
-            int size = service instanceof IPay ? ((IPay) service).getBatchSize() : ((IQueryPay) service).getBatchSize();
-            for (int from = 0; from < payments.size(); from += size > 0 ? size : payments.size()) {
-                List<PaymentInfo> batch = payments.subList(from, size > 0 ? Math.min(from + size, payments.size()) : payments.size());
-                BankPayRequest payRequest = new BankPayRequest(new ArrayList<>(batch));
-                result.items.addAll(service instanceof IPay ? ((IPay) service).doBiz(payRequest).getPaymentInfos()
-                        : ((IQueryPay) service).doBiz(payRequest).getPaymentInfos());
+        } else if (service instanceof IPay) {
+            IPay pay = (IPay) service;
+            batches(payments, pay.getBatchSize()).forEach(b -> result.items.addAll(pay.pay(new BankPayRequest(b)).getPaymentInfos()));
+        } else if (service instanceof IQueryPay) {
+            IQueryPay query = (IQueryPay) service;
+            batches(payments, query.getBatchSize()).forEach(b -> result.items.addAll(query.queryPay(new BankPayRequest(b)).getPaymentInfos()));
+        } else if (service instanceof ITodayBatchBalance) {
+            ITodayBatchBalance balance = (ITodayBatchBalance) service;
+            for (List<BankAcnt> accounts : batches(request.accounts, balance.limit())) {
+                BankBalanceRequest balanceRequest = balanceRequest(accounts.get(0), request);
+                balanceRequest.setBankAcntList(accounts);
+                result.items.addAll(balance.doBiz(balanceRequest).getBalances());
             }
-        } else if (service instanceof IBalance) {
+        } else if (service instanceof IBalance || service instanceof IHisBalance) {
             for (BankAcnt acnt : request.accounts) {
-                BankBalanceRequest balanceRequest = new BankBalanceRequest();
-                balanceRequest.setAcnt(acnt);
-                balanceRequest.setBankCurrency(acnt.getCurrency());
-                balanceRequest.setStartDate(request.startDate);
-                balanceRequest.setEndDate(request.endDate);
-                result.items.addAll(((IBalance) service).doBiz(balanceRequest).getBalances());
+                BankBalanceRequest balanceRequest = balanceRequest(acnt, request);
+                result.items.addAll((service instanceof IBalance ? ((IBalance) service).balance(balanceRequest)
+                        : ((IHisBalance) service).doBiz(balanceRequest)).getBalances());
             }
         } else if (service instanceof IDetail || service instanceof IHisDetail) {
             for (BankAcnt acnt : request.accounts) {
@@ -169,12 +187,47 @@ public class ServiceRunner {
                 detailRequest.setBankCurrency(acnt.getCurrency());
                 detailRequest.setStartDate(request.startDate);
                 detailRequest.setEndDate(request.endDate);
-                result.items.addAll(service instanceof IDetail ? ((IDetail) service).doBiz(detailRequest).getDetails()
-                        : ((IHisDetail) service).doBiz(detailRequest).getDetails());
+                // a service for both answers today's statement when the range is today alone
+                boolean today = request.startDate.equals(LocalDate.now()) || !(service instanceof IHisDetail);
+                result.items.addAll((service instanceof IDetail && today ? ((IDetail) service).detail(detailRequest)
+                        : ((IHisDetail) service).hisDetail(detailRequest)).getDetails());
+            }
+        } else if (service instanceof IApply) {
+            for (BankAcnt acnt : request.accounts) {
+                BankApplyRequest applyRequest = new BankApplyRequest();
+                applyRequest.setAcnt(acnt);
+                applyRequest.setBsnStr(request.bsnStr);
+                result.items.add(((IApply) service).doBiz(applyRequest));
+            }
+        } else if (service instanceof IQueryApply) {
+            for (BankAcnt acnt : request.accounts) {
+                BankQueryApplyRequest queryRequest = new BankQueryApplyRequest();
+                queryRequest.setAccountNo(acnt.getAccNo());
+                queryRequest.setThirdVoucher(request.thirdVoucher);
+                result.items.add(((IQueryApply) service).doBiz(queryRequest));
             }
         } else {
             throw new IllegalArgumentException(service.getClass().getName() + " is no service the start can run");
         }
+    }
+
+    private static BankBalanceRequest balanceRequest(BankAcnt acnt, Request request) {
+        BankBalanceRequest balanceRequest = new BankBalanceRequest();
+        balanceRequest.setAcnt(acnt);
+        balanceRequest.setBankCurrency(acnt.getCurrency());
+        balanceRequest.setStartDate(request.startDate);
+        balanceRequest.setEndDate(request.endDate);
+        return balanceRequest;
+    }
+
+    /** The items in runs of at most size; 0 or less: all in one. */
+    private static <T> List<List<T>> batches(List<T> items, int size) {
+        List<List<T>> batches = new ArrayList<>();
+        int step = size > 0 ? size : Math.max(items.size(), 1);
+        for (int from = 0; from < items.size(); from += step) {
+            batches.add(new ArrayList<>(items.subList(from, Math.min(from + step, items.size()))));
+        }
+        return batches;
     }
 
     /** A bean as "Type{field=value, ...}", its null and empty fields left out. */
