@@ -38,9 +38,8 @@ public class QueryPayPacker {
 
                 //报文编号  左对齐
                 String id = paymentInfos[0].getBankBatchSeqId();
-                // The id is padded or cut to 16 characters, keeping the last 16; for example a
-                // 20-character id drops its first 4. The result is only logged, and the full id is
-                // sent in OMessageCode.
+                // The id is padded or cut to 16 characters, keeping the last 16, as the pay header
+                // sent it; for example a 20-character id drops its first 4.
                 if (id.length() <= 16) {
                     messageCode = String.format("%-16s", id);
                 } else if (id.length() > 16) {
@@ -59,7 +58,7 @@ public class QueryPayPacker {
                 sbBody.append("<Document xmlns=\"").append("eb.biz.005.1").append("\">\r\n");
                 sbBody.append("<OriginalInfo>");//原交易信息
                 sbBody.append("<OSendCode>").append(sendCode).append("</OSendCode>");//终端编号
-                sbBody.append("<OMessageCode>").append(paymentInfos[0].getBankBatchSeqId()).append("</OMessageCode>");//报文编号
+                sbBody.append("<OMessageCode>").append(messageCode).append("</OMessageCode>");//报文编号
                 // The original transaction code must match the code used by PayPacker so the bank
                 // can find the payment.
                 sbBody.append("<OMesgCode>").append("eb.biz.001.1").append("</OMesgCode>");//交易代码
