@@ -78,9 +78,7 @@ public class DbsH2HMetaDataImpl extends SFTPMetaDataTemplate implements BankMeta
                         true,
                         "upload");
 
-        // The description key given here is DbsH2HMetaDataImpl_3, the same key used for the "否"
-        // option label above.
-        pgpPubKey.setDesc(new MultiLangEnumBridge(ResManager.loadKDString("星展银行PGP公钥，需要使用pgp时上传，由银行提供。", "DbsH2HMetaDataImpl_6", "ebg-aqap-banks-dbs-h2h"), "DbsH2HMetaDataImpl_3", "ebg-aqap-banks-dbs-h2h"));
+        pgpPubKey.setDesc(new MultiLangEnumBridge(ResManager.loadKDString("星展银行PGP公钥，需要使用pgp时上传，由银行提供。", "DbsH2HMetaDataImpl_6", "ebg-aqap-banks-dbs-h2h"), "DbsH2HMetaDataImpl_6", "ebg-aqap-banks-dbs-h2h"));
 
         BankLoginConfig pgpPriKey =
                 BankLoginConfigUtil.getMlBankLoginConfig(

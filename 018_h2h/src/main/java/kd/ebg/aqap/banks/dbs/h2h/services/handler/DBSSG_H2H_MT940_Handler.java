@@ -130,7 +130,7 @@ public class DBSSG_H2H_MT940_Handler extends AbstractMT940Handler {
 
             // Details are appended to the shared list before the opening balance is read, so a
             // failure there leaves this statement's details in the list without balances.
-            parse61To86Tags(tagLists, acntNumber, currency, fileName, detailInfoList, payInfoList, transTime);
+            List<OverseaDetail> statementDetails = parse61To86Tags(tagLists, acntNumber, currency, fileName, detailInfoList, payInfoList, transTime);
             // Field64是期末可用余额
             Field64 field64 = new Field64(tagMap.get("64"));
             logger.info("Field64:" + field64.toString());
@@ -156,9 +156,8 @@ public class DBSSG_H2H_MT940_Handler extends AbstractMT940Handler {
             }
 
 
-            // Runs over the whole shared list, so details from earlier groups of the same account
-            // are rebalanced from this statement's opening balance.
-            calcBalance(detailInfoList, openingBalance, acntNumber);
+            // Runs over this statement's details only, from this statement's opening balance.
+            calcBalance(statementDetails, openingBalance, acntNumber);
 
             Calendar cal = field62F.getComponent2AsCalendar();
             LocalDateTime balanceDateTime = cal.getTime().toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime();
@@ -212,8 +211,7 @@ public class DBSSG_H2H_MT940_Handler extends AbstractMT940Handler {
     }
 
     /**
-     * Adds one detail per tag 61 to detailInfoList and returns that same list; the local list is
-     * only returned when there is no tag 61.
+     * Adds one detail per tag 61 to detailInfoList and returns the details of this group.
      */
     private List<OverseaDetail> parse61To86Tags(List tags, String acntNumber, String currency, String fileName,
                                                 List<OverseaDetail> detailInfoList, List<PaymentInfo> payInfoList, LocalDate transTime) {
@@ -267,8 +265,9 @@ public class DBSSG_H2H_MT940_Handler extends AbstractMT940Handler {
                 deal86Tag(tag86, detail);
             }
             detailInfoList.add(detail);
+            list.add(detail);
         }
-        return detailInfoList;
+        return list;
     }
 
     /**
