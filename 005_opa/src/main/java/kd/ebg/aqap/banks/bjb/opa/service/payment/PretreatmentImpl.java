@@ -36,7 +36,7 @@ public class PretreatmentImpl extends PretreatmentTrace implements IPretreat {
         if (isPay(paymentInfo)) {
             setImplClassName(paymentInfo, PaymentImpl.class.getName());
         } else {
-            String message = ShowTipUtil.getSubBizTypeCheckMsg(paymentInfo.getBizType());
+            String message = ShowTipUtil.getSubBizTypeCheckMsg(paymentInfo.getSubBizType());
             throw EBExceiptionUtil.serviceException(message);
         }
         // Returned empty. The routing itself is recorded on paymentInfo through setImplClassName.
