@@ -24,7 +24,7 @@ public class BankBusinessConfig extends BankPropertyConfig {
      * getPaySalaryNo rather than held once per bank.
      */
     private static final PropertyConfigItem BJB_DC_PAYSALARYNO = PropertyConfigItem.builder()
-            .key("bjb_dc_PaySalaryNo ")
+            .key("bjb_dc_PaySalaryNo")
             .mlName(new MultiLangEnumBridge("代发工资代理单位编号", "BankBusinessConfig_0", "ebg-aqap-banks-bjb-dc"))
             .mlDesc(Lists.newArrayList(
                     new MultiLangEnumBridge("代发工资接口的代理单位编号，代发业务时使用。", "BankBusinessConfig_1", "ebg-aqap-banks-bjb-dc"),

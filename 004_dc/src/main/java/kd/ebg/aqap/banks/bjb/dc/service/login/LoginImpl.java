@@ -129,6 +129,7 @@ public class LoginImpl extends AbstractLoginImpl {
     }
 
     public void clearToken() {
+        super.clearToken();
         CosmicCache.delete(getTokenKey());
     }
 }
