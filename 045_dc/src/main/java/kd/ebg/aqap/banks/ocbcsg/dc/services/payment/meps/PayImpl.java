@@ -113,9 +113,9 @@ public class PayImpl extends AbstractOverseaPayImpl implements IPay {
             address1 = incomeAddress.substring(0, 35);
             address2 = incomeAddress.substring(35);
         } else {
-            // Short or blank addresses go whole into line one. rightPad turns null into 35 spaces,
-            // and line two stays blank.
-            address1 = incomeAddress;
+            // Short or blank addresses go whole into line one, a missing one as 35 spaces, and line
+            // two stays blank.
+            address1 = StringUtils.defaultString(incomeAddress);
         }
         sb.append(StringUtils.rightPad(address1, 35, " "));
         sb.append(StringUtils.rightPad(address2, 35, " "));
@@ -133,7 +133,7 @@ public class PayImpl extends AbstractOverseaPayImpl implements IPay {
             bankAddress1 = incomeBankAddress.substring(0, 35);
             bankAddress2 = incomeBankAddress.substring(35);
         } else {
-            bankAddress1 = incomeBankAddress;
+            bankAddress1 = StringUtils.defaultString(incomeBankAddress);
         }
         sb.append(StringUtils.rightPad(bankAddress1, 35, " "));
         sb.append(StringUtils.rightPad(bankAddress2, 35, " "));
