@@ -40,13 +40,15 @@ public class Request {
     public static Request parse(String text) {
         Request request = new Request();
         StringBuilder reply = null;
-        for (String line : text.split("\r?\n", -1)) {
+        // lines keep their own ends, so that a reply keeps its line breaks (CRLF too) as written
+        for (String line : text.split("(?<=\n)")) {
             if (line.trim().equals("--- reply")) {
                 request.endReply(reply);
                 reply = new StringBuilder();
             } else if (reply != null) {
-                reply.append(reply.length() > 0 ? "\n" : "").append(line);
+                reply.append(line);
             } else if (!line.isBlank() && !line.startsWith("#")) {
+                line = line.strip();
                 int eq = line.indexOf('=');
                 request.set(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
             }

@@ -141,7 +141,7 @@ public class ServiceRunner {
             context.getPropertyValues().putAll(request.properties);
             EBContext.setContext(context);
             PaymentInfoRepository payments = SpringContextUtil.getBean(PaymentInfoRepository.class);
-            request.payments.values().forEach(payments::save);
+            request.payments.values().stream().filter(p -> p.getBankDetailSeqID() != null).forEach(payments::save);
             try {
                 call(serviceClass.getDeclaredConstructor().newInstance(), request, result);
             } catch (RuntimeException e) {

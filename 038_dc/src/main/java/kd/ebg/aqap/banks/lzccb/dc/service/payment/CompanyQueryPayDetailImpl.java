@@ -105,11 +105,10 @@ public class CompanyQueryPayDetailImpl extends AbstractQueryPayImpl implements I
             }
             int fieldNum = Integer.parseInt(fieldNumStr);
             int recordNum = Integer.parseInt(recordNumStr);
-            // Unlike the empty-field check above, this builds the exception without throwing it,
-            // so zero counts fall through to content parsing.
+            // Zero counts are an empty result, like the empty-field check above.
             if (fieldNum <= 0 || recordNum <= 0) {
                 logger.info("===本次单笔支付明细查询返回结果为空===");
-                EBExceiptionUtil.serviceException(ResManager.loadKDString("本次单笔支付明细查询返回结果为空。","CompanyQueryPayDetailImpl_3", "ebg-aqap-banks-lzccb-dc",new Object[0]));
+                throw EBExceiptionUtil.serviceException(ResManager.loadKDString("本次单笔支付明细查询返回结果为空。","CompanyQueryPayDetailImpl_3", "ebg-aqap-banks-lzccb-dc",new Object[0]));
             }
             String content = ResponseParser.resContentHandle(body, fileFlag);
             String[][] rs = ResponseParser.parseContent(content, recordNum, fieldNum);
