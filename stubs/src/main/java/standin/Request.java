@@ -1,7 +1,11 @@
 package standin;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -22,7 +26,10 @@ import kd.ebg.egf.common.model.bank.BankAcnt;
  * endDate=2026-12-12
  * bsnStr=F01,F02                     the functions an apply asks for; thirdVoucher=... the sign-up a query apply asks about
  * payment.1.amount=10.00             a payment's field, by name (payment.N.sys.KEY for a kept field)
+ * cert.user_cert=@/path/to/file      an uploaded certificate or key ("key@accNo" for an account's; text or @file)
+ * settBank.某银行=313100000013        a clearing bank's number by a keyword of its name
  * --- reply                          each reply the front-end gives, in order, up to the next marker
+ * --- file NAME                      a file the bank left, up to the next marker
  * </pre>
  */
 public class Request {
@@ -31,6 +38,12 @@ public class Request {
     public final List<BankAcnt> accounts = new ArrayList<>();
     public final Map<String, PaymentInfo> payments = new LinkedHashMap<>();
     public final List<String> replies = new ArrayList<>();
+    /** Files the bank left (e.g. statements), by name, handed to the bank version's file handlers first. */
+    public final Map<String, String> files = new LinkedHashMap<>();
+    /** Uploaded certificates and keys by login setting key ("key@accNo" for an account's), as their bytes. */
+    public final Map<String, byte[]> certs = new LinkedHashMap<>();
+    /** Clearing bank numbers by a keyword of the bank's name. */
+    public final Map<String, String> clearingBanks = new LinkedHashMap<>();
     /** The function codes an apply service asks for, and the sign-up a query apply asks about. */
     public String bsnStr;
     public String thirdVoucher;
@@ -40,11 +53,13 @@ public class Request {
     public static Request parse(String text) {
         Request request = new Request();
         StringBuilder reply = null;
+        String file = null;
         // lines keep their own ends, so that a reply keeps its line breaks (CRLF too) as written
         for (String line : text.split("(?<=\n)")) {
-            if (line.trim().equals("--- reply")) {
-                request.endReply(reply);
+            if (line.trim().equals("--- reply") || line.startsWith("--- file ")) {
+                request.endReply(reply, file);
                 reply = new StringBuilder();
+                file = line.startsWith("--- file ") ? line.substring(9).strip() : null;
             } else if (reply != null) {
                 reply.append(line);
             } else if (!line.isBlank() && !line.startsWith("#")) {
@@ -53,12 +68,14 @@ public class Request {
                 request.set(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
             }
         }
-        request.endReply(reply);
+        request.endReply(reply, file);
         return request;
     }
 
-    private void endReply(StringBuilder reply) {
-        if (reply != null) {
+    private void endReply(StringBuilder reply, String file) {
+        if (reply != null && file != null) {
+            files.put(file, reply.toString().strip());
+        } else if (reply != null) {
             replies.add(reply.toString().strip());
         }
     }
@@ -68,6 +85,10 @@ public class Request {
             bankParameters.put(key.substring(5), value);
         } else if (key.startsWith("property.")) {
             properties.put(key.substring(9), value);
+        } else if (key.startsWith("cert.")) {
+            certs.put(key.substring(5), value.startsWith("@") ? read(value.substring(1)) : value.getBytes(StandardCharsets.UTF_8));
+        } else if (key.startsWith("settBank.")) {
+            clearingBanks.put(key.substring(9), value);
         } else if (key.equals("account")) {
             String[] parts = value.split("\\s+");
             BankAcnt acnt = new BankAcnt();
@@ -92,6 +113,14 @@ public class Request {
             }
         } else {
             throw new IllegalArgumentException("unknown request key: " + key);
+        }
+    }
+
+    private static byte[] read(String path) {
+        try {
+            return Files.readAllBytes(Path.of(path));
+        } catch (IOException e) {
+            throw new IllegalArgumentException("cannot read " + path, e);
         }
     }
 

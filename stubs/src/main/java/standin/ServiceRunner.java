@@ -4,10 +4,12 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -32,12 +34,19 @@ import kd.ebg.aqap.business.payment.atomic.IQueryPay;
 import kd.ebg.aqap.business.payment.bank.BankPayRequest;
 import kd.ebg.aqap.common.framework.bank.meta.BankMetaDataCollector;
 import kd.ebg.aqap.common.framework.bank.meta.template.FBEMetaDataTemplate;
+import kd.ebg.aqap.common.framework.handler.AbstractBizHandler;
+import kd.ebg.aqap.common.model.CertInfo;
 import kd.ebg.aqap.common.model.PaymentInfo;
 import kd.ebg.aqap.common.model.repository.PaymentInfoRepository;
+import kd.ebg.aqap.common.model.repository.SettBankKeyWordsRepository;
+import kd.ebg.aqap.common.model.repository.UserCertRepository;
 import kd.ebg.aqap.common.utils.SpringContextUtil;
 import kd.ebg.egf.common.context.EBContext;
 import kd.ebg.egf.common.framework.bank.api.IBankService;
+import kd.ebg.aqap.proxy.oversea.AbstractOverseaHandler;
 import kd.ebg.egf.common.model.bank.BankAcnt;
+import kd.ebg.egf.common.model.bank.login.BankLoginConfig;
+import kd.ebg.egf.common.utils.string.StringUtils;
 
 /**
  * The platform's part of a run, shared by the start and the tests: finds the bank versions on the
@@ -55,7 +64,11 @@ public class ServiceRunner {
         public List<String> lines() {
             List<String> lines = items.stream().map(ServiceRunner::describe).collect(Collectors.toList());
             if (error != null) {
-                lines.add("error: " + error.getMessage());
+                StringBuilder line = new StringBuilder("error: " + error.getMessage());
+                for (Throwable cause = error.getCause(); cause != null; cause = cause.getCause()) {
+                    line.append(" <- ").append(cause.getMessage());
+                }
+                lines.add(line.toString());
             }
             return lines;
         }
@@ -140,9 +153,25 @@ public class ServiceRunner {
             context.getBankParameters().put("exchangePort", port);
             context.getPropertyValues().putAll(request.properties);
             EBContext.setContext(context);
+            // login settings the file leaves out keep their defaults
+            for (BankLoginConfig config : meta.getBankLoginConfig()) {
+                String key = config.getKey().getBankConfigId();
+                if (!StringUtils.isEmpty(config.getDefaultValue()) && !context.getBankParameters().containsKey(key)) {
+                    context.getBankParameters().put(key, config.getDefaultValue());
+                }
+            }
+            request.certs.forEach((key, bytes) -> {
+                String[] keyAcc = key.split("@", 2);
+                CertInfo cert = new CertInfo();
+                cert.setFileContent("0:" + Base64.getEncoder().encodeToString(bytes));
+                SpringContextUtil.getBean(UserCertRepository.class).save(keyAcc[0], context.getBankLoginID(),
+                        context.getCustomID(), keyAcc.length > 1 ? keyAcc[1] : null, cert);
+            });
+            request.clearingBanks.forEach(SpringContextUtil.getBean(SettBankKeyWordsRepository.class)::save);
             PaymentInfoRepository payments = SpringContextUtil.getBean(PaymentInfoRepository.class);
             request.payments.values().stream().filter(p -> p.getBankDetailSeqID() != null).forEach(payments::save);
             try {
+                deliver(meta, request.files, context);
                 call(serviceClass.getDeclaredConstructor().newInstance(), request, result);
             } catch (RuntimeException e) {
                 result.error = e;
@@ -154,6 +183,23 @@ public class ServiceRunner {
             }
         }
         return result;
+    }
+
+    /** Hands each file the bank left to every file handler of the bank version, as the platform does once it has them. */
+    private static void deliver(BankMetaDataCollector meta, Map<String, String> files, EBContext context)
+            throws IOException, ReflectiveOperationException {
+        if (files.isEmpty()) {
+            return;
+        }
+        Path dir = Files.createTempDirectory("bank-files");
+        for (Map.Entry<String, String> file : files.entrySet()) {
+            Path path = Files.writeString(dir.resolve(file.getKey()), file.getValue(), Charset.forName(context.getCharsetName()));
+            for (Class<? extends AbstractBizHandler> type : meta.getOverseaHandlerClasses()) {
+                AbstractOverseaHandler handler = (AbstractOverseaHandler) type.getDeclaredConstructor().newInstance();
+                handler.initContext(context);
+                handler.handle(path.toFile());
+            }
+        }
     }
 
     private static void call(IBankService service, Request request, Result result) {

@@ -54,8 +54,9 @@ public abstract class AbstractOverseaPayImpl extends AbstractImpl implements IPa
     @Override
     public EBBankPayResponse doBiz(BankPayRequest request) {
         List<PaymentInfo> payments = request.getPaymentInfos();
-        String fileName = getPayFileName(request);
+        // packed first: a connector's file name may depend on what pack found in the batch
         byte[] content = pack(request).getBytes(Charset.forName(RequestContextUtils.getCharset()));
+        String fileName = getPayFileName(request);
         if ("true".equalsIgnoreCase(RequestContextUtils.getBankParameterValue("is_need_pgp"))) {
             content = encryptAndSign(content);
         }
