@@ -18,8 +18,6 @@ import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.entity.biz.status.PaymentState;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.common.model.PaymentInfo;
-import kd.ebg.aqap.common.model.repository.SettBankKeyWordsRepository;
-import kd.ebg.aqap.common.utils.SpringContextUtil;
 import kd.ebg.egf.common.context.EBContext;
 import standin.Request;
 import standin.ServiceRunner;
@@ -269,8 +267,7 @@ class BjbDcServicesTest {
         String request = BATCH.replace("pay_for_salary", "pay") + PAY_SIGN + LOGIN + reply("CebankKHReimburseOp", "E77", "busy", "");
         Result missing = run("PayImpl", request);
         assertTrue(missing.error.getMessage().contains("Other Bank Beijing") && missing.sent.isEmpty());
-        SpringContextUtil.getBean(SettBankKeyWordsRepository.class).save("Other Bank", "313100000013");
-        Result r = run("PayImpl", request);
+        Result r = run("PayImpl", "settBank.Other Bank=313100000013\n" + request);
         assertEquals(PaymentState.UNKNOWN, payment(r, 0).getState());
         assertEquals("E77", payment(r, 0).getBankStatus());
         String batch = r.sent.get(0);
