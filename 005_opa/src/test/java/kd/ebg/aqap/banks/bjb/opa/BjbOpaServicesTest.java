@@ -25,7 +25,7 @@ import standin.ServiceRunner.Result;
 
 /** Each registered service of BJB_OPA, run the platform's way against the front-end stand-in. */
 class BjbOpaServicesTest {
-    private static final String LOGIN = "bank.appId=APP01\nbank.openIp=127.0.0.1\nbank.openPort=8443\nbank.openProtocol=HTTPS\n";
+    private static final String LOGIN = "bank.appId=APP01\nbank.openIp=127.0.0.1\nbank.openPort=8443\n";
     private static final String PAYMENT = LOGIN + "payment.1.batchSeqID=BATCH1\npayment.1.bankDetailSeqID=BD1\n"
             + "payment.1.subBizType=pay\npayment.1.accNo=0109001\npayment.1.accName=Payer\npayment.1.incomeAccNo=6222009\n"
             + "payment.1.incomeAccName=Receiver\npayment.1.amount=12.34\npayment.1.explanation=goods\n";
