@@ -265,9 +265,8 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
         } else if ("BDP0538".equalsIgnoreCase(bankResponse.getResponseCode())) {
             return new EBBankDetailResponse(detailList);
         } else {
-            // The response code is passed as both arguments, so the bank's message is not shown.
             throw EBExceiptionUtil.serviceException(ShowTipUtil.getResponseErrorTips(
-                    bankResponse.getResponseCode(), bankResponse.getResponseCode()));
+                    bankResponse.getResponseCode(), bankResponse.getResponseMessage()));
         }
 
     }
@@ -299,11 +298,13 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
         String encoding = RequestContextUtils.getCharset();
         Element root = JDomUtils.string2Root(responseStr, encoding);
         BankResponse bankResponse = HeadParser.parserCommonInfo(root);
-        if ("BDP0538".equalsIgnoreCase(bankResponse.getResponseCode())) {
+        // A reply without records (BDP0538) or with an error ends the query; parse reads its code.
+        if (!"00000000".equalsIgnoreCase(bankResponse.getResponseCode())) {
             this.setLastPage(true);
+            return;
         }
         Element Body = root.getChild("Body");
-        // Runs even for BDP0538. If the body or recordNumber is missing, this throws.
+        // If the body or recordNumber is missing, this throws.
         int recAmount = Integer.parseInt(Body.getChildTextTrim("recordNumber"));
         List<Element> rowList = Body.getChildren("list");
         // Fewer than 100 rows means the page was not full, so this is the last page.

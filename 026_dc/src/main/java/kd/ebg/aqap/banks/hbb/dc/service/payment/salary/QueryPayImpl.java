@@ -161,9 +161,8 @@ public class QueryPayImpl extends AbstractQueryPayImpl implements IQueryPay {
                 while(elementIterator.hasNext()) {
                     Element element = (Element)elementIterator.next();
                     String key2AcNo = element.getChildText("key2AcNo");
-                    // The field name is read as key4NetSqlary; a missing element makes new
-                    // BigDecimal throw on null.
-                    String key4NetSqlary = element.getChildText("key4NetSqlary");
+                    // A missing element makes new BigDecimal throw on null.
+                    String key4NetSqlary = element.getChildText("key4NetSalary");
                     // Lines are matched by account number and amount; lines that match no payment
                     // are only logged.
                     PaymentInfo payment = EBGBusinessUtils.selectPaymentInfo(paymentInfos, key2AcNo, new BigDecimal(key4NetSqlary));
@@ -260,7 +259,7 @@ public class QueryPayImpl extends AbstractQueryPayImpl implements IQueryPay {
     private String getBankDataKey(Element element) {
         String incomeNo = element.getChildText("key2AcNo");
         String incomeName = element.getChildText("key3AcName");
-        String amount = element.getChildText("key4NetSqlary");
+        String amount = element.getChildText("key4NetSalary");
         StringBuilder buffer = new StringBuilder();
 
         try {
