@@ -79,11 +79,9 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
 
         //银行返回错误信息
         if (!"000000".equalsIgnoreCase(respCode)) {
-            // The error text loaded here names a balance query although this method parses a
-            // detail response; any code other than "000000" (case-insensitive) aborts the whole
-            // parse.
+            // Any code other than "000000" (case-insensitive) aborts the whole parse.
             throw EBExceiptionUtil.serviceException(
-                    String.format(ResManager.loadKDString("查询余额失败，银行返回状态码:%1$s，错误信息:%2$s。", "DetailImpl_4", "ebg-aqap-banks-hlbrcb-cmp", new Object[0]), respCode, respInfo));
+                    String.format(ResManager.loadKDString("查询交易明细失败，银行返回状态码:%1$s，错误信息:%2$s。", "DetailImpl_4", "ebg-aqap-banks-hlbrcb-cmp", new Object[0]), respCode, respInfo));
         }
 
         // Body节点
