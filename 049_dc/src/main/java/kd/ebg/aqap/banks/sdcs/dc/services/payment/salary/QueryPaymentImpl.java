@@ -17,6 +17,7 @@ import kd.ebg.aqap.common.entity.biz.status.PaymentState;
 import kd.ebg.aqap.common.model.PaymentInfo;
 import kd.ebg.egf.common.context.RequestContextUtils;
 import kd.ebg.egf.common.exception.EBExceiptionUtil;
+import kd.ebg.egf.common.framework.communication.ConnectionFactory;
 import kd.ebg.egf.common.log.EBGLogger;
 import kd.ebg.egf.common.utils.string.StringUtils;
 import kd.ebg.egf.common.utils.xml.JDomUtils;
@@ -133,5 +134,10 @@ public class QueryPaymentImpl extends AbstractQueryPayImpl implements IQueryPay 
 	@Override
 	public String getBizDesc() {
 		return null;
+	}
+
+	@Override
+	public void configFactory(ConnectionFactory factory) {
+		factory.setUri(PackerHelper.addUrl());
 	}
 }

@@ -61,7 +61,7 @@ public class SameBankPayImpl extends AbstractPayImpl implements IPay {
         // The serial is stored on the payment before packing so the same value goes into the
         // request and stays with the payment for later status queries.
         PaymentInfoSysFiled.set(paymentInfo, "pay_serial", serial);
-        Map<String, Object> param = PackerHelper.packParam(paymentInfo);
+        Map<String, String> param = PackerHelper.packParam(paymentInfo);
         String reqData = PackerHelper.packXML(param, this.getBizCode(), serial);
         return reqData;
     }
