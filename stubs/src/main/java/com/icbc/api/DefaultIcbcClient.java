@@ -2,15 +2,11 @@ package com.icbc.api;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
-import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -21,7 +17,6 @@ import java.security.spec.X509EncodedKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
-import java.util.Enumeration;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -30,13 +25,8 @@ import java.util.stream.Collectors;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import org.bouncycastle.asn1.ASN1Integer;
-import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
-import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8DecryptorProviderBuilder;
-import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
+import standin.SdkSupport;
 
 /**
  * Stand-in for the bank's open-API SDK: the client that signs a request, posts it as a form to the request's
@@ -115,10 +105,10 @@ public class DefaultIcbcClient {
             PrivateKey key;
             String algorithm;
             if ("RSA".equals(signType) || "RSA2".equals(signType)) {
-                key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(decodeText(privateKey)));
+                key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(SdkSupport.decodeText(privateKey)));
                 algorithm = "RSA".equals(signType) ? "SHA1withRSA" : "SHA256withRSA";
             } else if ("CA".equals(signType)) {
-                key = caKey(Base64.getMimeDecoder().decode(privateKey), caPassword == null ? new char[0] : caPassword.toCharArray());
+                key = SdkSupport.readKey(Base64.getMimeDecoder().decode(privateKey), caPassword == null ? new char[0] : caPassword.toCharArray()).privateKey();
                 algorithm = "EC".equals(key.getAlgorithm()) || "ECDSA".equals(key.getAlgorithm()) ? "SHA256withECDSA" : "SHA256withRSA";
             } else {
                 throw new IcbcApiException("unsupported sign type: " + signType);
@@ -130,38 +120,6 @@ public class DefaultIcbcClient {
         } catch (GeneralSecurityException | IOException | IllegalArgumentException e) {
             throw new IcbcApiException("cannot sign the request: " + e.getMessage(), e);
         }
-    }
-
-    /** A PKCS#12 store, or a PKCS#8 key (encrypted or plain, PEM or DER). */
-    private static PrivateKey caKey(byte[] file, char[] password) throws GeneralSecurityException, IOException {
-        try {
-            KeyStore store = KeyStore.getInstance("PKCS12", BC);
-            store.load(new ByteArrayInputStream(file), password);
-            for (Enumeration<String> aliases = store.aliases(); aliases.hasMoreElements(); ) {
-                String alias = aliases.nextElement();
-                if (store.isKeyEntry(alias)) {
-                    return (PrivateKey) store.getKey(alias, password);
-                }
-            }
-            throw new GeneralSecurityException("no key in the PKCS#12 store");
-        } catch (IOException | RuntimeException notPkcs12) {
-            // not a PKCS#12 store: read it as PKCS#8
-        }
-        String text = new String(file, StandardCharsets.ISO_8859_1).trim();
-        byte[] der = text.startsWith("-----BEGIN") || text.matches("[A-Za-z0-9+/=\\s]+") ? decodeText(text) : file;
-        ASN1Sequence sequence = ASN1Sequence.getInstance(der);
-        PrivateKeyInfo info;
-        if (sequence.getObjectAt(0) instanceof ASN1Integer) {
-            info = PrivateKeyInfo.getInstance(sequence);
-        } else {
-            try {
-                info = new PKCS8EncryptedPrivateKeyInfo(der).decryptPrivateKeyInfo(
-                        new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider(BC).build(password));
-            } catch (Exception e) {
-                throw new GeneralSecurityException("cannot decrypt the CA key: " + e.getMessage(), e);
-            }
-        }
-        return new JcaPEMKeyConverter().setProvider(BC).getPrivateKey(info);
     }
 
     private String certificate() throws IcbcApiException {
@@ -178,16 +136,10 @@ public class DefaultIcbcClient {
 
     private PublicKey gatewayKey() throws GeneralSecurityException {
         try {
-            return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(decodeText(publicKey)));
+            return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(SdkSupport.decodeText(publicKey)));
         } catch (GeneralSecurityException | IllegalArgumentException notAKey) {
             return x509(publicKey.getBytes(StandardCharsets.ISO_8859_1)).getPublicKey();
         }
-    }
-
-    /** Base64 text, with or without PEM armour and line breaks. */
-    private static byte[] decodeText(String text) {
-        String body = text.replaceAll("-----[A-Z0-9 ]+-----", "").replaceAll("\\s", "");
-        return Base64.getDecoder().decode(body);
     }
 
     private static String post(String serviceUrl, Map<String, String> params) throws IcbcApiException {
@@ -196,22 +148,8 @@ public class DefaultIcbcClient {
                 .map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
                 .collect(Collectors.joining("&"));
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-            int status = connection.getResponseCode();
-            if (status != HttpURLConnection.HTTP_OK) {
-                throw new IcbcApiException("HTTP " + status + " from " + url);
-            }
-            try (InputStream in = connection.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
+            return new String(SdkSupport.post(url, "application/x-www-form-urlencoded; charset=UTF-8",
+                    form.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new IcbcApiException("cannot reach " + url + ": " + e.getMessage(), e);
         }

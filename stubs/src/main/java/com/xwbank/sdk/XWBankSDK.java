@@ -3,15 +3,11 @@ package com.xwbank.sdk;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
-import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -24,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -39,18 +34,13 @@ import com.xwbank.sdk.exception.SDKException;
 import com.xwbank.sdk.http.entity.InitParam;
 
 import org.apache.commons.codec.binary.Hex;
-import org.bouncycastle.asn1.ASN1Integer;
-import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.jce.ECNamedCurveTable;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.jce.spec.ECNamedCurveParameterSpec;
 import org.bouncycastle.jce.spec.ECPublicKeySpec;
-import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
-import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8DecryptorProviderBuilder;
-import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import standin.SdkSupport;
 
 /**
  * Stand-in for the bank's open-platform SDK: one shared client, set up by init from the files InitParam names,
@@ -192,22 +182,8 @@ public class XWBankSDK {
 
     private static String post(String target, String body) throws SDKException {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
-            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-            int status = connection.getResponseCode();
-            if (status != HttpURLConnection.HTTP_OK) {
-                throw new SDKException("HTTP " + status + " from " + target);
-            }
-            try (InputStream in = connection.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
+            return new String(SdkSupport.post(target, "application/json; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8)),
+                    StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new SDKException("cannot reach " + target + ": " + e.getMessage(), e);
         }
@@ -234,43 +210,14 @@ public class XWBankSDK {
         return chain;
     }
 
-    /** A PKCS#12 store (whose certificate must be issued by the chain), or a PKCS#8 key, encrypted or plain. */
+    /** The user's key; a PKCS#12 store's certificate must be issued by the chain. */
     private static PrivateKey readUserKey(byte[] file, char[] password, List<X509Certificate> chain)
             throws GeneralSecurityException, IOException {
-        try {
-            KeyStore store = KeyStore.getInstance("PKCS12", BC);
-            store.load(new ByteArrayInputStream(file), password);
-            for (Enumeration<String> aliases = store.aliases(); aliases.hasMoreElements(); ) {
-                String alias = aliases.nextElement();
-                if (store.isKeyEntry(alias)) {
-                    Certificate certificate = store.getCertificate(alias);
-                    if (certificate != null) {
-                        checkIssued((X509Certificate) certificate, chain);
-                    }
-                    return (PrivateKey) store.getKey(alias, password);
-                }
-            }
-            throw new GeneralSecurityException("no key in the user's PKCS#12 store");
-        } catch (IOException | RuntimeException notPkcs12) {
-            // not a PKCS#12 store: read it as PKCS#8
+        SdkSupport.Key key = SdkSupport.readKey(file, password);
+        if (key.certificate() != null) {
+            checkIssued((X509Certificate) key.certificate(), chain);
         }
-        String text = new String(file, StandardCharsets.ISO_8859_1).trim();
-        byte[] der = text.startsWith("-----BEGIN") || text.matches("[A-Za-z0-9+/=\\s]+")
-                ? Base64.getDecoder().decode(text.replaceAll("-----[A-Z0-9 ]+-----", "").replaceAll("\\s", ""))
-                : file;
-        ASN1Sequence sequence = ASN1Sequence.getInstance(der);
-        PrivateKeyInfo info;
-        if (sequence.getObjectAt(0) instanceof ASN1Integer) {
-            info = PrivateKeyInfo.getInstance(sequence);
-        } else {
-            try {
-                info = new PKCS8EncryptedPrivateKeyInfo(der).decryptPrivateKeyInfo(
-                        new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider(BC).build(password));
-            } catch (Exception e) {
-                throw new GeneralSecurityException("cannot decrypt the user's key: " + e.getMessage(), e);
-            }
-        }
-        return new JcaPEMKeyConverter().setProvider(BC).getPrivateKey(info);
+        return key.privateKey();
     }
 
     private static void checkIssued(X509Certificate certificate, List<X509Certificate> chain) throws GeneralSecurityException {

@@ -2,13 +2,8 @@ package com.czb.sap.sdk;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
@@ -16,7 +11,6 @@ import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
-import java.util.Enumeration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -31,13 +25,8 @@ import com.czb.sap.sdk.inf.DownloadFileOut;
 import com.czb.sap.sdk.inf.GetTokenIn;
 import com.czb.sap.sdk.inf.GetTokenOut;
 
-import org.bouncycastle.asn1.ASN1Integer;
-import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
-import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8DecryptorProviderBuilder;
-import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
+import standin.SdkSupport;
 
 /**
  * Stand-in for the bank's open-API SDK: one merchant app's client, registered per tenant key, that signs each
@@ -77,7 +66,7 @@ public class ServiceBean {
         }
         try {
             char[] password = config.getCfcapwd() == null ? new char[0] : config.getCfcapwd().toCharArray();
-            PrivateKey key = readKey(config.getCfcafile(), password);
+            PrivateKey key = SdkSupport.readKey(config.getCfcafile(), password).privateKey();
             X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509", BC)
                     .generateCertificate(new ByteArrayInputStream(config.getCerfile()));
             String algorithm = "RSA".equals(key.getAlgorithm()) ? "SHA256withRSA" : "SM3withSM2";
@@ -176,27 +165,11 @@ public class ServiceBean {
         request.put("sign", sign(text));
         request.put("cert", certificate);
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
-            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(request.toJSONString().getBytes(StandardCharsets.UTF_8));
-            }
-            int status = connection.getResponseCode();
-            if (status != HttpURLConnection.HTTP_OK) {
-                throw new SdkException("HTTP_" + status, "from " + target);
-            }
-            try (InputStream in = connection.getInputStream()) {
-                return in.readAllBytes();
-            }
+            return SdkSupport.post(target, "application/json; charset=UTF-8", request.toJSONString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new SdkException("NET_ERROR", "cannot reach " + target + ": " + e.getMessage(), e);
         }
     }
-
     private String sign(String text) throws SdkException {
         try {
             Signature signature = Signature.getInstance(algorithm, BC);
@@ -208,37 +181,4 @@ public class ServiceBean {
         }
     }
 
-    /** A PKCS#12 store, or a PKCS#8 key (encrypted or plain, PEM or DER). */
-    private static PrivateKey readKey(byte[] file, char[] password) throws GeneralSecurityException, IOException {
-        try {
-            KeyStore store = KeyStore.getInstance("PKCS12", BC);
-            store.load(new ByteArrayInputStream(file), password);
-            for (Enumeration<String> aliases = store.aliases(); aliases.hasMoreElements(); ) {
-                String alias = aliases.nextElement();
-                if (store.isKeyEntry(alias)) {
-                    return (PrivateKey) store.getKey(alias, password);
-                }
-            }
-            throw new GeneralSecurityException("no key in the PKCS#12 store");
-        } catch (IOException | RuntimeException notPkcs12) {
-            // not a PKCS#12 store: read it as PKCS#8
-        }
-        String text = new String(file, StandardCharsets.ISO_8859_1).trim();
-        byte[] der = text.startsWith("-----BEGIN") || text.matches("[A-Za-z0-9+/=\\s]+")
-                ? Base64.getDecoder().decode(text.replaceAll("-----[A-Z0-9 ]+-----", "").replaceAll("\\s", ""))
-                : file;
-        ASN1Sequence sequence = ASN1Sequence.getInstance(der);
-        PrivateKeyInfo info;
-        if (sequence.getObjectAt(0) instanceof ASN1Integer) {
-            info = PrivateKeyInfo.getInstance(sequence);
-        } else {
-            try {
-                info = new PKCS8EncryptedPrivateKeyInfo(der).decryptPrivateKeyInfo(
-                        new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider(BC).build(password));
-            } catch (Exception e) {
-                throw new GeneralSecurityException("cannot decrypt the private key: " + e.getMessage(), e);
-            }
-        }
-        return new JcaPEMKeyConverter().setProvider(BC).getPrivateKey(info);
-    }
 }
