@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,12 +18,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.entity.biz.status.PaymentState;
-import kd.ebg.aqap.common.framework.handler.AbstractBizHandler;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.common.model.PaymentInfo;
-import kd.ebg.aqap.proxy.oversea.AbstractOverseaHandler;
 import kd.ebg.aqap.proxy.oversea.utils.OverseaDBHelper;
-import kd.ebg.egf.common.context.EBContext;
 import standin.Request;
 import standin.ServiceRunner;
 import standin.ServiceRunner.Result;
@@ -54,21 +50,14 @@ class DbsH2HServicesTest {
         return Files.readString(dir.resolve("sftp/upload/" + fileName), StandardCharsets.UTF_8);
     }
 
-    /** Hands a file the bank left to every oversea handler of the version, as the platform does. */
+    /** A file the bank left, handed by the runner to the version's oversea handlers before the service runs. */
+    private static String file(String fileName, String content) {
+        return "--- file " + fileName + "\n" + content + "\n";
+    }
+
+    /** Hands a file the bank left to the handlers, with no service to run after. */
     private static void deliver(String fileName, String content) throws Exception {
-        File file = Files.writeString(dir.resolve(fileName), content, StandardCharsets.UTF_8).toFile();
-        EBContext context = new EBContext();
-        context.setBankVersionID("DBS_H2H");
-        EBContext.setContext(context);
-        try {
-            for (Class<? extends AbstractBizHandler> type : new DbsH2HMetaDataImpl().getOverseaHandlerClasses()) {
-                AbstractOverseaHandler handler = (AbstractOverseaHandler) type.getDeclaredConstructor().newInstance();
-                handler.initContext(context);
-                handler.handle(file);
-            }
-        } finally {
-            EBContext.setContext(null);
-        }
+        run("QueryPayImpl", file(fileName, content));
     }
 
     private static String payment(int n, String useCN, String batch, String detail, String amount, String more) {
@@ -130,8 +119,7 @@ class DbsH2HServicesTest {
 
     @Test
     void balanceIsTheLatestStatementsClosingBalance() throws Exception {
-        deliver("ACME.MT940.20261211.txt", MT940.replace("0011223344", "A940"));
-        Result r = run("BalanceImpl", "account=A940 SGD\naccount=NOFILE SGD\n");
+        Result r = run("BalanceImpl", "account=A940 SGD\naccount=NOFILE SGD\n" + file("ACME.MT940.20261211.txt", MT940.replace("0011223344", "A940")));
         BalanceInfo balance = (BalanceInfo) r.items.get(0);
         assertEquals(new BigDecimal("1300.00"), balance.getCurrentBalance());
         assertEquals(new BigDecimal("1250.00"), balance.getAvailableBalance());
@@ -143,8 +131,8 @@ class DbsH2HServicesTest {
 
     @Test
     void detailListsTheStatementLinesWithRunningBalanceAndCounterparty() throws Exception {
-        deliver("ACME.MT940.20261211.txt", MT940.replace("0011223344", "D940"));
-        Result r = run("DetailImpl", "account=D940 SGD\nstartDate=2026-12-11\nendDate=2026-12-11\n");
+        Result r = run("DetailImpl", "account=D940 SGD\nstartDate=2026-12-11\nendDate=2026-12-11\n"
+                + file("ACME.MT940.20261211.txt", MT940.replace("0011223344", "D940")));
         assertNull(r.error);
         assertEquals(2, r.items.size());
         DetailInfo credit = (DetailInfo) r.items.get(0);
@@ -163,8 +151,7 @@ class DbsH2HServicesTest {
     @Test
     void queryPayGivesTheStatesTheBanksAcknowledgementSet() throws Exception {
         run(PAY + "tt.PayImpl", LOGIN + payment(1, "TT", "BQ", "DQ1", "5", ""));
-        deliver("ORG1.BQ.ACK3.csv", "HEADER,x\nDATA,1,2,3,4,DQ1,6,7,8,9,10,ACWC,Completed\n");
-        Request request = Request.parse(LOGIN);
+        Request request = Request.parse(LOGIN + file("ORG1.BQ.ACK3.csv", "HEADER,x\nDATA,1,2,3,4,DQ1,6,7,8,9,10,ACWC,Completed"));
         request.payments.put("1", OverseaDBHelper.getPaymentInfoByBankDetailSeqId("DQ1"));
         Result r = ServiceRunner.run("DBS_H2H", "QueryPayImpl", request);
         PaymentInfo paid = (PaymentInfo) r.items.get(0);
@@ -196,9 +183,8 @@ class DbsH2HServicesTest {
     void eachStatementOfAFileRunsFromItsOwnOpeningBalance() throws Exception {
         String day = ":20:S%1$s\n:25:TWO\n:28C:%1$s/1\n:60F:%2$s2612%1$sSGD%3$s\n:61:2612%1$s12%1$s%4$s,00NTRFX//R%1$s\n"
                 + ":62F:C2612%1$sSGD%5$s\n:64:C2612%1$sSGD%5$s\n";
-        deliver("ACME.MT940.TWO.txt", String.format(day, "10", "D", "100,00", "C150", "50,00")
-                + String.format(day, "11", "C", "50,00", "D30", "20,00"));
-        Result details = run("DetailImpl", "account=TWO SGD\nstartDate=2026-12-10\nendDate=2026-12-11\n");
+        Result details = run("DetailImpl", "account=TWO SGD\nstartDate=2026-12-10\nendDate=2026-12-11\n" + file("ACME.MT940.TWO.txt",
+                String.format(day, "10", "D", "100,00", "C150", "50,00") + String.format(day, "11", "C", "50,00", "D30", "20,00")));
         assertEquals(new BigDecimal("50.00"), ((DetailInfo) details.items.get(0)).getBalance());
         assertEquals(new BigDecimal("20.00"), ((DetailInfo) details.items.get(1)).getBalance());
         Result balance = run("BalanceImpl", "account=TWO SGD\n");
@@ -210,10 +196,9 @@ class DbsH2HServicesTest {
     void intradayReportKeepsOnlyTodaysLinesInTheFloorLimitCurrency() throws Exception {
         String mmdd = LocalDate.now().format(DateTimeFormatter.ofPattern("MMdd"));
         String other = LocalDate.now().minusDays(1).format(DateTimeFormatter.ofPattern("MMdd"));
-        deliver("ACME.MT942.txt", ":20:I1\n:25:I942\n:28C:1/1\n:34F:USDC0,\n:13D:2612121200+0800\n"
-                + ":61:261212" + mmdd + "C75,00NTRFA//R1\n:86:?TD?COLLECTION\n"
-                + ":61:261211" + other + "C9,00NTRFB//R2\n");
-        Result r = run("DetailImpl", "account=I942 USD\nstartDate=" + LocalDate.now().minusDays(3) + "\nendDate=" + LocalDate.now() + "\n");
+        Result r = run("DetailImpl", "account=I942 USD\nstartDate=" + LocalDate.now().minusDays(3) + "\nendDate=" + LocalDate.now() + "\n"
+                + file("ACME.MT942.txt", ":20:I1\n:25:I942\n:28C:1/1\n:34F:USDC0,\n:13D:2612121200+0800\n"
+                + ":61:261212" + mmdd + "C75,00NTRFA//R1\n:86:?TD?COLLECTION\n:61:261211" + other + "C9,00NTRFB//R2"));
         assertEquals(1, r.items.size());
         DetailInfo line = (DetailInfo) r.items.get(0);
         assertEquals(new BigDecimal("75.00"), line.getCreditAmount());
@@ -223,8 +208,8 @@ class DbsH2HServicesTest {
 
     @Test
     void detailFailsOnAReversalLineItCannotSignAsCreditOrDebit() throws Exception {
-        deliver("ACME.MT940.REV.txt", MT940.replace("0011223344", "REV").replace("D200,00", "RD200,00"));
-        Result r = run("DetailImpl", "account=REV SGD\nstartDate=2026-12-11\nendDate=2026-12-11\n");
+        Result r = run("DetailImpl", "account=REV SGD\nstartDate=2026-12-11\nendDate=2026-12-11\n"
+                + file("ACME.MT940.REV.txt", MT940.replace("0011223344", "REV").replace("D200,00", "RD200,00")));
         assertTrue(r.error.getMessage().contains("未知的借贷标志[null]"), r.error.getMessage());
     }
 
