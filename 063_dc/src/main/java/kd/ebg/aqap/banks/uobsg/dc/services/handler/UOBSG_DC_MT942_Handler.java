@@ -43,8 +43,8 @@ public class UOBSG_DC_MT942_Handler extends AbstractMT942Handler {
 
     @Override
     public boolean isNeedToProcessFile(String fileName) {
-        // Selection rests only on "M42" appearing anywhere in the file name.
-        return (fileName.contains("M42"));
+        // Selection rests only on "MT942" appearing anywhere in the file name.
+        return (fileName.contains("MT942"));
     }
 
 
