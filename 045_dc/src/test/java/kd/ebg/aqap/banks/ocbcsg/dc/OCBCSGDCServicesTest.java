@@ -20,16 +20,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kd.ebg.aqap.common.entity.biz.status.PaymentState;
-import kd.ebg.aqap.common.framework.handler.AbstractBizHandler;
 import kd.ebg.aqap.common.model.PaymentInfo;
 import kd.ebg.aqap.common.model.repository.PaymentInfoRepository;
 import kd.ebg.aqap.common.utils.SpringContextUtil;
-import kd.ebg.aqap.proxy.oversea.AbstractOverseaHandler;
 import kd.ebg.aqap.proxy.oversea.entity.OverseaBalance;
 import kd.ebg.aqap.proxy.oversea.entity.OverseaDetail;
 import kd.ebg.aqap.proxy.oversea.repository.OverseaBalanceRepository;
 import kd.ebg.aqap.proxy.oversea.repository.OverseaDetailRepository;
-import kd.ebg.egf.common.context.EBContext;
 import standin.Request;
 import standin.ServiceRunner;
 import standin.ServiceRunner.Result;
@@ -87,9 +84,11 @@ class OCBCSGDCServicesTest {
     }
 
     @Test
-    void fastPaymentIsMarkedFastInTheHeader() throws Exception {
+    void fastPaymentIsNamedAndMarkedFast() throws Exception {
         payment(run(PKG + "giro.PayImpl", PAYMENT + "payment.1.useCN=fast\npayment.1.bookingTime=2026-12-20 09:00:00\n"));
-        assertTrue(sentFile().get(1).contains("FASTD1              20122026"));
+        List<String> file = sentFile();
+        assertTrue(file.get(0).startsWith("PFX_FPAY_GIROFAST_B1_"), file.get(0));
+        assertTrue(file.get(1).contains("FASTD1              20122026"));
     }
 
     @Test
@@ -166,22 +165,9 @@ class OCBCSGDCServicesTest {
         }
     }
 
-    /** Gives the file to every registered handler, as the platform does with each file the bank leaves. */
-    private void handle(String name, String content) throws Exception {
-        Path file = Files.writeString(sftp.resolve(name), content);
-        EBContext context = new EBContext();
-        context.setBankVersionID("OCBCSG_DC");
-        context.setCustomID("C45");
-        EBContext.setContext(context);
-        try {
-            for (Class<? extends AbstractBizHandler> type : ServiceRunner.bankVersions().get("OCBCSG_DC").getOverseaHandlerClasses()) {
-                AbstractOverseaHandler handler = (AbstractOverseaHandler) type.getDeclaredConstructor().newInstance();
-                handler.initContext(context);
-                handler.handle(file.toFile());
-            }
-        } finally {
-            EBContext.setContext(null);
-        }
+    /** Gives the file to every registered handler through the runner, as the platform does with each file the bank leaves. */
+    private static void handle(String name, String content) throws Exception {
+        assertNull(run("QueryPayImpl", "--- file " + name + "\n" + content).error);
     }
 
     private static PaymentInfo submitted(String bankDetailSeqID) {
@@ -201,7 +187,7 @@ class OCBCSGDCServicesTest {
                 + ":61:2612111211C200,00NTRFNONREF//B2\n:86:FAST RECEIPT\nREF 9\nLIM SUPPLIES\n"
                 + ":61:2612111211RC5,00NTRFX1//B3\n:62F:C261211SGD82,70\n:64:C261211SGD80,00\n-}\n");
         assertEquals(PaymentState.SUCCESS, paid.getState());
-        List<OverseaDetail> details = new OverseaDetailRepository().queryDetail("C45", LocalDate.of(2026, 12, 11),
+        List<OverseaDetail> details = new OverseaDetailRepository().queryDetail(null, LocalDate.of(2026, 12, 11),
                 LocalDate.of(2026, 12, 11), "940000000001", null);
         assertEquals(3, details.size());
         assertEquals(List.of("DEBIT", "CREDIT", "CREDIT"), details.stream().map(OverseaDetail::getCordFlag).collect(Collectors.toList()));
@@ -210,7 +196,7 @@ class OCBCSGDCServicesTest {
         assertEquals("Stored Name", details.get(0).getBenefitAccName());
         assertEquals("P940", details.get(0).getPayid());
         assertEquals("LIM SUPPLIES", details.get(1).getBenefitAccName());
-        OverseaBalance balance = new OverseaBalanceRepository().getLastestBalance("940000000001", "C45", "OCBCSG_DC", "SGD");
+        OverseaBalance balance = new OverseaBalanceRepository().getLastestBalance("940000000001", null, "OCBCSG_DC", "SGD");
         assertEquals(new BigDecimal("82.70"), balance.getCurrentBalance());
         assertEquals(new BigDecimal("80.00"), balance.getAvailableBalance());
         assertEquals(new BigDecimal("-100.00"), balance.getLastDayBalance());
@@ -225,7 +211,7 @@ class OCBCSGDCServicesTest {
                 + String.format(line, TODAY.substring(2), mmdd, "7", "P942") + ":86:TT REMITTANCE\nHARBOUR TRADING\n"
                 + String.format(line, "261101", "1101", "9", "OLD"));
         assertEquals(PaymentState.SUCCESS, paid.getState());
-        List<OverseaDetail> details = new OverseaDetailRepository().queryDetail("C45", LocalDate.MIN, LocalDate.MAX, "942000000001", "SGD");
+        List<OverseaDetail> details = new OverseaDetailRepository().queryDetail(null, LocalDate.MIN, LocalDate.MAX, "942000000001", "SGD");
         assertEquals(1, details.size());
         assertEquals(new BigDecimal("7.00"), details.get(0).getTxAmt());
         assertEquals("HARBOUR TRADING", details.get(0).getBenefitAccName());
