@@ -82,8 +82,7 @@ public class BocOpaMetaDataImpl extends OPAMetaDataTemplate {
 
     @Override
     public List<Class<? extends IBankService>> getBizImplClasses() {
-        // The numbered comments give each entry's position, and getBankPropertyFunItems refers to
-        // entries by that number.
+        // The numbered comments give each entry's position.
         return Lists.newArrayList(
 
                 // 0 申请
@@ -134,8 +133,8 @@ public class BocOpaMetaDataImpl extends OPAMetaDataTemplate {
 
     @Override
     public List<BankPropertyFunItem> getBankPropertyFunItems() {
-        // funStr holds positions in getBizImplClasses: "3" is corporate payment, not detail query,
-        // and "1,2" are the status query and detail query, not the two payment services.
+        // funStr holds the bank's function codes that a signing asks for (ApplyImpl sends them as
+        // functionList): "3" opens the detail query, "1,2" the two payments.
         return Lists.newArrayList(
                 BankPropertyFunItem.builder().key(BizName.DETAIL.name()).name(ResManager.loadKDString("查询交易明细", "BocOpaMetaDataImpl_10", "ebg-aqap-banks-boc-opa"))
                         .desc(ResManager.loadKDString("交易明细相关的接口，包括历史明细，当日明细", "BocOpaMetaDataImpl_11", "ebg-aqap-banks-boc-opa")).funStr("3").build(),

@@ -188,10 +188,10 @@ public class DetaIlImpl extends AbstractDetailImpl implements IDetail, IHisDetai
             detailInfo.setAccName(bankDetailRequest.getAcnt().getAccName());
             detailInfo.setBankName(bankDetailRequest.getAcnt().getBankName());
 
-            // The counterparty is always taken from the payee fields, even for credit entries
-            // where the other side is the payer.
-            detailInfo.setOppAccNo(payeeAcctNum);
-            detailInfo.setOppAccName(payeeAccountName);
+            // 贷记交易（收入）的对方为付款方，其余为收款方
+            boolean credit = "C".equalsIgnoreCase(creditDebitFlag);
+            detailInfo.setOppAccNo(credit ? payerAcctNum : payeeAcctNum);
+            detailInfo.setOppAccName(credit ? payerAccountName : payeeAccountName);
             detailInfo.setOppBankName(payeeCnapsName);
             detailInfo.setJsonMap(trans.toJSONString());
             detailInfo.setBankDetailNo(vchnum);
