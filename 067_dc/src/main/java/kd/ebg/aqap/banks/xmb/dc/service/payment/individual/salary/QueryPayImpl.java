@@ -52,6 +52,7 @@ public class QueryPayImpl extends AbstractQueryPayImpl implements IQueryPay
         PaymentInfo[] paymentInfos = paymentInfoList.toArray(new PaymentInfo[paymentInfoList.size()]);
         while (true)
         {
+            int received = pageQuery.getCurrentNum();
             try
             {
                 //组装查询报文
@@ -83,7 +84,7 @@ public class QueryPayImpl extends AbstractQueryPayImpl implements IQueryPay
                 throw EBExceiptionUtil.serviceException(e);
             }
             //当前笔数等于总笔数 || 本次返回少于15笔时结束
-            if ((pageQuery.getCurrentNum() == pageQuery.getTotalRecord()) || (pageQuery.getCurrentNum() < 15))
+            if ((pageQuery.getCurrentNum() == pageQuery.getTotalRecord()) || (pageQuery.getCurrentNum() - received < 15))
             {
                 return new EBBankPayResponse(Arrays.asList(paymentInfos));
             } else
