@@ -114,15 +114,15 @@ public class PayImpl extends AbstractPayImpl implements IPay {
             JDomUtils.addChild(ReqParam, "currencyType", currency);
         JDomUtils.addChild(ReqParam, "payUse", paymentInfo.getExplanation());
 
-        String reqTime = DateUtil.formatDate(new Date(), "yyyyMMddHHmmss");
+        // The signed time is the reqTime already written into the message.
+        String reqTime = BankData.getChild("opReq").getChildText("reqTime");
         String port = RequestContextUtils.getBankParameterValue("signPort");
         String ip = RequestContextUtils.getBankParameterValue("ip");
         // The signed text follows a fixed order: code, time, payer account, payee account, payee
-        // name, amount. The payee name slot is filled with the payer name getAccName, so the
-        // signed text keeps that value as it stands.
+        // name, amount.
         String SrcStr = String.format(ResManager.loadKDString("交易码#CBE003|请求时间#%1$s|付款账号#%2$s|收款账号#%3$s|收款户名#%4$s|交易金额#%5$s", "PayImpl_12", "ebg-aqap-banks-hrb-dc", new Object[0]),
                 reqTime, paymentInfos[0].getAccNo(), paymentInfos[0].getIncomeAccNo(),
-                paymentInfos[0].getAccName(), paymentInfo.getAmount().toString());
+                paymentInfos[0].getIncomeAccName(), paymentInfo.getAmount().toString());
         logger.info("同行付款签名原文：{}", SrcStr);
         // The signature is made through the sign service at the configured ip and signPort. The
         // plain text is sent beside it as signDataField.
@@ -168,7 +168,8 @@ public class PayImpl extends AbstractPayImpl implements IPay {
         JDomUtils.addChild(ReqParam, "totalAmt", total.setScale(2, BigDecimal.ROUND_HALF_UP).toString());
         JDomUtils.addChild(ReqParam, "payAccount", paymentInfos[0].getAccNo());
 
-        String reqTime = DateUtil.formatDate(new Date(), "yyyyMMddHHmmss");
+        // The signed time is the reqTime already written into the message.
+        String reqTime = BankData.getChild("opReq").getChildText("reqTime");
         String SrcStr = String.format(ResManager.loadKDString("交易码#CBE012|请求时间#%1$s|付款账号#%2$s|总金额#%3$s|总笔数#%4$s", "PayImpl_13", "ebg-aqap-banks-hrb-dc", new Object[0]),
                 reqTime, paymentInfos[0].getAccNo(), total, paymentInfos.length);
         String signData = SvsSignInfoSec.signData(SrcStr, ip, port);
