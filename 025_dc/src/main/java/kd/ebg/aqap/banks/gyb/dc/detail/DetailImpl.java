@@ -134,7 +134,6 @@ public class DetailImpl extends AbstractDetailImpl implements IHisDetail, IDetai
         return new EBBankDetailResponse(parseDetail(bankDetailRequest, rspStr));
     }
 
-    @Override
     public List<DetailInfo> parseDetail(BankDetailRequest request, String rspStr) {
 
 
