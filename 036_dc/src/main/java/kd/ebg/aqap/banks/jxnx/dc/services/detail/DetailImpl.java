@@ -109,7 +109,7 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
         }
         // Moves the offset forward by one page, for example from 1 to 11. This has to stay in step
         // with requestPatches.
-        setCurrentPage(Integer.parseInt(getCurrentPage()) + apgeSize);
+        setCurrentPage(Integer.parseInt(getPageTag()) + apgeSize);
 
         for (int i = 0; i < map2s.size(); i++) {
             Element map2 = (Element) map2s.get(i);
