@@ -150,7 +150,7 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
         } catch (Exception e) {
             String causeMsg = Objects.nonNull(e.getCause()) ? "||" + e.getCause().toString() : "";
             throw EBExceiptionUtil.serviceException(String.format(
-                ResManager.loadKDString("查询失败 ", "DetailImpl_3", "ebg-aqap-banks-icbcasia-dc", new Object[] {}),
+                ResManager.loadKDString("查询失败 %s。", "DetailImpl_3", "ebg-aqap-banks-icbcasia-dc", new Object[] {}),
                 e.getMessage() + causeMsg));
         }
     }
@@ -206,7 +206,7 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
             // 唯一流水号
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("date", rd.getDate());
-            jsonObject.put("only_sequence", rd.getMediaId());
+            jsonObject.put("only_sequence", rd.getOnlySequence());
             jsonObject.put("debit_amount", rd.getDebitAmount());
             jsonObject.put("credit_amount", rd.getCreditAmount());
             info.setJsonMap(jsonObject.toJSONString());
@@ -253,9 +253,9 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
     }
 
     /**
-     * Reads digits in pairs and ignores any other character, taking at most three pairs; any pair
-     * above 23 becomes 00, the hour limit applied to minutes and seconds too. Missing parts are
-     * padded, so 9:5 gives 00:00:00 and 0930 gives 09:30:00.
+     * Reads digits in pairs and ignores any other character, taking at most three pairs; an hour
+     * above 23, or a minute or second above 59, becomes 00. Missing parts are padded, so 9:5 gives
+     * 00:00:00 and 0930 gives 09:30:00.
      */
     private String parseTime(String time) {
         StringBuilder tmp = new StringBuilder();
@@ -275,7 +275,7 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
                 }
 
                 int cur = Integer.parseInt(tmp.toString());
-                if (cur > 23) {
+                if (cur > (res.isEmpty() ? 23 : 59)) {
                     res.add("00");
                 } else {
                     res.add(tmp.toString());
