@@ -112,6 +112,7 @@ public class SingleDetialImpl extends AbstractImpl {
         try {
             String rqstStr = packSendMsg(detail);
             ConnectionFactory factory = getConnectionFactory();
+            configFactory(factory);
             IConnection conn = getConnection(factory);
             openConnection(conn);
 
