@@ -111,6 +111,7 @@ public class HisBalanceImpl extends AbstractBalanceImpl implements IHisBalance {
                 balanceInfo.setCurrentBalance(new BigDecimal(e.getChildTextTrim("LEDGER_BAL")));//实时余额
             }
             if (!StringUtils.isEmpty(e.getChildTextTrim("CLEARED_BAL"))) {
+                balanceInfo.setAvailableBalance(new BigDecimal(e.getChildTextTrim("CLEARED_BAL")));//可用余额
             }
             resultList.add(balanceInfo);
         }

@@ -43,8 +43,6 @@ public class TodayDetailImpl extends AbstractDetailImpl implements IDetail, IHis
 
     @Override
     public EBBankDetailResponse parse(BankDetailRequest request, String responseStr) {
-        // The account number passed to parseDetail goes unused there. Each record's fields come
-        // only from the response.
         List<DetailInfo> detailInfos = parseDetail(request.getAcnt().getAccNo(), responseStr);
         return new EBBankDetailResponse(detailInfos);
     }
@@ -168,6 +166,7 @@ public class TodayDetailImpl extends AbstractDetailImpl implements IDetail, IHis
 
 
             DetailInfo detailInfo = new DetailInfo();
+            detailInfo.setAccNo(reqAccNo);
             detailInfo.setCurrency(accountCur);
             detailInfo.setOppAccNo(otherAcct);
             detailInfo.setOppAccName(otherAcctName);

@@ -105,8 +105,7 @@ public class AuthorizedPaymentImpl extends AbstractPayImpl implements IPay {
         }
         JDomUtils.addChild(REQ, "PayType", payType);
         JDomUtils.addChild(REQ, "CurrencyType", paymentInfo.getCurrency());
-        // The payer name is taken from the payment's bank name field.
-        JDomUtils.addChild(REQ, "PyrName", paymentInfo.getBankName());
+        JDomUtils.addChild(REQ, "PyrName", paymentInfo.getAccName());
         JDomUtils.addChild(REQ, "PyrAcct", paymentInfo.getAccNo());
         JDomUtils.addChild(REQ, "PyrBankNO", acnt.getCnaps());
         JDomUtils.addChild(REQ, "PyrBank", acnt.getBankName());
