@@ -67,6 +67,11 @@ public class XJNXDCMetaDateImpl extends FBEMetaDataTemplate implements BankMetaD
     }
 
 
+    public List<BankLoginConfig> getBankLoginBanksConfig() {
+        return Lists.newArrayList(BankLoginConfigUtil.getMlBankLoginConfig(USERID, new MultiLangEnumBridge("用户号","XJNXDCMetaDateImpl_8","ebg-aqap-banks-xjnx-dc"), "", false, false),
+                BankLoginConfigUtil.getMlBankLoginConfig(CERTIFICATESN, new MultiLangEnumBridge("证书序列号","XJNXDCMetaDateImpl_9","ebg-aqap-banks-xjnx-dc"), "", false, false));
+    }
+
     public List<Class<? extends IBankService>> getBizImplClasses() {
         // Only these six services are offered for this bank; a service left out of this list is
         // never dispatched.

@@ -4,7 +4,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 
-import kd.ebg.aqap.banks.gxnx.cmp.services.utils.SignUtil;
 import kd.ebg.egf.common.context.EBContext;
 import kd.ebg.egf.common.context.RequestContextUtils;
 import kd.ebg.egf.common.exception.EBExceiptionUtil;
@@ -20,15 +19,15 @@ public class SignUtils extends AbstractImpl {
     private static final EBGLogger logger = EBGLogger.getInstance().getLogger(SignUtils.class);
 
     /**
-     * A single shared SignUtil instance is created once, when the class loads.
+     * A single shared SignUtils instance is created once, when the class loads.
      */
-    private static SignUtil instance;
+    private static SignUtils instance;
 
     static {
-        instance = new SignUtil();
+        instance = new SignUtils();
     }
 
-    public static SignUtil getInstance() {
+    public static SignUtils getInstance() {
         return instance;
     }
 
