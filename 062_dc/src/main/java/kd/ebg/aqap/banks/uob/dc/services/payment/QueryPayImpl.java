@@ -51,9 +51,9 @@ public class QueryPayImpl extends AbstractQueryPayImpl implements IQueryPay {
 
     @Override
     public int getBatchSize() {
-        // Batch size 0 here, unlike the payment side. pack() and parse() still handle only the
-        // first PaymentInfo.
-        return 0;
+        // pack() and parse() only read the first PaymentInfo, so batches must hold exactly one,
+        // as on the payment side.
+        return 1;
     }
 
 
