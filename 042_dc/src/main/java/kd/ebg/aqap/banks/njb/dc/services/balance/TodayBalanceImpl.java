@@ -91,10 +91,8 @@ public class TodayBalanceImpl extends AbstractBalanceImpl implements IBalance {
         if (!("0000".equalsIgnoreCase(retCode)&&"0".equalsIgnoreCase(succFlag))) {
             String ret_info = head.getChildText("ret_info");
             String ext_info = head.getChildText("ext_info");
-            // The formatted message is discarded and nothing is thrown, so a failed reply returns
-            // an empty balance list instead of raising an error.
-            String.format(ResManager.loadKDString("本次余额查询异常，异常返回码：%1$s，异常信息：%2$s,附加异常信息:%3$s", "TodayBalanceImpl_8", "ebg-aqap-banks-njb-dc")
-                    , retCode, ret_info, ext_info);
+            throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("本次余额查询异常，异常返回码：%1$s，异常信息：%2$s,附加异常信息:%3$s", "TodayBalanceImpl_8", "ebg-aqap-banks-njb-dc")
+                    , retCode, ret_info, ext_info));
         } else {
             Element body = root.getChild("body");
             // Throws a NullPointerException if the body has no acno element. The comparison
