@@ -37,6 +37,7 @@ import kd.ebg.aqap.common.framework.bank.meta.template.FBEMetaDataTemplate;
 import kd.ebg.aqap.common.framework.handler.AbstractBizHandler;
 import kd.ebg.aqap.common.model.CertInfo;
 import kd.ebg.aqap.common.model.PaymentInfo;
+import kd.ebg.aqap.common.model.repository.CertRepository;
 import kd.ebg.aqap.common.model.repository.PaymentInfoRepository;
 import kd.ebg.aqap.common.model.repository.SettBankKeyWordsRepository;
 import kd.ebg.aqap.common.model.repository.UserCertRepository;
@@ -44,6 +45,7 @@ import kd.ebg.aqap.common.utils.SpringContextUtil;
 import kd.ebg.egf.common.context.EBContext;
 import kd.ebg.egf.common.framework.bank.api.IBankService;
 import kd.ebg.aqap.proxy.oversea.AbstractOverseaHandler;
+import kd.ebg.aqap.proxy.oversea.utils.OverseaDBHelper;
 import kd.ebg.egf.common.model.bank.BankAcnt;
 import kd.ebg.egf.common.model.bank.login.BankLoginConfig;
 import kd.ebg.egf.common.utils.string.StringUtils;
@@ -143,6 +145,7 @@ public class ServiceRunner {
             String port = String.valueOf(frontEnd.port());
             EBContext context = new EBContext();
             context.setBankVersionID(bankVersionID);
+            context.setCustomID(request.customID);
             context.setCharsetName(charset);
             context.setExchangeProtocol(protocol);
             request.bankParameters.forEach((k, v) -> context.getBankParameters().put(k, v.replace("{port}", port)));
@@ -162,14 +165,17 @@ public class ServiceRunner {
             }
             request.certs.forEach((key, bytes) -> {
                 String[] keyAcc = key.split("@", 2);
-                CertInfo cert = new CertInfo();
-                cert.setFileContent("0:" + Base64.getEncoder().encodeToString(bytes));
                 SpringContextUtil.getBean(UserCertRepository.class).save(keyAcc[0], context.getBankLoginID(),
-                        context.getCustomID(), keyAcc.length > 1 ? keyAcc[1] : null, cert);
+                        context.getCustomID(), keyAcc.length > 1 ? keyAcc[1] : null, cert(bytes, context));
             });
+            request.platformCerts.forEach((key, bytes) ->
+                    SpringContextUtil.getBean(CertRepository.class).save(bankVersionID, key, cert(bytes, context)));
             request.clearingBanks.forEach(SpringContextUtil.getBean(SettBankKeyWordsRepository.class)::save);
             PaymentInfoRepository payments = SpringContextUtil.getBean(PaymentInfoRepository.class);
             request.payments.values().stream().filter(p -> p.getBankDetailSeqID() != null).forEach(payments::save);
+            // the payments of the run are the ones the platform has already sent, as far as the bank's files go
+            OverseaDBHelper.savePaymentInfos(request.payments.values().stream()
+                    .filter(p -> p.getBankDetailSeqID() != null).collect(Collectors.toList()));
             try {
                 deliver(meta, request.files, context);
                 call(serviceClass.getDeclaredConstructor().newInstance(), request, result);
@@ -183,6 +189,14 @@ public class ServiceRunner {
             }
         }
         return result;
+    }
+
+    /** A stored certificate as the platform keeps an upload: its bytes as version 0 (plain) cipher text. */
+    private static CertInfo cert(byte[] bytes, EBContext context) {
+        CertInfo cert = new CertInfo();
+        cert.setCustomID(context.getCustomID());
+        cert.setFileContent("0:" + Base64.getEncoder().encodeToString(bytes));
+        return cert;
     }
 
     /** Hands each file the bank left to every file handler of the bank version, as the platform does once it has them. */

@@ -109,7 +109,7 @@ class BocOpaServicesTest {
     }
 
     private static Result run(String service, String request) throws Exception {
-        return ServiceRunner.run("BOC_OPA", service, Request.parse(request));
+        return ServiceRunner.run("BOC_OPA", service, Request.parse("customID=C0001\n" + request));
     }
 
     @Test
