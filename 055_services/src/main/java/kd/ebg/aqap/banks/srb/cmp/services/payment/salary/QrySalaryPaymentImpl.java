@@ -80,7 +80,7 @@ public class QrySalaryPaymentImpl extends AbstractQueryPayImpl implements IQuery
 
     @Override
     public EBBankPayResponse parse(BankPayRequest bankPayRequest, String s) {
-        List<PaymentInfo> paymentInfos = bankPayRequest.getPaymentInfos();
+        List<PaymentInfo> paymentInfos = ParserUtil.preBatchSameItemCheck(bankPayRequest);
         String encoding = RequestContextUtils.getCharset();
         Element ap = JDomUtils.string2Root(s, encoding);
         Element head = ap.getChild("head");

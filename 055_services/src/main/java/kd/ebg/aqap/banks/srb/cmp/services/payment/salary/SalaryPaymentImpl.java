@@ -111,7 +111,7 @@ public class SalaryPaymentImpl extends AbstractPayImpl implements IPay {
         // 请求报文
         String encoding = RequestContextUtils.getCharset();
         String xmlMsg = JDomUtils.root2StringWithoutXMLDeclaration(ap, encoding);
-        log.info("---代发文件内容:", sb.toString());
+        log.info("---代发文件内容:" + sb.toString());
 
         // 上传代发文件
         try{
