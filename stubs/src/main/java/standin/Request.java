@@ -22,6 +22,7 @@ import kd.ebg.egf.common.model.bank.BankAcnt;
  * bank.corpCode=C001                 a bank login parameter ("{port}" stands for the front-end's port)
  * property.unit_code@6222001=U01     a bank property (per account after '@')
  * account=6222001 CNY                an account and its currency (repeatable)
+ * acnt.cnaps=102100099996            a field of the account above, by name
  * startDate=2026-12-01               dates of a history or detail query
  * endDate=2026-12-12
  * bsnStr=F01,F02                     the functions an apply asks for; thirdVoucher=... the sign-up a query apply asks about
@@ -99,6 +100,8 @@ public class Request {
             customID = value;
         } else if (key.startsWith("settBank.")) {
             clearingBanks.put(key.substring(9), value);
+        } else if (key.startsWith("acnt.")) {
+            setField(accounts.get(accounts.size() - 1), key.substring(5), value);
         } else if (key.equals("account")) {
             String[] parts = value.split("\\s+");
             BankAcnt acnt = new BankAcnt();

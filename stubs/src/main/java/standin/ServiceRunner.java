@@ -28,10 +28,15 @@ import kd.ebg.aqap.business.balance.bank.BankBalanceRequest;
 import kd.ebg.aqap.business.detail.atomic.IDetail;
 import kd.ebg.aqap.business.detail.atomic.IHisDetail;
 import kd.ebg.aqap.business.detail.bank.BankDetailRequest;
+import kd.ebg.aqap.business.payment.atomic.AbstractCheckImpl;
 import kd.ebg.aqap.business.payment.atomic.IPay;
 import kd.ebg.aqap.business.payment.atomic.IPretreat;
 import kd.ebg.aqap.business.payment.atomic.IQueryPay;
 import kd.ebg.aqap.business.payment.bank.BankPayRequest;
+import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
+import kd.ebg.aqap.business.payment.utils.EBGBusinessUtils;
+import kd.ebg.aqap.common.core.utils.Sequence;
+import kd.ebg.aqap.common.entity.biz.status.PaymentState;
 import kd.ebg.aqap.common.framework.bank.meta.BankMetaDataCollector;
 import kd.ebg.aqap.common.framework.bank.meta.template.FBEMetaDataTemplate;
 import kd.ebg.aqap.common.framework.handler.AbstractBizHandler;
@@ -221,12 +226,20 @@ public class ServiceRunner {
         if (service instanceof IPretreat) {
             payments.forEach(((IPretreat) service)::appendData);
             result.items.addAll(payments);
+        } else if (service instanceof AbstractCheckImpl) {
+            result.items.addAll(((AbstractCheckImpl) service).doBiz(new BankPayRequest(payments)).getPaymentInfos());
         } else if (service instanceof IPay) {
             IPay pay = (IPay) service;
-            batches(payments, pay.getBatchSize()).forEach(b -> result.items.addAll(pay.pay(new BankPayRequest(b)).getPaymentInfos()));
+            for (List<PaymentInfo> batch : batches(payments, pay.getBatchSize())) {
+                payerAccount(batch, request);
+                result.items.addAll(paid(pay.pay(new BankPayRequest(batch)), batch));
+            }
         } else if (service instanceof IQueryPay) {
             IQueryPay query = (IQueryPay) service;
-            batches(payments, query.getBatchSize()).forEach(b -> result.items.addAll(query.queryPay(new BankPayRequest(b)).getPaymentInfos()));
+            for (List<PaymentInfo> batch : batches(payments, query.getBatchSize())) {
+                payerAccount(batch, request);
+                result.items.addAll(paid(query.queryPay(new BankPayRequest(batch)), batch));
+            }
         } else if (service instanceof ITodayBatchBalance) {
             ITodayBatchBalance balance = (ITodayBatchBalance) service;
             for (List<BankAcnt> accounts : batches(request.accounts, balance.limit())) {
@@ -242,6 +255,8 @@ public class ServiceRunner {
             }
         } else if (service instanceof IDetail || service instanceof IHisDetail) {
             for (BankAcnt acnt : request.accounts) {
+                EBContext.getContext().setAcnt(acnt);
+                EBContext.getContext().setBankRequestSeq(Sequence.genSequence());
                 BankDetailRequest detailRequest = new BankDetailRequest();
                 detailRequest.setAcnt(acnt);
                 detailRequest.setBankCurrency(acnt.getCurrency());
@@ -271,7 +286,31 @@ public class ServiceRunner {
         }
     }
 
+    /** The payer's account of the batch, as the platform keeps it, in the context: the request's account of that number. */
+    private static void payerAccount(List<PaymentInfo> batch, Request request) {
+        String accNo = batch.get(0).getAccNo();
+        BankAcnt acnt = request.accounts.stream().filter(a -> a.getAccNo().equals(accNo)).findFirst().orElseGet(() -> {
+            BankAcnt payer = new BankAcnt();
+            payer.setAccNo(accNo);
+            return payer;
+        });
+        EBContext.getContext().setAcnt(acnt);
+        EBContext.getContext().setBankRequestSeq(Sequence.genSequence());
+    }
+
+    /** The payments a service gave back; where it gave none, the batch's, their outcome unknown unless it set one. */
+    private static List<PaymentInfo> paid(EBBankPayResponse response, List<PaymentInfo> batch) {
+        if (response != null && response.getPaymentInfos() != null) {
+            return response.getPaymentInfos();
+        }
+        batch.stream().filter(p -> p.getState() == null)
+                .forEach(p -> EBGBusinessUtils.setPaymentState(p, PaymentState.UNKNOWN, "no reply from the service", null, null));
+        return batch;
+    }
+
     private static BankBalanceRequest balanceRequest(BankAcnt acnt, Request request) {
+        EBContext.getContext().setAcnt(acnt);
+        EBContext.getContext().setBankRequestSeq(Sequence.genSequence());
         BankBalanceRequest balanceRequest = new BankBalanceRequest();
         balanceRequest.setAcnt(acnt);
         balanceRequest.setBankCurrency(acnt.getCurrency());

@@ -14,11 +14,11 @@ public class BytesReaderHelper {
         this.charset = Charset.forName(charsetName);
     }
 
-    /** The next length bytes (fewer at the end of the record), decoded. */
+    /** The next length bytes (fewer at the end of the record), decoded, without the field's padding. */
     public String read(int length) {
         int end = Math.min(bytes.length, position + length);
         String field = new String(Arrays.copyOfRange(bytes, position, end), charset);
         position = end;
-        return field;
+        return field.trim();
     }
 }

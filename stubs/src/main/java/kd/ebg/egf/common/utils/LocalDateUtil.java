@@ -43,8 +43,10 @@ public class LocalDateUtil {
         return dateTime.format(DateTimeFormatter.ofPattern(pattern));
     }
 
+    /** A yyyyMMdd date; the date of a longer yyyyMMddHHmmss text. */
     public static LocalDate parserDate(String text) {
-        return parserDate(text, DATE);
+        String trimmed = text.trim();
+        return parserDate(trimmed.length() > DATE.length() ? trimmed.substring(0, DATE.length()) : trimmed, DATE);
     }
 
     public static LocalDate parserDate(String text, String pattern) {
@@ -55,8 +57,10 @@ public class LocalDateUtil {
         }
     }
 
+    /** A yyyyMMddHHmmss date-time; a yyyyMMdd date is the start of its day. */
     public static LocalDateTime parseDateTime(String text) {
-        return parseDateTime(text, DATE_TIME);
+        String trimmed = text.trim();
+        return trimmed.length() == DATE.length() ? parserDate(trimmed).atStartOfDay() : parseDateTime(trimmed, DATE_TIME);
     }
 
     public static LocalDateTime parseDateTime(String text, String pattern) {

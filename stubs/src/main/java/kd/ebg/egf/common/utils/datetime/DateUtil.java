@@ -27,9 +27,9 @@ public class DateUtil {
         return DateTimeUtils.format(date, "yyyy-MM-dd HH:mm:ss");
     }
 
-    /** Parses yyyyMMddHHmmss. */
+    /** Parses yyyyMMddHHmmss, or yyyyMMddHHmmssSSS where the text has milliseconds. */
     public static Date String2Date(String text) {
-        return DateTimeUtils.parseDate(text, "yyyyMMddHHmmss");
+        return DateTimeUtils.parseDate(text, text != null && text.trim().length() == 17 ? "yyyyMMddHHmmssSSS" : "yyyyMMddHHmmss");
     }
 
     public static Date string2Date(String text, String pattern) {

@@ -39,11 +39,11 @@ public class StringUtils {
     }
 
     /**
-     * The parts between occurrences of the separator (taken literally), empty parts included except
-     * trailing ones; null for a null text.
+     * The text's fields between each separator (taken literally), empty ones kept, trailing ones too, as
+     * fixed-position record readers count on; null for a null text.
      */
     public static String[] split(String text, String separator) {
-        return text == null ? null : text.split(Pattern.quote(separator));
+        return text == null ? null : text.split(Pattern.quote(separator), -1);
     }
 
     public static String[] split2Lines(String text) throws IOException {
