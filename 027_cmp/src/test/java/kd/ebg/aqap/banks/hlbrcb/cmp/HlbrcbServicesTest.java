@@ -3,10 +3,8 @@ package kd.ebg.aqap.banks.hlbrcb.cmp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 
 import org.junit.jupiter.api.Test;
@@ -15,7 +13,6 @@ import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.entity.biz.status.PaymentState;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.common.model.PaymentInfo;
-import kd.ebg.aqap.common.utils.BytesReaderHelper;
 import standin.Request;
 import standin.ServiceRunner;
 import standin.ServiceRunner.Result;
@@ -78,8 +75,6 @@ class HlbrcbServicesTest {
     @Test
     void detailFetchesTheNamedFileFromTheProxyAndReadsItsRecords() throws Exception {
         // the records are space-padded fixed-width fields, which the platform's reader hands back trimmed
-        assumeTrue("a".equals(new BytesReaderHelper("a ".getBytes(StandardCharsets.UTF_8), "UTF-8").read(2)),
-                "the stand-in's BytesReaderHelper does not trim its fields yet (stub request 027_cmp)");
         Result r = run("DetailImpl", LOGIN + "account=6229001 CNY\nstartDate=2026-12-01\nendDate=2026-12-02\n"
                 + reply("000000", "<FileName>D6229001.txt</FileName>")
                 + fileReply("BIZ_SUCCESS", record("20261201", "00001234", "000000000012345", "C", "000000000112345") + "\n"
