@@ -25,7 +25,8 @@ import org.jdom2.Element;
 public class AllocPaymentImpl extends AbstractPayImpl implements IPay {
     @Override
     public int getBatchSize() {
-        return 0;
+        // One payment per request, which matches pack and parse reading only index 0.
+        return 1;
     }
 
     @Override
@@ -36,8 +37,7 @@ public class AllocPaymentImpl extends AbstractPayImpl implements IPay {
     @Override
     public String pack(BankPayRequest data) {
         List<PaymentInfo> paymentInfos = data.getPaymentInfos();
-        // Only the first payment is packed, and its bank batch sequence id serves as the request
-        // serial, so the request list must be non-empty or get(0) throws.
+        // The payment's bank batch sequence id serves as the request serial.
         PaymentInfo payment = paymentInfos.get(0);
         String bizCode = "B2EGroupSingleDown";
         Element commonBody = CommonPacker.getCommonBody(bizCode, payment.getBankBatchSeqId(), payment);
@@ -49,8 +49,7 @@ public class AllocPaymentImpl extends AbstractPayImpl implements IPay {
     public EBBankPayResponse parse(BankPayRequest data, String resXml) {
         List<PaymentInfo> paymentInfos = data.getPaymentInfos();
         PaymentInfo payment = paymentInfos.get(0);
-        // The response is parsed into the first payment only, yet the whole list is returned, so
-        // any further payments keep their state unchanged.
+        // The parsed bank result is written onto the request's single payment.
         CommonParser.parserCommonInfo(payment, resXml);
         return new EBBankPayResponse(paymentInfos);
     }

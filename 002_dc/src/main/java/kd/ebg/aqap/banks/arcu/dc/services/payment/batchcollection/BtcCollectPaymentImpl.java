@@ -46,9 +46,8 @@ public class BtcCollectPaymentImpl extends AbstractPayImpl implements IPay {
         JDomUtils.addChild(body, "PayeeAcNo", payment.getAccNo());
         JDomUtils.addChild(body, "PayeeAcName", payment.getAccName());
         JDomUtils.addChild(body, "Currency", payment.getCurrency());
-        // TotalCount is filled from the total amount and not from the number of entries, as
-        // BtcPaymentImpl does it. Note that getTotalAmount must be non-null or toString throws.
-        JDomUtils.addChild(body, "TotalCount", payment.getTotalAmount().toString());
+        // TotalCount is the number of entries, as in BtcPaymentImpl.
+        JDomUtils.addChild(body, "TotalCount", paymentInfos.size() + "");
         Element listTag = JDomUtils.addChild(body, "List");
         for (int i = 0; i < paymentInfos.size(); i++) {
             Element mapTag = JDomUtils.addChild(listTag, "Map");
@@ -71,10 +70,8 @@ public class BtcCollectPaymentImpl extends AbstractPayImpl implements IPay {
     @Override
     public EBBankPayResponse parse(BankPayRequest data, String resXml) {
         List<PaymentInfo> paymentInfos = data.getPaymentInfos();
-        PaymentInfo payment = paymentInfos.get(0);
-        // Only the first payment receives the parsed result, while the list is returned whole,
-        // unlike BtcPaymentImpl, which passes the full list to the parser.
-        CommonParser.parserCommonInfo(payment, resXml);
+        // Every payment of the batch receives the parsed result, as in BtcPaymentImpl.
+        CommonParser.parserCommonInfo(paymentInfos, resXml);
         return new EBBankPayResponse(paymentInfos);
     }
 
