@@ -99,6 +99,10 @@ public class ZsbMetaDataImpl extends FBEMetaDataTemplate implements BankMetaData
 
                 BankLoginConfigUtil.getMlBankLoginConfig(httpPort,
                         new MultiLangEnumBridge("HTTP文件服务端口","ZsbMetaDataImpl_8","ebg-aqap-banks-zsb-dc"))
+                        .set2Nullable(),
+
+                BankLoginConfigUtil.getMlBankLoginConfig(filePath,
+                        new MultiLangEnumBridge("文件存放路径","ZsbMetaDataImpl_10","ebg-aqap-banks-zsb-dc"))
                         .set2Nullable()
         );
     }

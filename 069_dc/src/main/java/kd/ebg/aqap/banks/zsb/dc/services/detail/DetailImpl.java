@@ -360,10 +360,9 @@ public class DetailImpl extends AbstractDetailImpl implements IHisDetail, IDetai
         if (intRecord_num < PAGE_SIZE) {
             return true;
         } else {
-            // A full page whose preceding pages already add up to the total also ends paging. On
-            // page 3, (3 - 1) * 10 = 20 equals a total of 20. This only compares the pages before
-            // the current one, so a full last page is not caught by this test.
-            if ((intPageTag - 1) * PAGE_SIZE == intTotal_record_num) {
+            // A full page that brings the pages read up to the total also ends paging. On page 2,
+            // 2 * 10 = 20 equals a total of 20.
+            if (intPageTag * PAGE_SIZE == intTotal_record_num) {
                 return true;
             }
         }
