@@ -106,8 +106,8 @@ public class BalanceImpl extends AbstractBalanceImpl implements IBalance {
 
             String balance = element.getChildText("Balance");
             String availBal = element.getChildText("AvailBal");
-            setAvailableBalance(balanceInfo, balance);
-            setCurrentBalance(balanceInfo, availBal);
+            setAvailableBalance(balanceInfo, availBal);
+            setCurrentBalance(balanceInfo, balance);
             balanceInfos.add(balanceInfo);
         }
         return new EBBankBalanceResponse(balanceInfos);

@@ -100,6 +100,7 @@ public class GroupActDetailImpl extends AbstractDetailImpl implements IDetail, I
                 //主机流水号
                 String hostJnlNo = row.getChildTextTrim("HostJnlNo");
                 DetailInfo info = new DetailInfo();
+                info.setAccNo(bankDetailRequest.getAcnt().getAccNo());
                 info.setBankDetailNo(hostJnlNo);
                 //交易日期
                 String transDate = row.getChildTextTrim("TransDate");
