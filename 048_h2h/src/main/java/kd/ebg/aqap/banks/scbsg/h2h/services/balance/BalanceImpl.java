@@ -214,4 +214,19 @@ public class BalanceImpl extends AbstractBalanceImpl implements IBalance {
         }
         logger.info("生成加密余额查询请求文件成功。");
     }
+
+    @Override
+    public String getDeveloper() {
+        return null;
+    }
+
+    @Override
+    public String getBizCode() {
+        return null;
+    }
+
+    @Override
+    public String getBizDesc() {
+        return null;
+    }
 }
