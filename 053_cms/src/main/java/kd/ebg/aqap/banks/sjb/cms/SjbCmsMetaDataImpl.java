@@ -12,8 +12,12 @@ import kd.ebg.aqap.banks.sjb.cms.services.balance.HisBalanceImpl;
 import kd.ebg.aqap.banks.sjb.cms.services.balance.TodayBalanceImpl;
 import kd.ebg.aqap.banks.sjb.cms.services.detail.DetailImpl;
 import kd.ebg.aqap.banks.sjb.cms.services.payment.PretreatmentImpl;
+import kd.ebg.aqap.banks.sjb.cms.services.payment.allocation.AllocationPayImpl;
+import kd.ebg.aqap.banks.sjb.cms.services.payment.allocation.AllocationQueryPayImpl;
 import kd.ebg.aqap.banks.sjb.cms.services.payment.company.CompanyPayImpl;
 import kd.ebg.aqap.banks.sjb.cms.services.payment.company.CompanyQueryPayImpl;
+import kd.ebg.aqap.banks.sjb.cms.services.payment.salary.SalaryPayImpl;
+import kd.ebg.aqap.banks.sjb.cms.services.payment.salary.SalaryQueryPayImpl;
 import kd.ebg.aqap.common.constant.DetailUniqueTypeEnum;
 import kd.ebg.aqap.common.framework.bank.meta.BankMetaDataCollector;
 import kd.ebg.aqap.common.framework.bank.meta.template.FBEMetaDataTemplate;
@@ -107,7 +111,8 @@ public class SjbCmsMetaDataImpl extends FBEMetaDataTemplate implements BankMetaD
         // 银行业务实现类列表
         return Lists.newArrayList(HisBalanceImpl.class, TodayBalanceImpl.class,
                 DetailImpl.class, CompanyPayImpl.class,
-                CompanyQueryPayImpl.class, PretreatmentImpl.class);
+                CompanyQueryPayImpl.class, AllocationPayImpl.class, AllocationQueryPayImpl.class,
+                SalaryPayImpl.class, SalaryQueryPayImpl.class, PretreatmentImpl.class);
     }
 
 
