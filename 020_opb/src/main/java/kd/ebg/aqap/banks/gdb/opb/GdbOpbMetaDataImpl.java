@@ -156,7 +156,6 @@ public class GdbOpbMetaDataImpl extends OPAMetaDataTemplate {
         return loginConfigs;
     }
 
-    @Override
     public List<BankLoginConfig> getBankPGPConfig() {
         // Customer private key and bank public key, both supplied by file upload.
         return Lists.newArrayList(
