@@ -49,8 +49,9 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
 
         // 获取分页
         String pageTag = getCurrentPage();
-        // The first call has no page yet; BeginNo is a 1-based record offset, not a page number.
-        if (StringUtils.isEmpty(pageTag)) {
+        // The first call carries the template's first page tag "0" (or none); BeginNo is a 1-based
+        // record offset, not a page number.
+        if (StringUtils.isEmpty(pageTag) || "0".equals(pageTag)) {
             pageTag = "1";
             setCurrentPage("1");
         }
@@ -249,7 +250,7 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
 
     @Override
     public boolean isSupportPage() {
-        return super.isSupportPage();
+        return true;
     }
 
     @Override
