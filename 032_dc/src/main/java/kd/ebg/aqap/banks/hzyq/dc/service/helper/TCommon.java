@@ -40,9 +40,9 @@ public class TCommon {
      */
     public static String formatLen(String msgLen, int len) {
         try {
-            // On any formatting failure this returns an empty header, so the message is sent with
-            // no length prefix.
-            return StringFormater.formatLen(msgLen, len, false, '0', getEncoding());
+            // Pads on the left with '0' to len, e.g. 185 gives "00000185"; on any formatting
+            // failure this returns an empty header, so the message is sent with no length prefix.
+            return StringFormater.formatLen(msgLen, len, true, '0', getEncoding());
         } catch (Exception e) {
             log.error("格式化字符串出错。", e);
             return "";

@@ -108,9 +108,8 @@ public class CompanyBatchPayImpl extends AbstractPayImpl implements IPay {
             JDomUtils.addChild(row,"rmk",paymentInfos[i].getExplanation());
             JDomUtils.addChild(row,"erpReqNo",paymentInfos[i].getBankDetailSeqId());
             if (BankBusinessConfig.isAddKDFlagToPay()) {
-                // addWord is appended to map, not to the row, so a batch with this flag on gets
-                // one addWord element per payment under map.
-                JDomUtils.addChild(map, "addWord",BizNoUtil.cont(paymentInfos[i].getBankDetailSeqId(),paymentInfos[i].getExplanation()));
+                // Each payment's row carries its own addWord.
+                JDomUtils.addChild(row, "addWord",BizNoUtil.cont(paymentInfos[i].getBankDetailSeqId(),paymentInfos[i].getExplanation()));
                 PaymentUtil.setKdFlagIDByBankDetailSeqID(paymentInfos[i]);
             }
         }

@@ -156,13 +156,13 @@ public class CompanyPayImpl extends AbstractPayImpl implements IPay {
         JDomUtils.getChildText(map, "billCode");
 
         // A retCode of 0 means accepted, not paid; the final result comes from
-        // CompanyPayQueryImpl. Code 2 fails with an empty bank message, and 9 becomes UNKNOWN. Any
+        // CompanyPayQueryImpl. Code 2 fails with the bank's message, and 9 becomes UNKNOWN. Any
         // other code leaves the payment state untouched.
         if ("0".equals(retCode)) {
             EBGBusinessUtils.setPaymentState(paymentInfos[0], PaymentState.SUBMITED, ResManager.loadKDString("交易处理中", "CompanyPayImpl_2", "ebg-aqap-banks-hzyq-dc", new Object[0]), retCode, retMsg);
 
         } else if ("2".equals(retCode)) {
-            EBGBusinessUtils.setPaymentState(paymentInfos[0], PaymentState.FAIL, ResManager.loadKDString("交易失败", "CompanyPayImpl_3", "ebg-aqap-banks-hzyq-dc", new Object[0]), retCode, "");
+            EBGBusinessUtils.setPaymentState(paymentInfos[0], PaymentState.FAIL, ResManager.loadKDString("交易失败", "CompanyPayImpl_3", "ebg-aqap-banks-hzyq-dc", new Object[0]), retCode, retMsg);
         } else if ("9".equals(retCode)) {
             EBGBusinessUtils.setPaymentState(paymentInfos[0], PaymentState.UNKNOWN, ResManager.loadKDString("通讯超时或异常。", "CompanyPayImpl_4", "ebg-aqap-banks-hzyq-dc", new Object[0]), retCode, retMsg);
         }
