@@ -26,7 +26,9 @@ public class Gateway {
             Request request = Request.parse(Files.readString(Path.of(args[3]), StandardCharsets.UTF_8));
             ServiceRunner.Result result = ServiceRunner.run(args[1], args[2], request);
             result.lines().forEach(System.out::println);
-            result.sent.forEach(s -> System.out.println("sent: " + s));
+            for (int i = 0; i < result.sent.size(); i++) {
+                System.out.println("sent" + (i < result.paths.size() ? " to " + result.paths.get(i) : "") + ": " + result.sent.get(i));
+            }
             System.exit(result.error == null ? 0 : 1);
         } else {
             System.err.println("usage: gateway list | gateway run BANK_VERSION SERVICE REQUEST_FILE");

@@ -67,6 +67,8 @@ public class ServiceRunner {
         public final List<Object> items = new ArrayList<>();
         public RuntimeException error;
         public List<String> sent = new ArrayList<>();
+        /** The path of each request sent over HTTP, in the order of sent. */
+        public List<String> paths = new ArrayList<>();
 
         public List<String> lines() {
             List<String> lines = items.stream().map(ServiceRunner::describe).collect(Collectors.toList());
@@ -191,6 +193,7 @@ public class ServiceRunner {
             } finally {
                 EBContext.setContext(null);
                 result.sent = frontEnd.received();
+                result.paths = frontEnd.paths();
             }
         }
         return result;
