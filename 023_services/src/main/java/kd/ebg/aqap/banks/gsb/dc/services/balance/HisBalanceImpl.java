@@ -85,14 +85,11 @@ public class HisBalanceImpl extends AbstractBalanceImpl implements IHisBalance {
 
             //可用余额
             String Avaibal = record.getChildText("Avaibal");
-            // Avaibal is stored as the current balance and Balance as the available balance, the
-            // reverse of what the field comments above suggest; the mapping is kept as the code
-            // has it.
-            this.setCurrentBalance(hisBalance, Avaibal);
+            this.setAvailableBalance(hisBalance, Avaibal);
 
             //账面余额
             String Balance = record.getChildText("Balance");
-            this.setAvailableBalance(hisBalance, Balance);
+            this.setCurrentBalance(hisBalance, Balance);
 
             //日初可用余额（前一日可用余额）
             String Avalcredit = record.getChildText("Avalcredit");

@@ -74,9 +74,7 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail,IHisDetail
                 //明细行信息
                 if (acnt.getAccNo().equals(record.getChildTextTrim("AcNo"))) {
                     if (!"000000".equals(record.getChildTextTrim("ReturnCode"))) {
-                        // This message shows the envelope's response message, not the failing
-                        // record's own ReturnMsg.
-                        throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("明细查询失败 :%s。", "DetailImpl_2", "ebg-aqap-banks-gsb-dc", new Object[0]), bankResponse.getResponseMessage()));
+                        throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("明细查询失败 :%s。", "DetailImpl_2", "ebg-aqap-banks-gsb-dc", new Object[0]), record.getChildTextTrim("ReturnMsg")));
                     }
                     parserDetail(detailList, record, acnt, request);
                 }
