@@ -207,6 +207,8 @@ public class HistoryBalanceImpl extends AbstractBalanceImpl implements IHisBalan
         // A copy of the request is reused for each day, and its start and end dates are moved
         // forward together.
         BankBalanceRequest bankBalanceRequest = new BankBalanceRequest();
+        bankBalanceRequest.setAcnt(request.getAcnt());
+        bankBalanceRequest.setBankCurrency(request.getBankCurrency());
         bankBalanceRequest.setCurrency(request.getCurrency());
         bankBalanceRequest.setStartDate(startDate);
         bankBalanceRequest.setEndDate(startDate);
@@ -222,9 +224,9 @@ public class HistoryBalanceImpl extends AbstractBalanceImpl implements IHisBalan
                 // still run.
                 BalanceInfo balanceInfo = new BalanceInfo();
                 if (e.getCause() != null) {
-                    // Takes the cause of the cause, which assumes that exceptions are nested two
-                    // levels deep.
-                    balanceInfo.setError(e.getCause().getCause().getMessage());
+                    // Takes the cause of the cause where there is one, else the cause.
+                    Throwable cause = e.getCause().getCause() != null ? e.getCause().getCause() : e.getCause();
+                    balanceInfo.setError(cause.getMessage());
                 } else {
                     balanceInfo.setError(e.getMessage());
                 }

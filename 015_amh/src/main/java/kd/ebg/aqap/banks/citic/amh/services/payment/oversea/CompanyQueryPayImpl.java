@@ -90,7 +90,6 @@ public class CompanyQueryPayImpl extends AbstractQueryPayImpl implements IQueryP
             Element root = JDomUtils.createRoot("stream");
             JDomUtils.addChild(root, "action", "DLMTCQRY");// 交易代码
             JDomUtils.addChild(root, "userName", RequestContextUtils.getBankParameterValue("username"));//操作员柜员号
-            JDomUtils.addChild(root, "userName", RequestContextUtils.getBankParameterValue("username"));//操作员柜员号
             JDomUtils.addChild(root, "accNo", request.getHeader().getAcnt().getAccNo());
             // Submit-success time is preferred and insert time is the fallback. parse() uses the
             // same rule, so the timeout is measured from the same moment that anchors the query
