@@ -80,7 +80,7 @@ public class FileUtil {
 		} catch (Exception ex) {
 			// Service exceptions pass through unchanged; anything else is wrapped once.
 			if ((ex instanceof EBServiceException)) {
-				throw ex;
+				throw (EBServiceException) ex;
 			}
 			throw EBExceiptionUtil.serviceException(ex);
 		}

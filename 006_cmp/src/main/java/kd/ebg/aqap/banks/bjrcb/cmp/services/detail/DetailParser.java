@@ -90,9 +90,8 @@ public class DetailParser {
         int fields_num = Integer.parseInt(body.getChildText("field_num"));
         List<DetailInfo> detailInfoList = new ArrayList<>(16);
         BankAcnt reqBankAcnt = bankDetailRequest.getAcnt();
-        // String.split drops trailing empty strings, so a row whose last cells are empty can run
-        // past the array end and throw.
-        String[] records_array = circleRecords.split("\\|");
+        // -1 keeps trailing empty cells, so the last row's empty cells are still there.
+        String[] records_array = circleRecords.split("\\|", -1);
 
         // Row i starts at i * fields_num, so the first fields_num cells are skipped: with
         // fields_num 40, row 1 reads cells 40 to 79.
