@@ -117,7 +117,7 @@ public class OtherBankCompanyPayImpl extends AbstractPayImpl implements IPay {
 
     @Override
     public String getBizDesc() {
-        return ResManager.loadKDString("同行对公付款", "OtherBankCompanyPayImpl_1", "ebg-aqap-banks-crbc-dc", new Object[0]);
+        return ResManager.loadKDString("跨行对公付款", "OtherBankCompanyPayImpl_1", "ebg-aqap-banks-crbc-dc", new Object[0]);
     }
 
     @Override
