@@ -115,7 +115,7 @@ public class SfrcbDcMetaDataImpl extends FBEMetaDataTemplate implements BankMeta
         // all match as strings.
         Map<String, String> result = new LinkedHashMap<>(16);
         result.put("accNo", DetailUniqueTypeEnum.STRING.getType());
-        result.put("TransDate", DetailUniqueTypeEnum.STRING.getType());
+        result.put("transferDate", DetailUniqueTypeEnum.STRING.getType());
         result.put("hostSeqNb", DetailUniqueTypeEnum.STRING.getType());
         result.put("cadDebit", DetailUniqueTypeEnum.STRING.getType());
         result.put("cadCredit", DetailUniqueTypeEnum.STRING.getType());

@@ -122,6 +122,7 @@ public class TodayBalanceImpl extends AbstractBalanceImpl implements IBalance {
     public void configFactory(ConnectionFactory factory) {
         // The content type declares the same charset that was used to serialise the request.
         factory.setHttpHeader("content-type", "text/xml; charset=" + RequestContextUtils.getCharset());
+        factory.setUri(RequestContextUtils.getBankParameterValue("exchangeUri"));
     }
 
 }

@@ -20,6 +20,7 @@ import kd.ebg.aqap.common.framework.match.MatchRule;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.egf.common.context.RequestContextUtils;
 import kd.ebg.egf.common.exception.EBExceiptionUtil;
+import kd.ebg.egf.common.framework.communication.ConnectionFactory;
 import kd.ebg.egf.common.log.EBGLogger;
 import kd.ebg.egf.common.model.bank.BankAcnt;
 import kd.ebg.egf.common.utils.string.StringUtils;
@@ -203,6 +204,11 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
         return ResManager.loadKDString("当日历史明细查询", "DetailImpl_1", "ebg-aqap-banks-sfrcb-dc", new Object[0]);
     }
 
+
+    @Override
+    public void configFactory(ConnectionFactory factory) {
+        factory.setUri(RequestContextUtils.getBankParameterValue("exchangeUri"));
+    }
 
     @Override
     public boolean isSupportPage() {
