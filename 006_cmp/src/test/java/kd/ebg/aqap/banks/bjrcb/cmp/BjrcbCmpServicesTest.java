@@ -111,13 +111,13 @@ class BjrcbCmpServicesTest {
     }
 
     @Test
-    void paymentIsSubmittedOrRefusedByTheBank() throws Exception {
+    void paymentIsSubmittedOrItsResultUnknown() throws Exception {
         Result r = run("CompanyPayImpl", PAYMENT + reply("0000", "0", ""));
         assertEquals(PaymentState.SUBMITED, ((PaymentInfo) r.items.get(0)).getState());
         String sent = r.sent.get(0);
         assertTrue(sent.contains("<tr_code>300001</tr_code>") && sent.contains("<cert_no>B1</cert_no>") && sent.contains("<amt>12.30</amt>"));
-        PaymentInfo refused = (PaymentInfo) run("CompanyPayImpl", PAYMENT + reply("E101", "0", "")).items.get(0);
-        assertEquals(List.of(PaymentState.FAIL, "E101"), List.of(refused.getState(), refused.getBankStatus()));
+        PaymentInfo notTaken = (PaymentInfo) run("CompanyPayImpl", PAYMENT + reply("E101", "0", "")).items.get(0);
+        assertEquals(List.of(PaymentState.UNKNOWN, "E101"), List.of(notTaken.getState(), notTaken.getBankStatus()));
     }
 
     private static PaymentState query(String stat) throws Exception {

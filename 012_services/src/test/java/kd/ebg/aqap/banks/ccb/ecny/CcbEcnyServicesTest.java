@@ -44,18 +44,18 @@ class CcbEcnyServicesTest {
     }
 
     @Test
-    void withdrawalRefusedByTheBankFails() throws Exception {
+    void withdrawalNotTakenByTheBankIsUnknown() throws Exception {
         Result r = run(PKG + "withdrawal.PaymentImpl", PAYMENT + reply("YBLA0012", ""));
         PaymentInfo p = payment(r);
-        assertEquals(PaymentState.FAIL, p.getState());
+        assertEquals(PaymentState.UNKNOWN, p.getState());
         assertEquals("YBLA0012", p.getBankStatus());
         assertTrue(r.sent.get(0).contains("<TX_CODE>NWXM04</TX_CODE>") && r.sent.get(0).contains("<Cst_AccNo>W2</Cst_AccNo><Wlt_ID>W1</Wlt_ID>"));
     }
 
     @Test
-    void rechargeWithoutAReturnCodeIsUnknown() throws Exception {
-        Result r = run(PKG + "recharge.PaymentImpl", PAYMENT + reply(null, ""));
-        assertEquals(PaymentState.UNKNOWN, payment(r).getState());
+    void rechargeSendsThePayersNameAsTheOthersSide() throws Exception {
+        Result r = run(PKG + "recharge.PaymentImpl", PAYMENT + reply("000000", ""));
+        assertEquals(PaymentState.SUBMITED, payment(r).getState());
         assertTrue(r.sent.get(0).contains("<TX_CODE>NWXM03</TX_CODE>") && r.sent.get(0).contains("<RcvPymtPs_AccNm>Payer</RcvPymtPs_AccNm>"));
     }
 

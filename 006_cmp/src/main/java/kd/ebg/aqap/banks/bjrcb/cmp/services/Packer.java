@@ -35,10 +35,11 @@ public class Packer {
 
     /**
      * The message framed as the front-end takes it, like the file commands of FileUtil: the length in
-     * bytes (GB18030) of what follows the 10-digit length, then the flag given and "0", then the XML.
+     * bytes (GB18030) of what follows the 10-digit length, then the encryption flag given ("0": none)
+     * and a reserved "0", then the XML.
      */
-    public static String packSendMsg(String xml, String flag) {
+    public static String packSendMsg(String xml, String encryptFlag) {
         long length = xml.getBytes(Charset.forName("GB18030")).length + 2L;
-        return MessageUtil.formatNumber(length) + flag + "0" + xml;
+        return MessageUtil.formatNumber(length) + encryptFlag + "0" + xml;
     }
 }

@@ -10,7 +10,6 @@ import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
 import kd.ebg.aqap.business.payment.utils.EBGBusinessUtils;
 import kd.ebg.aqap.common.entity.biz.status.PaymentState;
 import kd.ebg.aqap.common.model.PaymentInfo;
-import kd.ebg.egf.common.utils.string.StringUtils;
 
 import org.jdom2.Element;
 
@@ -35,8 +34,8 @@ public class CompanyPayImpl extends AbstractPayImpl implements IPay {
     }
 
     /**
-     * ret_code 0000: the bank has taken the payment; another code: the bank refused it; none: the
-     * result is unknown.
+     * ret_code 0000: the bank has taken the payment; any other: the result is unknown, for the state
+     * query to settle rather than a payment sent again.
      */
     @Override
     public EBBankPayResponse parse(BankPayRequest request, String response) {
@@ -47,12 +46,9 @@ public class CompanyPayImpl extends AbstractPayImpl implements IPay {
         if ("0000".equals(ret_code)) {
             EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.SUBMITED,
                     ResManager.loadKDString("银行已受理。", "CompanyPayImpl_0", "ebg-aqap-banks-bjrcb-cmp", new Object[0]), ret_code, ret_msg);
-        } else if (StringUtils.isEmpty(ret_code)) {
-            EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.UNKNOWN,
-                    ResManager.loadKDString("交易结果未知。", "CompanyPayImpl_1", "ebg-aqap-banks-bjrcb-cmp", new Object[0]), ret_code, ret_msg);
         } else {
-            EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.FAIL,
-                    ResManager.loadKDString("银行拒绝交易。", "CompanyPayImpl_2", "ebg-aqap-banks-bjrcb-cmp", new Object[0]),
+            EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.UNKNOWN,
+                    ResManager.loadKDString("交易结果未知。", "CompanyPayImpl_1", "ebg-aqap-banks-bjrcb-cmp", new Object[0]),
                     ret_code, ret_msg + " " + head.getChildText("ext_info"));
         }
         return new EBBankPayResponse(request.getPaymentInfos());
@@ -70,7 +66,7 @@ public class CompanyPayImpl extends AbstractPayImpl implements IPay {
 
     @Override
     public String getBizDesc() {
-        return ResManager.loadKDString("单笔支付", "CompanyPayImpl_3", "ebg-aqap-banks-bjrcb-cmp", new Object[0]);
+        return ResManager.loadKDString("单笔支付", "CompanyPayImpl_2", "ebg-aqap-banks-bjrcb-cmp", new Object[0]);
     }
 
     /** Chosen by name, as PretreatmentImpl routes payments here. */

@@ -5,7 +5,6 @@ import kd.ebg.aqap.business.payment.utils.EBGBusinessUtils;
 import kd.ebg.aqap.common.entity.biz.status.PaymentState;
 import kd.ebg.aqap.common.model.PaymentInfo;
 import kd.ebg.egf.common.context.RequestContextUtils;
-import kd.ebg.egf.common.utils.string.StringUtils;
 import kd.ebg.egf.common.utils.xml.JDomUtils;
 
 import org.jdom2.Element;
@@ -17,7 +16,7 @@ public class PayParser {
 
     /**
      * RETURN_CODE 000000: the bank has taken the payment, whose result the NWXM06 query gives; any
-     * other code: the bank refused it; no code at all: the result is unknown.
+     * other: the result is unknown, for the query to settle rather than a payment sent again.
      */
     public void parsePay(PaymentInfo[] paymentInfos, String responseStr) {
         Element tx = JDomUtils.string2Root(responseStr, RequestContextUtils.getCharset());
@@ -26,12 +25,9 @@ public class PayParser {
         if ("000000".equals(code)) {
             EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.SUBMITED,
                     ResManager.loadKDString("银行已受理。", "PayParser_0", "ebg-aqap-banks-ccb-ecny", new Object[0]), code, msg);
-        } else if (StringUtils.isEmpty(code)) {
+        } else {
             EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.UNKNOWN,
                     ResManager.loadKDString("交易结果未知。", "PayParser_1", "ebg-aqap-banks-ccb-ecny", new Object[0]), code, msg);
-        } else {
-            EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.FAIL,
-                    ResManager.loadKDString("银行拒绝交易。", "PayParser_2", "ebg-aqap-banks-ccb-ecny", new Object[0]), code, msg);
         }
     }
 }
