@@ -162,7 +162,7 @@ public class QueryBatchPayImpl extends AbstractQueryPayImpl implements IQueryPay
         String requestStr = this.pack200202(paymentInfos, serial_no);
         // Second exchange: the serial number found above identifies the batch for the detail
         // query.
-        String response = BatchQueryHelper.sendAndReceive(requestStr);
+        String response = TCommon.parseRecvMsg(BatchQueryHelper.sendAndReceive(requestStr));
 
         return this.parse200202(paymentInfos, response);
     }
