@@ -48,8 +48,7 @@ public class CompanyPayImpl extends AbstractPayImpl implements IPay {
                     ResManager.loadKDString("银行已受理。", "CompanyPayImpl_0", "ebg-aqap-banks-bjrcb-cmp", new Object[0]), ret_code, ret_msg);
         } else {
             EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.UNKNOWN,
-                    ResManager.loadKDString("交易结果未知。", "CompanyPayImpl_1", "ebg-aqap-banks-bjrcb-cmp", new Object[0]),
-                    ret_code, ret_msg + " " + head.getChildText("ext_info"));
+                    ResManager.loadKDString("交易结果未知。", "CompanyPayImpl_1", "ebg-aqap-banks-bjrcb-cmp", new Object[0]), ret_code, ret_msg);
         }
         return new EBBankPayResponse(request.getPaymentInfos());
     }
