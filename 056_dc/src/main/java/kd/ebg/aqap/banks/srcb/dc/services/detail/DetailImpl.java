@@ -130,14 +130,15 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
             // parses to 2024-03-01T09:30:05; any other layout throws and aborts the whole reply.
             detailInfo.setTransDate(LocalDate.parse(tranDate, DateTimeFormatter.ofPattern("yyyyMMdd")));
             detailInfo.setTransTime(LocalDateTime.parse(tranTime, DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
-            // Debit-side fields fill the own account and credit-side fields fill the counterparty,
-            // whatever the direction given by LoanFlag.
-            detailInfo.setAccNo(dbtAcct);
-            detailInfo.setAccName(dbtAcctName);
-            detailInfo.setBankName(dbtBankName);
-            detailInfo.setOppAccNo(crtAcct);
-            detailInfo.setOppAccName(crtAcctName);
-            detailInfo.setOppBankName(crtBankName);
+            // The own account is the side LoanFlag names: the credited account of a credit (C),
+            // else the debited one; the other side is the counterparty.
+            boolean credit = "C".equalsIgnoreCase(loanFlag);
+            detailInfo.setAccNo(credit ? crtAcct : dbtAcct);
+            detailInfo.setAccName(credit ? crtAcctName : dbtAcctName);
+            detailInfo.setBankName(credit ? crtBankName : dbtBankName);
+            detailInfo.setOppAccNo(credit ? dbtAcct : crtAcct);
+            detailInfo.setOppAccName(credit ? dbtAcctName : crtAcctName);
+            detailInfo.setOppBankName(credit ? dbtBankName : crtBankName);
             BigDecimal amountBd = ParserUtils.convertCentStr2Yuan(amount);
             // C records a credit and D a debit, case-insensitive; any other flag leaves both
             // amounts unset.
