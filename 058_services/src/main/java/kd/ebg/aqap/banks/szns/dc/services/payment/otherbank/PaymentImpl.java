@@ -63,9 +63,9 @@ public class PaymentImpl extends AbstractPayImpl
 			// The amount goes out in BigDecimal toString form, so a value such as 1E+3 would be
 			// sent in scientific notation rather than as 1000.
 			SDKElementUtil.addChild(mapS,"Amount",paymentInfo.getAmount().toString());
-			// The payee bank is given by its local clearing code and its name, since the payee
+			// The payee bank is given by its CNAPS number and its name, since the payee
 			// account is held at another bank.
-			SDKElementUtil.addChild(mapS,"UnionDeptId",paymentInfo.getIncomeBankLocalClearingCode());
+			SDKElementUtil.addChild(mapS,"UnionDeptId",paymentInfo.getIncomeCnaps());
 			SDKElementUtil.addChild(mapS,"PayeeBankName",paymentInfo.getIncomeBankName());
 			SDKElementUtil.addChild(mapS,"PayPathCode","1002");
 			SDKElementUtil.addChild(mapS,"Priority","0");
