@@ -40,6 +40,13 @@ import kd.ebg.egf.common.utils.string.StringUtils;
 public class DetailPageImpl extends AbstractDetailImpl implements IDetail, IHisDetail {
 
     @Override
+    public void configFactory(ConnectionFactory factory) {
+        factory.setUri("/ifspesi/dbe/api");
+        factory.setHttpHeader("Content-Type", "text/json");
+        factory.setHttpHeader("Accept-Charset", "GBK");
+    }
+
+    @Override
     public EBBankDetailResponse doBiz(BankDetailRequest request) {
         List<DetailInfo> detailList = new ArrayList(1);
         //1、组包，分页查询
@@ -47,12 +54,14 @@ public class DetailPageImpl extends AbstractDetailImpl implements IDetail, IHisD
             DetailPage page = new DetailPage();
             String pageTag = page.getFirstPageTag();
             String rspStr = null;
+            boolean lastPage;
             request.getHeader().getBizSeqID();
             // The loop runs at least once, so even an empty period sends one request; DetailPage
             // decides when paging ends from the last response and tag.
             do {
                 String rqstStr = packHisDetail(request, pageTag);
                 ConnectionFactory factory = getConnectionFactory();
+                configFactory(factory);
                 // Each page opens a fresh connection, and the streams are closed before the next
                 // page is requested.
                 IConnection conn = getConnection(factory);
@@ -63,11 +72,12 @@ public class DetailPageImpl extends AbstractDetailImpl implements IDetail, IHisD
                         rspStr = recv(is);
                         List<DetailInfo> detailInfoList = parseHisDetail(request, rspStr);
                         detailList.addAll(detailInfoList);
+                        lastPage = page.isLastPage(rspStr, pageTag);
                         //解析下一页的pagetag
                         pageTag = page.getNextPageTag(rspStr, pageTag);
                     }
                 }
-            } while (!page.isLastPage(rspStr, pageTag));
+            } while (!lastPage);
 
             return new EBBankDetailResponse(detailList);
 

@@ -37,9 +37,7 @@ public class XMB_Packer {
         head.addProperty("version", "1.0");
         head.addProperty("txnCode", txnCode);
         head.addProperty("local", "zh_CN");
-        // The hh pattern gives a 12-hour clock without an AM/PM marker, so 14:05 and 02:05 produce
-        // the same reqTime.
-        head.addProperty("reqTime", DateTimeUtils.format(new Date(), "yyyyMMddhhmmss"));
+        head.addProperty("reqTime", DateTimeUtils.format(new Date(), "yyyyMMddHHmmss"));
         // extRefId is the current epoch milliseconds, so two requests built in the same
         // millisecond share it.
         head.addProperty("extRefId", System.currentTimeMillis());
@@ -55,10 +53,8 @@ public class XMB_Packer {
     public static String sign(String reqstMsg) throws EBServiceException {
         try {
             ConnectionFactory factory = ConnectionFactory.getInstanceAutoInit();
-            String charsetName = RequestContextUtils.getCharset();
-            byte[] bytes = reqstMsg.getBytes(charsetName);
-            // Content-Length is counted in the context charset, but the body is written in GBK, so
-            // the two agree only when the charsets encode the message to the same length.
+            // Content-Length counts the bytes sendFully writes, which are always GBK.
+            byte[] bytes = reqstMsg.getBytes("GBK");
             factory.setHttpHeader("Content-Length", bytes.length + "");
             factory.setHttpHeader("Content-Type", "INFOSEC_SIGN/1.0");
             factory.setHttpHeader("Accept-Charset", "GBK");

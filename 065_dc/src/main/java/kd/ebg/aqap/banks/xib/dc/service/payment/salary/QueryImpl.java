@@ -47,7 +47,7 @@ public class QueryImpl extends AbstractQueryPayImpl implements IQueryPay {
         JsonObject body = new JsonObject();
         // Only the first payment's batch number is sent, so all payments in the request are taken
         // to share one batch; an empty list throws.
-        body.addProperty("batchNo", paymentInfos.get(0).getBatchSeqId());
+        body.addProperty("batchNo", paymentInfos.get(0).getBankBatchSeqId());
         String reqstMsg = XMB_Packer.createHeadRoot("IESI109011", body);
         return XMB_Packer.sign(reqstMsg);
     }
