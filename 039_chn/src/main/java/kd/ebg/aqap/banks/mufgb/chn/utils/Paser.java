@@ -104,9 +104,8 @@ public class Paser {
         Element Body = xmlroot.getChildren().get(0);
         Element invokeResponse = Body.getChildren().get(0);
         String responseXML = invokeResponse.getChildText("responseXML");
-        // The decoded bytes become a string with the platform default charset, not the request
-        // charset used when reading the XML.
-        String postBaseString = new String(java.util.Base64.getDecoder().decode(responseXML));
+        // The decoded bytes are read in the request charset, the one the request was encoded in.
+        String postBaseString = new String(java.util.Base64.getDecoder().decode(responseXML), java.nio.charset.Charset.forName(RequestContextUtils.getCharset()));
         logger.info("base64解码后响应报文:" + postBaseString);
         return JDomUtils.string2Root(postBaseString, RequestContextUtils.getCharset());
     }
