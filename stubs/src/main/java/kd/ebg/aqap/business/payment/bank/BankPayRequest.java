@@ -1,5 +1,8 @@
 package kd.ebg.aqap.business.payment.bank;
 
+import java.util.Objects;
+
+import kd.ebg.egf.common.context.EBContext;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,10 +35,14 @@ public class BankPayRequest {
         return paymentInfos.isEmpty() ? null : paymentInfos.get(0).getBankBatchSeqId();
     }
 
-    /** The payer account, as the payments name it unless set. */
+    /** The payer account: the one set, else the platform's account of that number in the context, else as the payments name it. */
     public BankAcnt getAcnt() {
         if (acnt == null && !paymentInfos.isEmpty()) {
             PaymentInfo first = paymentInfos.get(0);
+            EBContext context = EBContext.getContext();
+            if (context != null && context.getAcnt() != null && Objects.equals(context.getAcnt().getAccNo(), first.getAccNo())) {
+                return acnt = context.getAcnt();
+            }
             acnt = new BankAcnt();
             acnt.setAccNo(first.getAccNo());
             acnt.setAccName(first.getAccName());
