@@ -4,8 +4,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import kd.ebg.egf.common.exception.EBExceiptionUtil;
-
 /** Stand-in for the platform's date and time helpers over java.util.Date. */
 public class DateTimeUtils {
     public static String format(Date date, String pattern) {
@@ -22,13 +20,9 @@ public class DateTimeUtils {
         return format(date, "HHmmss");
     }
 
-    public static Date parseDate(String text, String pattern) {
-        try {
-            SimpleDateFormat format = new SimpleDateFormat(pattern);
-            format.setLenient(false);
-            return format.parse(text);
-        } catch (ParseException e) {
-            throw EBExceiptionUtil.serviceException("not a date of " + pattern + ": " + text, e);
-        }
+    public static Date parseDate(String text, String pattern) throws ParseException {
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setLenient(false);
+        return format.parse(text);
     }
 }

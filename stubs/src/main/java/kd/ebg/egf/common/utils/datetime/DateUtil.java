@@ -2,7 +2,10 @@ package kd.ebg.egf.common.utils.datetime;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.text.ParseException;
 import java.util.Date;
+
+import kd.ebg.egf.common.exception.EBExceiptionUtil;
 
 /** Stand-in for the platform's date helpers; dates default to yyyyMMdd, date-times to yyyyMMddHHmmss. */
 public class DateUtil {
@@ -29,11 +32,15 @@ public class DateUtil {
 
     /** Parses yyyyMMddHHmmss, or yyyyMMddHHmmssSSS where the text has milliseconds. */
     public static Date String2Date(String text) {
-        return DateTimeUtils.parseDate(text, text != null && text.trim().length() == 17 ? "yyyyMMddHHmmssSSS" : "yyyyMMddHHmmss");
+        return string2Date(text, text != null && text.trim().length() == 17 ? "yyyyMMddHHmmssSSS" : "yyyyMMddHHmmss");
     }
 
     public static Date string2Date(String text, String pattern) {
-        return DateTimeUtils.parseDate(text, pattern);
+        try {
+            return DateTimeUtils.parseDate(text, pattern);
+        } catch (ParseException e) {
+            throw EBExceiptionUtil.serviceException("not a date of " + pattern + ": " + text, e);
+        }
     }
 
     public static boolean isSameDay(LocalDate first, LocalDate second) {
