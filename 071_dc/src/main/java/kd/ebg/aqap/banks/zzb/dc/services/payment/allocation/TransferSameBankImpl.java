@@ -114,16 +114,16 @@ public class TransferSameBankImpl extends AbstractPayImpl implements IPay {
                 EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.SUCCESS, ResManager.loadKDString("交易成功", "TransferSameBankImpl_1", "ebg-aqap-banks-zzb-dc", new Object[0]), bankStatus, ResManager.loadKDString("交易成功", "TransferSameBankImpl_1", "ebg-aqap-banks-zzb-dc", new Object[0]));
             } else if ("FL".equalsIgnoreCase(returnCode)) {
                 EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.UNKNOWN, ResManager.loadKDString("交易未确认", "TransferSameBankImpl_4", "ebg-aqap-banks-zzb-dc", new Object[0]), bankStatus, headRsp.getResponseMessage());
-            } else if ("validation.errormsg".equals(bankStatus)) {
-                //超过超时时间
-                if (ZZB_Parser.isTimeOut(headRsp)) {
-                    EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.SUBMITED, ResManager.loadKDString("银行处理中", "TransferSameBankImpl_3", "ebg-aqap-banks-zzb-dc", new Object[0]), bankStatus, headRsp.getResponseMessage());
-                } else {
-                    //未超过超时时间
-                    EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.UNKNOWN, ResManager.loadKDString("交易未确认", "TransferSameBankImpl_4", "ebg-aqap-banks-zzb-dc", new Object[0]), bankStatus, headRsp.getResponseMessage());
-                }
             } else {
                 EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.SUBMITED, ResManager.loadKDString("银行处理中", "TransferSameBankImpl_3", "ebg-aqap-banks-zzb-dc", new Object[0]), bankStatus, headRsp.getResponseMessage());
+            }
+        } else if ("validation.errormsg".equals(bankStatus)) {
+            //超过超时时间
+            if (ZZB_Parser.isTimeOut(headRsp)) {
+                EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.SUBMITED, ResManager.loadKDString("银行处理中", "TransferSameBankImpl_3", "ebg-aqap-banks-zzb-dc", new Object[0]), bankStatus, headRsp.getResponseMessage());
+            } else {
+                //未超过超时时间
+                EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.UNKNOWN, ResManager.loadKDString("交易未确认", "TransferSameBankImpl_4", "ebg-aqap-banks-zzb-dc", new Object[0]), bankStatus, headRsp.getResponseMessage());
             }
         } else {
             EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.UNKNOWN, ResManager.loadKDString("交易未确认", "TransferSameBankImpl_4", "ebg-aqap-banks-zzb-dc", new Object[0]), bankStatus, headRsp.getResponseMessage());
