@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.jar.JarFile;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -61,6 +62,10 @@ import kd.ebg.egf.common.utils.string.StringUtils;
  * registered service the way the platform calls it, and returns what it gave and what it sent.
  */
 public class ServiceRunner {
+
+    /** A URL, a host name or an IPv4 address, other than this machine's. */
+    private static final Pattern ANOTHER_MACHINE = Pattern.compile(
+            "^(?!.*(127\\.0\\.0\\.1|localhost))(https?://.*|([a-z0-9-]+\\.)+[a-z]{2,}\\b.*|\\d{1,3}(\\.\\d{1,3}){3}\\b.*)$");
 
     /** What a run gave: the balances, detail lines or payments; the error it raised; the requests sent. */
     public static class Result {
@@ -163,10 +168,11 @@ public class ServiceRunner {
             context.getBankParameters().put("exchangePort", port);
             context.getPropertyValues().putAll(request.properties);
             EBContext.setContext(context);
-            // login settings the file leaves out keep their defaults
+            // login settings the file leaves out keep their defaults, but for an address of another machine
             for (BankLoginConfig config : meta.getBankLoginConfig()) {
                 String key = config.getKey().getBankConfigId();
-                if (!StringUtils.isEmpty(config.getDefaultValue()) && !context.getBankParameters().containsKey(key)) {
+                if (!StringUtils.isEmpty(config.getDefaultValue()) && !context.getBankParameters().containsKey(key)
+                        && !ANOTHER_MACHINE.matcher(config.getDefaultValue()).find()) {
                     context.getBankParameters().put(key, config.getDefaultValue());
                 }
             }

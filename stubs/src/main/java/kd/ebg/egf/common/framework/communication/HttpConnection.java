@@ -24,7 +24,9 @@ public class HttpConnection implements IConnection {
     /** timeOut is in seconds; 0 or less means 60. */
     public HttpConnection(String ip, int port, String uri, Map<String, String> headers, int timeOut) {
         String path = uri == null ? "" : uri;
-        this.url = "http://" + ip + ":" + port + (path.startsWith("/") || path.isEmpty() ? "" : "/") + path;
+        // characters a URL may not hold as they are (e.g. '|' in a query) are sent percent-encoded
+        String safePath = path.replace("|", "%7C").replace(" ", "%20");
+        this.url = "http://" + ip + ":" + port + (path.startsWith("/") || path.isEmpty() ? "" : "/") + safePath;
         this.headers = headers;
         this.timeOutMillis = (timeOut > 0 ? timeOut : 60) * 1000;
     }

@@ -20,8 +20,9 @@ public class JDomUtils {
     }
 
     /** Adds the child and returns it. */
+    /** Adds the element; one that is the root of its own document is taken out of it first. */
     public static Element addChild(Element parent, Element child) {
-        parent.addContent(child);
+        parent.addContent(child.isRootElement() ? child.detach() : child);
         return child;
     }
 
