@@ -3,14 +3,12 @@ package kd.ebg.aqap.banks.ynhtb.dc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.math.BigDecimal;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.jdom2.Element;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,7 +17,6 @@ import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.entity.biz.status.PaymentState;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.common.model.PaymentInfo;
-import kd.ebg.egf.common.utils.xml.JDomUtils;
 import standin.Request;
 import standin.ServiceRunner;
 import standin.ServiceRunner.Result;
@@ -41,17 +38,8 @@ class YnhtbDcServicesTest {
     @TempDir
     static Path sftp;
 
-    /** The message head is built apart and hung under the request; the platform stand-in must take it (see stub-requests/068_dc.md). */
     @BeforeAll
     static void setUp() throws Exception {
-        boolean nests;
-        try {
-            JDomUtils.addChild(new Element("ReqData"), JDomUtils.createRoot("ReqHead"));
-            nests = true;
-        } catch (RuntimeException e) {
-            nests = false;
-        }
-        assumeTrue(nests, "platform stand-in's JDomUtils cannot hang a created root under another element yet");
         System.setProperty("sftp.root", sftp.toString());
         Files.createDirectories(sftp.resolve("down"));
     }

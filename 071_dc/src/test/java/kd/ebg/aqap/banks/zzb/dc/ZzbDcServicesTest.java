@@ -3,7 +3,6 @@ package kd.ebg.aqap.banks.zzb.dc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.math.BigDecimal;
 import java.nio.file.Files;
@@ -152,11 +151,6 @@ class ZzbDcServicesTest {
         assertTrue(r.sent.get(0).contains("<BatchNo>BN1</BatchNo>"));
     }
 
-    /** The salary calls carry '|' in the request path, which the front-end stand-in refuses for now (stub-requests/071_dc.md). */
-    private static void assumePathAccepted(Result r) {
-        assumeTrue(r.error == null || !r.error.getMessage().contains("HTTP 400"), "front-end stand-in refuses '|' in the path");
-    }
-
     @Test
     void salaryUploadsTheFileThenAsksTheBankToTakeIt() throws Exception {
         String uploaded = "--- reply\n<simulator><head><rspcode>BIZ_SUCCESS</rspcode></head><body><rspPara><status><code>BIZ_SUCCESS</code>"
@@ -164,7 +158,7 @@ class ZzbDcServicesTest {
         Result r = run("SalaryPaymImpl", SALARY + "bank.contractNo=HT01\n" + uploaded + reply("000000", "ok", "<McJnlno>FJ1</McJnlno>", ""));
         assertTrue(r.sent.get(0).contains("<file>ZB1.txt</file>") && r.sent.get(0).contains("2|350.50"));
         assertTrue(r.sent.get(0).contains("2|Staff|R2|50.50"));
-        assumePathAccepted(r);
+        assertNull(r.error);
         assertEquals(PaymentState.SUBMITED, payment(r, 1).getState());
         assertEquals("FJ1", payment(r, 0).getSysFields().get("FileJnINo"));
         assertTrue(r.paths.get(1).contains("transCode=B2EAgentPayeeSalary"));
@@ -184,7 +178,7 @@ class ZzbDcServicesTest {
         Files.createDirectories(sftp.resolve("downloadFile"));
         Files.writeString(sftp.resolve("downloadFile/R_ZB1.txt"), "2|350.50\n1|R1|Payee|300.00|OK\n2|R2|Staff|50.50|FL\n");
         Result r = run("SalaryQueryPayImpl", SALARY + "payment.1.sys.FileJnINo=FJ1\n--- reply\n<root><success>R_ZB1.txt</success></root>\n");
-        assumePathAccepted(r);
+        assertNull(r.error);
         assertEquals(PaymentState.SUCCESS, payment(r, 0).getState());
         assertEquals(PaymentState.FAIL, payment(r, 1).getState());
         assertTrue(r.paths.get(0).contains("fileName=ZB1.txt"));
