@@ -11,6 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
+import kd.ebg.aqap.common.model.DetailInfo;
 import standin.Request;
 import standin.ServiceRunner;
 import standin.ServiceRunner.Result;
@@ -57,9 +58,14 @@ class HSBCINDServicesTest {
     }
 
     @Test
-    void detailIsNotAskedOfTheBank() throws Exception {
-        Result r = run("DetailImpl", "account=IN1 INR\nstartDate=2026-11-30\nendDate=2026-11-30\n");
-        assertTrue(r.error.getMessage().contains("未配置查询报文"));
+    void detailListsTheEntriesOfAStatementFile() throws Exception {
+        String entry = "<Ntry><NtryRef>R1</NtryRef><Amt Ccy=\"INR\">75.50</Amt><CdtDbtInd>DBIT</CdtDbtInd>"
+                + "<BookgDt><Dt>2026-11-30</Dt></BookgDt></Ntry></Stmt>";
+        Result r = run("DetailImpl", "account=IN1 INR\nstartDate=2026-11-30\nendDate=2026-11-30\n"
+                + camt("HSBC_camt053_2.xml", "IN1", "CLBD=1").replace("</Stmt>", entry));
+        assertNull(r.error);
+        DetailInfo d = (DetailInfo) r.items.get(0);
+        assertEquals(List.of(new BigDecimal("75.50"), "R1"), List.of(d.getDebitAmount(), d.getBankDetailNo()));
         assertTrue(r.sent.isEmpty());
     }
 }

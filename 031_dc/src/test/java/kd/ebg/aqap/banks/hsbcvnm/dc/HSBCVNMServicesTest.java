@@ -11,6 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
+import kd.ebg.aqap.common.model.DetailInfo;
 import standin.Request;
 import standin.ServiceRunner;
 import standin.ServiceRunner.Result;
@@ -57,9 +58,14 @@ class HSBCVNMServicesTest {
     }
 
     @Test
-    void detailIsNotAskedOfTheBank() throws Exception {
-        Result r = run("DetailImpl", "account=VN1 VND\nstartDate=2026-11-30\nendDate=2026-11-30\n");
-        assertTrue(r.error.getMessage().contains("未配置查询报文"));
+    void detailListsTheEntriesOfAStatementFile() throws Exception {
+        String entry = "<Ntry><NtryRef>R1</NtryRef><Amt Ccy=\"VND\">250000</Amt><CdtDbtInd>CRDT</CdtDbtInd>"
+                + "<BookgDt><Dt>2026-11-30</Dt></BookgDt></Ntry></Stmt>";
+        Result r = run("DetailImpl", "account=VN1 VND\nstartDate=2026-11-30\nendDate=2026-11-30\n"
+                + camt("HSBCVN_camt053_2.xml", "VN1", "CLBD=1").replace("</Stmt>", entry));
+        assertNull(r.error);
+        DetailInfo d = (DetailInfo) r.items.get(0);
+        assertEquals(List.of(new BigDecimal("250000"), "R1"), List.of(d.getCreditAmount(), d.getBankDetailNo()));
         assertTrue(r.sent.isEmpty());
     }
 }
