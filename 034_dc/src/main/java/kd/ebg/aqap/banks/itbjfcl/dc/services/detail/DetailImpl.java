@@ -2,11 +2,11 @@ package kd.ebg.aqap.banks.itbjfcl.dc.services.detail;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.ebg.aqap.banks.itbjfcl.dc.services.util.Helper;
 import kd.ebg.aqap.business.detail.atomic.AbstractDetailImpl;
 import kd.ebg.aqap.business.detail.atomic.IDetail;
 import kd.ebg.aqap.business.detail.atomic.IHisDetail;
@@ -15,7 +15,6 @@ import kd.ebg.aqap.business.detail.bank.EBBankDetailResponse;
 import kd.ebg.aqap.business.util.ShowTipUtil;
 import kd.ebg.aqap.common.framework.match.MatchRule;
 import kd.ebg.aqap.common.model.DetailInfo;
-import kd.ebg.egf.common.context.RequestContextUtils;
 import kd.ebg.egf.common.exception.EBExceiptionUtil;
 import kd.ebg.egf.common.framework.communication.ConnectionFactory;
 import kd.ebg.egf.common.utils.string.StringUtils;
@@ -54,39 +53,20 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
 
     @Override
     public String pack(BankDetailRequest bankDetailRequest) {
-        Element root = JDomUtils.createRoot("Iss_Itreasury");
-        Element queryReq = JDomUtils.addChild(root, "QueryReq");
-
         // Operation types 4 to 7 are the balance queries; 3 is the detail query, for internal and
         // external accounts alike.
-        JDomUtils.addChild(queryReq, "OperationType", "3");
-        JDomUtils.addChild(queryReq, "SystemID", "ERP");
-        JDomUtils.addChild(queryReq, "SendTime", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss SSS")));
-
-        Element queryContent = JDomUtils.addChild(queryReq, "QueryContent");
-        // One account per request, as in the history balance query.
-        JDomUtils.addChild(queryContent, "AccountNo", bankDetailRequest.getAcnt().getAccNo());
-        JDomUtils.addChild(queryContent, "QueryDateStart", bankDetailRequest.getStartDate().format(DateTimeFormatter.ofPattern("yyyy-MM-dd")));
-        JDomUtils.addChild(queryContent, "QueryDateEnd", bankDetailRequest.getEndDate().format(DateTimeFormatter.ofPattern("yyyy-MM-dd")));
-        JDomUtils.addChild(queryContent, "REVERSE1", "");
-        JDomUtils.addChild(queryContent, "REVERSE2", "");
-        JDomUtils.addChild(queryContent, "REVERSE3", "");
-        JDomUtils.addChild(queryContent, "REVERSE4", "");
-        JDomUtils.addChild(queryContent, "REVERSE5", "");
-        return JDomUtils.root2String(root, RequestContextUtils.getCharset());
+        return Helper.pack("3", queryContent -> {
+            // One account per request, as in the history balance query.
+            JDomUtils.addChild(queryContent, "AccountNo", bankDetailRequest.getAcnt().getAccNo());
+            JDomUtils.addChild(queryContent, "QueryDateStart", bankDetailRequest.getStartDate().format(DateTimeFormatter.ofPattern("yyyy-MM-dd")));
+            JDomUtils.addChild(queryContent, "QueryDateEnd", bankDetailRequest.getEndDate().format(DateTimeFormatter.ofPattern("yyyy-MM-dd")));
+        });
     }
 
     @Override
     public EBBankDetailResponse parse(BankDetailRequest bankDetailRequest, String responseText) {
-        Element root = JDomUtils.string2Root(responseText, RequestContextUtils.getCharset());
-
-        Element queryRen = JDomUtils.getChildElement(root, "QueryRen");
-        String processCode = JDomUtils.getChildText(queryRen, "ProcessCode");
-        String processDesc = JDomUtils.getChildText(queryRen, "ProcessDesc");
         // Any code other than "0000" fails the whole query.
-        if (!"0000".equalsIgnoreCase(processCode)) {
-            throw EBExceiptionUtil.serviceException(ShowTipUtil.getResponseErrorTips(processCode, processDesc));
-        }
+        Element queryRen = Helper.getSuccessQueryRen(responseText);
         List<Element> elements = queryRen.getChildren("RenContent");
         List<DetailInfo> details = new ArrayList<>(16);
         for (Element renContent : elements) {

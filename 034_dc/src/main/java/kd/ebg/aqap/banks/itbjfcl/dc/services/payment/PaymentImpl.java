@@ -1,11 +1,11 @@
 package kd.ebg.aqap.banks.itbjfcl.dc.services.payment;
 
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.ebg.aqap.banks.itbjfcl.dc.services.util.Helper;
 import kd.ebg.aqap.business.payment.atomic.AbstractPayImpl;
 import kd.ebg.aqap.business.payment.atomic.IPay;
 import kd.ebg.aqap.business.payment.atomic.IQueryPay;
@@ -14,7 +14,6 @@ import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
 import kd.ebg.aqap.business.payment.utils.EBGBusinessUtils;
 import kd.ebg.aqap.common.entity.biz.status.PaymentState;
 import kd.ebg.aqap.common.model.PaymentInfo;
-import kd.ebg.egf.common.context.RequestContextUtils;
 import kd.ebg.egf.common.framework.communication.ConnectionFactory;
 import kd.ebg.egf.common.utils.xml.JDomUtils;
 
@@ -70,40 +69,26 @@ public class PaymentImpl extends AbstractPayImpl implements IPay {
     @Override
     public String pack(BankPayRequest bankPayRequest) {
         PaymentInfo paymentInfo = bankPayRequest.getPaymentInfos().get(0);
-        Element root = JDomUtils.createRoot("Iss_Itreasury");
-        Element queryReq = JDomUtils.addChild(root, "QueryReq");
-
         // Operation type 1 is the payment; 2 its state query, 3 the detail, 4 to 7 the balances.
-        JDomUtils.addChild(queryReq, "OperationType", "1");
-        JDomUtils.addChild(queryReq, "SystemID", "ERP");
-        JDomUtils.addChild(queryReq, "SendTime", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss SSS")));
-
-        Element queryContent = JDomUtils.addChild(queryReq, "QueryContent");
-        // TransNo is the payment's serial number; the state query finds the payment by it.
-        JDomUtils.addChild(queryContent, "TransNo", paymentInfo.getBankDetailSeqId());
-        JDomUtils.addChild(queryContent, "PayAccountNo", paymentInfo.getAccNo());
-        JDomUtils.addChild(queryContent, "PayAccountName", paymentInfo.getAccName());
-        JDomUtils.addChild(queryContent, "RecAccountNo", paymentInfo.getIncomeAccNo());
-        JDomUtils.addChild(queryContent, "RecAccountName", paymentInfo.getIncomeAccName());
-        JDomUtils.addChild(queryContent, "RecBankName", paymentInfo.getIncomeBankName());
-        JDomUtils.addChild(queryContent, "RecBankCnaps", paymentInfo.getIncomeCnaps());
-        JDomUtils.addChild(queryContent, "Amount", paymentInfo.getAmount().toPlainString());
-        JDomUtils.addChild(queryContent, "ExcutDate", LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd")));
-        JDomUtils.addChild(queryContent, "Abstract", paymentInfo.getExplanation());
-        JDomUtils.addChild(queryContent, "REVERSE1", "");
-        JDomUtils.addChild(queryContent, "REVERSE2", "");
-        JDomUtils.addChild(queryContent, "REVERSE3", "");
-        JDomUtils.addChild(queryContent, "REVERSE4", "");
-        JDomUtils.addChild(queryContent, "REVERSE5", "");
-        return JDomUtils.root2String(root, RequestContextUtils.getCharset());
+        return Helper.pack("1", queryContent -> {
+            // TransNo is the payment's serial number; the state query finds the payment by it.
+            JDomUtils.addChild(queryContent, "TransNo", paymentInfo.getBankDetailSeqId());
+            JDomUtils.addChild(queryContent, "PayAccountNo", paymentInfo.getAccNo());
+            JDomUtils.addChild(queryContent, "PayAccountName", paymentInfo.getAccName());
+            JDomUtils.addChild(queryContent, "RecAccountNo", paymentInfo.getIncomeAccNo());
+            JDomUtils.addChild(queryContent, "RecAccountName", paymentInfo.getIncomeAccName());
+            JDomUtils.addChild(queryContent, "RecBankName", paymentInfo.getIncomeBankName());
+            JDomUtils.addChild(queryContent, "RecBankCnaps", paymentInfo.getIncomeCnaps());
+            JDomUtils.addChild(queryContent, "Amount", paymentInfo.getAmount().toPlainString());
+            JDomUtils.addChild(queryContent, "ExcutDate", LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd")));
+            JDomUtils.addChild(queryContent, "Abstract", paymentInfo.getExplanation());
+        });
     }
 
     @Override
     public EBBankPayResponse parse(BankPayRequest bankPayRequest, String responseText) {
         List<PaymentInfo> paymentInfos = bankPayRequest.getPaymentInfos();
-        Element root = JDomUtils.string2Root(responseText, RequestContextUtils.getCharset());
-
-        Element queryRen = JDomUtils.getChildElement(root, "QueryRen");
+        Element queryRen = Helper.getQueryRen(responseText);
         String processCode = JDomUtils.getChildText(queryRen, "ProcessCode");
         String processDesc = JDomUtils.getChildText(queryRen, "ProcessDesc");
         // "0000" only means the payment was accepted; its outcome comes from QueryPayImpl. Any

@@ -1,20 +1,16 @@
 package kd.ebg.aqap.banks.itbjfcl.dc.services.payment;
 
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.ebg.aqap.banks.itbjfcl.dc.services.util.Helper;
 import kd.ebg.aqap.business.payment.atomic.AbstractQueryPayImpl;
 import kd.ebg.aqap.business.payment.atomic.IQueryPay;
 import kd.ebg.aqap.business.payment.bank.BankPayRequest;
 import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
 import kd.ebg.aqap.business.payment.utils.EBGBusinessUtils;
-import kd.ebg.aqap.business.util.ShowTipUtil;
 import kd.ebg.aqap.common.entity.biz.status.PaymentState;
 import kd.ebg.aqap.common.model.PaymentInfo;
-import kd.ebg.egf.common.context.RequestContextUtils;
-import kd.ebg.egf.common.exception.EBExceiptionUtil;
 import kd.ebg.egf.common.framework.communication.ConnectionFactory;
 import kd.ebg.egf.common.utils.xml.JDomUtils;
 
@@ -60,36 +56,17 @@ public class QueryPayImpl extends AbstractQueryPayImpl implements IQueryPay {
     @Override
     public String pack(BankPayRequest bankPayRequest) {
         PaymentInfo paymentInfo = bankPayRequest.getPaymentInfos().get(0);
-        Element root = JDomUtils.createRoot("Iss_Itreasury");
-        Element queryReq = JDomUtils.addChild(root, "QueryReq");
-
-        JDomUtils.addChild(queryReq, "OperationType", "2");
-        JDomUtils.addChild(queryReq, "SystemID", "ERP");
-        JDomUtils.addChild(queryReq, "SendTime", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss SSS")));
-
-        Element queryContent = JDomUtils.addChild(queryReq, "QueryContent");
-        JDomUtils.addChild(queryContent, "TransNo", paymentInfo.getBankDetailSeqId());
-        JDomUtils.addChild(queryContent, "REVERSE1", "");
-        JDomUtils.addChild(queryContent, "REVERSE2", "");
-        JDomUtils.addChild(queryContent, "REVERSE3", "");
-        JDomUtils.addChild(queryContent, "REVERSE4", "");
-        JDomUtils.addChild(queryContent, "REVERSE5", "");
-        return JDomUtils.root2String(root, RequestContextUtils.getCharset());
+        return Helper.pack("2", queryContent -> JDomUtils.addChild(queryContent, "TransNo", paymentInfo.getBankDetailSeqId()));
     }
 
     @Override
     public EBBankPayResponse parse(BankPayRequest bankPayRequest, String responseText) {
         List<PaymentInfo> paymentInfos = bankPayRequest.getPaymentInfos();
         PaymentInfo paymentInfo = paymentInfos.get(0);
-        Element root = JDomUtils.string2Root(responseText, RequestContextUtils.getCharset());
-
-        Element queryRen = JDomUtils.getChildElement(root, "QueryRen");
+        // Any code other than "0000" fails the query; the payment keeps its state.
+        Element queryRen = Helper.getSuccessQueryRen(responseText);
         String processCode = JDomUtils.getChildText(queryRen, "ProcessCode");
         String processDesc = JDomUtils.getChildText(queryRen, "ProcessDesc");
-        // Any code other than "0000" fails the query; the payment keeps its state.
-        if (!"0000".equalsIgnoreCase(processCode)) {
-            throw EBExceiptionUtil.serviceException(ShowTipUtil.getResponseErrorTips(processCode, processDesc));
-        }
         Element renContent = null;
         for (Element element : queryRen.getChildren("RenContent")) {
             if (paymentInfo.getBankDetailSeqId().equals(JDomUtils.getChildText(element, "TransNo"))) {
