@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.ebg.aqap.banks.gxnx.cmp.services.utils.HttpAccessUtil;
 import kd.ebg.aqap.banks.gxnx.cmp.services.utils.Packer;
 import kd.ebg.aqap.banks.gxnx.cmp.services.utils.Parser;
 import kd.ebg.aqap.business.detail.atomic.AbstractDetailImpl;
@@ -35,8 +36,7 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
 
     @Override
     public void configFactory(ConnectionFactory factory) {
-        factory.setUri("/corporbank/httpAccess");
-        factory.setHttpHeader("Content-Type", "text/xml; charset=UTF-8");
+        HttpAccessUtil.configFactory(factory);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
 
     @Override
     public String pack(BankDetailRequest bankDetailRequest) {
-        return getBizCode() + "|#" + Packer.packDetail(bankDetailRequest, getCurrentPage());
+        return HttpAccessUtil.buildRequest(getBizCode(), Packer.packDetail(bankDetailRequest, getCurrentPage()));
     }
 
     @Override

@@ -1,31 +1,16 @@
 package kd.ebg.aqap.banks.gxnx.cmp.services.payment.diffbank;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.ebg.aqap.banks.gxnx.cmp.services.payment.GxnxCmpPayImpl;
 import kd.ebg.aqap.banks.gxnx.cmp.services.payment.querypay.QueryPayImpl;
 import kd.ebg.aqap.banks.gxnx.cmp.services.utils.Packer;
-import kd.ebg.aqap.banks.gxnx.cmp.services.utils.Parser;
-import kd.ebg.aqap.business.payment.atomic.AbstractPayImpl;
-import kd.ebg.aqap.business.payment.atomic.IPay;
 import kd.ebg.aqap.business.payment.atomic.IQueryPay;
 import kd.ebg.aqap.business.payment.bank.BankPayRequest;
-import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
-import kd.ebg.egf.common.framework.communication.ConnectionFactory;
 
 /**
  * CBE004 跨行转账
  */
-public class PayImpl extends AbstractPayImpl implements IPay {
-
-    @Override
-    public void configFactory(ConnectionFactory factory) {
-        factory.setUri("/corporbank/httpAccess");
-        factory.setHttpHeader("Content-Type", "text/xml; charset=UTF-8");
-    }
-
-    @Override
-    public int getBatchSize() {
-        return 1;
-    }
+public class PayImpl extends GxnxCmpPayImpl {
 
     @Override
     public Class<? extends IQueryPay> defaultQueryClass() {
@@ -33,19 +18,8 @@ public class PayImpl extends AbstractPayImpl implements IPay {
     }
 
     @Override
-    public String pack(BankPayRequest bankPayRequest) {
-        return getBizCode() + "|#" + Packer.packDiffBankPay(bankPayRequest);
-    }
-
-    @Override
-    public EBBankPayResponse parse(BankPayRequest bankPayRequest, String rspStr) {
-        Parser.parsePay(bankPayRequest.getPaymentInfos(), rspStr);
-        return new EBBankPayResponse(bankPayRequest.getPaymentInfos());
-    }
-
-    @Override
-    public String getDeveloper() {
-        return null;
+    protected String packBody(BankPayRequest bankPayRequest) {
+        return Packer.packDiffBankPay(bankPayRequest);
     }
 
     @Override

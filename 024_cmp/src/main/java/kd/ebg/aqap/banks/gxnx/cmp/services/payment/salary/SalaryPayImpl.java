@@ -1,25 +1,15 @@
 package kd.ebg.aqap.banks.gxnx.cmp.services.payment.salary;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.ebg.aqap.banks.gxnx.cmp.services.payment.GxnxCmpPayImpl;
 import kd.ebg.aqap.banks.gxnx.cmp.services.utils.Packer;
-import kd.ebg.aqap.banks.gxnx.cmp.services.utils.Parser;
-import kd.ebg.aqap.business.payment.atomic.AbstractPayImpl;
-import kd.ebg.aqap.business.payment.atomic.IPay;
 import kd.ebg.aqap.business.payment.atomic.IQueryPay;
 import kd.ebg.aqap.business.payment.bank.BankPayRequest;
-import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
-import kd.ebg.egf.common.framework.communication.ConnectionFactory;
 
 /**
  * CBE009 代发工资
  */
-public class SalaryPayImpl extends AbstractPayImpl implements IPay {
-
-    @Override
-    public void configFactory(ConnectionFactory factory) {
-        factory.setUri("/corporbank/httpAccess");
-        factory.setHttpHeader("Content-Type", "text/xml; charset=UTF-8");
-    }
+public class SalaryPayImpl extends GxnxCmpPayImpl {
 
     @Override
     public int getBatchSize() {
@@ -32,19 +22,8 @@ public class SalaryPayImpl extends AbstractPayImpl implements IPay {
     }
 
     @Override
-    public String pack(BankPayRequest bankPayRequest) {
-        return getBizCode() + "|#" + Packer.packSalary(bankPayRequest);
-    }
-
-    @Override
-    public EBBankPayResponse parse(BankPayRequest bankPayRequest, String rspStr) {
-        Parser.parsePay(bankPayRequest.getPaymentInfos(), rspStr);
-        return new EBBankPayResponse(bankPayRequest.getPaymentInfos());
-    }
-
-    @Override
-    public String getDeveloper() {
-        return null;
+    protected String packBody(BankPayRequest bankPayRequest) {
+        return Packer.packSalary(bankPayRequest);
     }
 
     @Override
