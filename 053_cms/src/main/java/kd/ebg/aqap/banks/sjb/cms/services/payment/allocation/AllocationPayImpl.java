@@ -1,21 +1,15 @@
 package kd.ebg.aqap.banks.sjb.cms.services.payment.allocation;
 
-import java.io.InputStream;
-
 import kd.bos.dataentity.resource.ResManager;
-import kd.ebg.aqap.banks.sjb.cms.services.payment.PaymentParser;
-import kd.ebg.aqap.banks.sjb.cms.utils.TCommon;
+import kd.ebg.aqap.banks.sjb.cms.services.payment.AbstractSjbCmsPayImpl;
 import kd.ebg.aqap.banks.sjb.cms.utils.TConstants;
-import kd.ebg.aqap.business.payment.atomic.AbstractPayImpl;
-import kd.ebg.aqap.business.payment.atomic.IPay;
 import kd.ebg.aqap.business.payment.atomic.IQueryPay;
 import kd.ebg.aqap.business.payment.bank.BankPayRequest;
-import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
 
 /**
  * 资金划拨（300216 交易），用途为资金上划或资金下拨；结果由 200205 交易按包号查询。
  */
-public class AllocationPayImpl extends AbstractPayImpl implements IPay {
+public class AllocationPayImpl extends AbstractSjbCmsPayImpl {
 
     @Override
     public int getBatchSize() {
@@ -30,22 +24,6 @@ public class AllocationPayImpl extends AbstractPayImpl implements IPay {
     @Override
     public String pack(BankPayRequest request) {
         return PayPacker.packPay(request.getPaymentInfos());
-    }
-
-    @Override
-    public EBBankPayResponse parse(BankPayRequest request, String response) {
-        PaymentParser.parsePay(request.getPaymentInfos(), response);
-        return new EBBankPayResponse(request.getPaymentInfos());
-    }
-
-    @Override
-    public String recv(InputStream inputStream) {
-        return TCommon.parseRecvMsg(super.recv(inputStream));
-    }
-
-    @Override
-    public String getDeveloper() {
-        return null;
     }
 
     @Override

@@ -1,18 +1,14 @@
 package kd.ebg.aqap.banks.sjb.cms.services.payment.company;
 
-import java.io.InputStream;
 import java.math.RoundingMode;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.ebg.aqap.banks.sjb.cms.services.payment.PaymentParser;
+import kd.ebg.aqap.banks.sjb.cms.services.payment.AbstractSjbCmsPayImpl;
 import kd.ebg.aqap.banks.sjb.cms.utils.TCommon;
 import kd.ebg.aqap.banks.sjb.cms.utils.TConstants;
 import kd.ebg.aqap.banks.sjb.cms.utils.TPacker;
-import kd.ebg.aqap.business.payment.atomic.AbstractPayImpl;
-import kd.ebg.aqap.business.payment.atomic.IPay;
 import kd.ebg.aqap.business.payment.atomic.IQueryPay;
 import kd.ebg.aqap.business.payment.bank.BankPayRequest;
-import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
 import kd.ebg.aqap.common.model.PaymentInfo;
 import kd.ebg.egf.common.context.RequestContextUtils;
 import kd.ebg.egf.common.utils.xml.JDomUtils;
@@ -22,7 +18,7 @@ import org.jdom2.Element;
 /**
  * 单笔对外支付（300001 交易）；包号为请求流水号和凭证号 cert_no，结果由 200205 交易按它查询。
  */
-public class CompanyPayImpl extends AbstractPayImpl implements IPay {
+public class CompanyPayImpl extends AbstractSjbCmsPayImpl {
 
     @Override
     public int getBatchSize() {
@@ -56,22 +52,6 @@ public class CompanyPayImpl extends AbstractPayImpl implements IPay {
         JDomUtils.addChild(body, "purpose", paymentInfo.getExplanation());
         JDomUtils.addChild(body, "postscript", "");
         return TCommon.createCommonMsg(JDomUtils.root2StringWithoutXMLDeclaration(ap, RequestContextUtils.getCharset()));
-    }
-
-    @Override
-    public EBBankPayResponse parse(BankPayRequest request, String response) {
-        PaymentParser.parsePay(request.getPaymentInfos(), response);
-        return new EBBankPayResponse(request.getPaymentInfos());
-    }
-
-    @Override
-    public String recv(InputStream inputStream) {
-        return TCommon.parseRecvMsg(super.recv(inputStream));
-    }
-
-    @Override
-    public String getDeveloper() {
-        return null;
     }
 
     @Override

@@ -1,21 +1,15 @@
 package kd.ebg.aqap.banks.sjb.cms.services.payment.salary;
 
-import java.io.InputStream;
-
 import kd.bos.dataentity.resource.ResManager;
-import kd.ebg.aqap.banks.sjb.cms.services.payment.PaymentParser;
-import kd.ebg.aqap.banks.sjb.cms.utils.TCommon;
+import kd.ebg.aqap.banks.sjb.cms.services.payment.AbstractSjbCmsPayImpl;
 import kd.ebg.aqap.banks.sjb.cms.utils.TConstants;
-import kd.ebg.aqap.business.payment.atomic.AbstractPayImpl;
-import kd.ebg.aqap.business.payment.atomic.IPay;
 import kd.ebg.aqap.business.payment.atomic.IQueryPay;
 import kd.ebg.aqap.business.payment.bank.BankPayRequest;
-import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
 
 /**
  * 代发工资（300002 交易），明细文件经前置代理上传；结果由 200201 交易按批次号查询。
  */
-public class SalaryPayImpl extends AbstractPayImpl implements IPay {
+public class SalaryPayImpl extends AbstractSjbCmsPayImpl {
 
     @Override
     public Class<? extends IQueryPay> defaultQueryClass() {
@@ -25,22 +19,6 @@ public class SalaryPayImpl extends AbstractPayImpl implements IPay {
     @Override
     public String pack(BankPayRequest request) {
         return PayPacker.packPay(request.getPaymentInfos());
-    }
-
-    @Override
-    public EBBankPayResponse parse(BankPayRequest request, String response) {
-        PaymentParser.parsePay(request.getPaymentInfos(), response);
-        return new EBBankPayResponse(request.getPaymentInfos());
-    }
-
-    @Override
-    public String recv(InputStream inputStream) {
-        return TCommon.parseRecvMsg(super.recv(inputStream));
-    }
-
-    @Override
-    public String getDeveloper() {
-        return null;
     }
 
     @Override
