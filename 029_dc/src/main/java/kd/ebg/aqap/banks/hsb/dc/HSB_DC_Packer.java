@@ -4,6 +4,7 @@ import java.util.Date;
 
 import kd.ebg.egf.common.context.RequestContextUtils;
 import kd.ebg.egf.common.exception.EBExceiptionUtil;
+import kd.ebg.egf.common.framework.communication.ConnectionFactory;
 import kd.ebg.egf.common.utils.datetime.DateTimeUtils;
 import kd.ebg.egf.common.utils.string.StringFormater;
 import kd.ebg.egf.common.utils.string.StringUtils;
@@ -16,6 +17,21 @@ import org.jdom2.Element;
  * 报文体 body 由各交易自己添加；发送前加 10 位报文长度和 "00"。
  */
 public class HSB_DC_Packer {
+
+    /**
+     * 请求报文以表单方式、GBK 编码发送。
+     */
+    public static void configFactory(ConnectionFactory connFactory) {
+        connFactory.setHttpHeader("Content-Type", "application/x-www-form-urlencoded");
+        connFactory.setHttpHeader("Content-Encoding", "GBK");
+    }
+
+    /**
+     * 请求流水号取本次请求的银行流水号。
+     */
+    public static Element buildHead(String trCode) {
+        return buildHead(trCode, RequestContextUtils.getRequestContext().getBankRequestSeq());
+    }
 
     public static Element buildHead(String trCode, String reqNo) {
         return buildHead(trCode, reqNo, "0");
@@ -42,6 +58,13 @@ public class HSB_DC_Packer {
         JDomUtils.addChild(head, "file_flag", fileFlag);
         JDomUtils.addChild(head, "reserved", "");
         return root;
+    }
+
+    /**
+     * 报文 root 去掉 XML 声明后按 buildCommonMsg(String) 加报文头。
+     */
+    public static String buildCommonMsg(Element root) {
+        return buildCommonMsg(JDomUtils.root2StringWithoutXMLDeclaration(root, RequestContextUtils.getCharset()));
     }
 
     /**

@@ -42,6 +42,10 @@ public class HSB_DC_Parser {
         return response;
     }
 
+    public static boolean isSuccess(BankResponse response) {
+        return "0_0000".equals(response.getResponseCode());
+    }
+
     /**
      * 交易状态 stat：9 成功；1、6、7 失败；0、2、3、4、5、A、C、D、E 处理中；其他未知。
      */
@@ -65,7 +69,7 @@ public class HSB_DC_Parser {
      * 付款提交的应答：0_0000 为银行已受理（结果由查询得知），其他响应码结果未知，不重复提交。
      */
     public static void parsePay(List<PaymentInfo> paymentInfos, BankResponse response) {
-        if ("0_0000".equals(response.getResponseCode())) {
+        if (isSuccess(response)) {
             EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.SUBMITED,
                     ResManager.loadKDString("银行处理中", "HSB_DC_Parser_2", "ebg-aqap-banks-hsb-dc"),
                     response.getResponseCode(), response.getResponseMessage());

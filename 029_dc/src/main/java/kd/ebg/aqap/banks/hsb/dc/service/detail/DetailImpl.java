@@ -9,7 +9,6 @@ import kd.ebg.aqap.business.detail.atomic.IDetail;
 import kd.ebg.aqap.business.detail.atomic.IHisDetail;
 import kd.ebg.aqap.business.detail.bank.BankDetailRequest;
 import kd.ebg.aqap.business.detail.bank.EBBankDetailResponse;
-import kd.ebg.egf.common.context.RequestContextUtils;
 import kd.ebg.egf.common.framework.communication.ConnectionFactory;
 import kd.ebg.egf.common.utils.xml.JDomUtils;
 
@@ -37,13 +36,13 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
 
     @Override
     public String pack(BankDetailRequest request) {
-        Element root = HSB_DC_Packer.buildHead(getBizCode(), RequestContextUtils.getRequestContext().getBankRequestSeq());
+        Element root = HSB_DC_Packer.buildHead(getBizCode());
         Element body = JDomUtils.addChild(root, "body");
         JDomUtils.addChild(body, "acno", request.getAcnt().getAccNo());
         JDomUtils.addChild(body, "cur_code", request.getBankCurrency());
         JDomUtils.addChild(body, "start_date", request.getStartDate().format(DateTimeFormatter.BASIC_ISO_DATE));
         JDomUtils.addChild(body, "end_date", request.getEndDate().format(DateTimeFormatter.BASIC_ISO_DATE));
-        return HSB_DC_Packer.buildCommonMsg(JDomUtils.root2StringWithoutXMLDeclaration(root, RequestContextUtils.getCharset()));
+        return HSB_DC_Packer.buildCommonMsg(root);
     }
 
     @Override
@@ -53,7 +52,6 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
 
     @Override
     public void configFactory(ConnectionFactory connFactory) {
-        connFactory.setHttpHeader("Content-Type", "application/x-www-form-urlencoded");
-        connFactory.setHttpHeader("Content-Encoding", "GBK");
+        HSB_DC_Packer.configFactory(connFactory);
     }
 }

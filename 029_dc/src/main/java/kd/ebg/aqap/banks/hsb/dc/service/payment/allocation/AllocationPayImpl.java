@@ -2,15 +2,10 @@ package kd.ebg.aqap.banks.hsb.dc.service.payment.allocation;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.aqap.banks.hsb.dc.HSB_DC_Packer;
-import kd.ebg.aqap.banks.hsb.dc.HSB_DC_Parser;
-import kd.ebg.aqap.business.payment.atomic.AbstractPayImpl;
-import kd.ebg.aqap.business.payment.atomic.IPay;
+import kd.ebg.aqap.banks.hsb.dc.service.payment.HsbDcPayImpl;
 import kd.ebg.aqap.business.payment.atomic.IQueryPay;
 import kd.ebg.aqap.business.payment.bank.BankPayRequest;
-import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
 import kd.ebg.aqap.common.model.PaymentInfo;
-import kd.ebg.egf.common.context.RequestContextUtils;
-import kd.ebg.egf.common.framework.communication.ConnectionFactory;
 import kd.ebg.egf.common.utils.xml.JDomUtils;
 
 import org.jdom2.Element;
@@ -18,12 +13,7 @@ import org.jdom2.Element;
 /**
  * 资金划拨（300216 交易），同一客户的账户间转账；凭证号 cert_no 为明细流水号，结果由 200205 交易查询。
  */
-public class AllocationPayImpl extends AbstractPayImpl implements IPay {
-
-    @Override
-    public int getBatchSize() {
-        return 1;
-    }
+public class AllocationPayImpl extends HsbDcPayImpl {
 
     @Override
     public Class<? extends IQueryPay> defaultQueryClass() {
@@ -45,24 +35,7 @@ public class AllocationPayImpl extends AbstractPayImpl implements IPay {
         JDomUtils.addChild(body, "amt", paymentInfo.getAmount().toPlainString());
         JDomUtils.addChild(body, "purpose", paymentInfo.getExplanation());
         JDomUtils.addChild(body, "postscript", "");
-        return HSB_DC_Packer.buildCommonMsg(JDomUtils.root2StringWithoutXMLDeclaration(root, RequestContextUtils.getCharset()));
-    }
-
-    @Override
-    public EBBankPayResponse parse(BankPayRequest request, String responseStr) {
-        HSB_DC_Parser.parsePay(request.getPaymentInfos(), HSB_DC_Parser.parseResponeCode(HSB_DC_Parser.parseRoot(responseStr)));
-        return new EBBankPayResponse(request.getPaymentInfos());
-    }
-
-    @Override
-    public void configFactory(ConnectionFactory connFactory) {
-        connFactory.setHttpHeader("Content-Type", "application/x-www-form-urlencoded");
-        connFactory.setHttpHeader("Content-Encoding", "GBK");
-    }
-
-    @Override
-    public String getDeveloper() {
-        return "ebg_dev";
+        return HSB_DC_Packer.buildCommonMsg(root);
     }
 
     @Override

@@ -2,15 +2,10 @@ package kd.ebg.aqap.banks.hsb.dc.service.payment.company;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.aqap.banks.hsb.dc.HSB_DC_Packer;
-import kd.ebg.aqap.banks.hsb.dc.HSB_DC_Parser;
-import kd.ebg.aqap.business.payment.atomic.AbstractPayImpl;
-import kd.ebg.aqap.business.payment.atomic.IPay;
+import kd.ebg.aqap.banks.hsb.dc.service.payment.HsbDcPayImpl;
 import kd.ebg.aqap.business.payment.atomic.IQueryPay;
 import kd.ebg.aqap.business.payment.bank.BankPayRequest;
-import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
 import kd.ebg.aqap.common.model.PaymentInfo;
-import kd.ebg.egf.common.context.RequestContextUtils;
-import kd.ebg.egf.common.framework.communication.ConnectionFactory;
 import kd.ebg.egf.common.utils.xml.JDomUtils;
 
 import org.jdom2.Element;
@@ -18,12 +13,7 @@ import org.jdom2.Element;
 /**
  * 单笔对外支付（300001 交易）；凭证号 cert_no 为明细流水号，结果由 200205 交易按它查询。
  */
-public class CompanyPayImpl extends AbstractPayImpl implements IPay {
-
-    @Override
-    public int getBatchSize() {
-        return 1;
-    }
+public class CompanyPayImpl extends HsbDcPayImpl {
 
     @Override
     public Class<? extends IQueryPay> defaultQueryClass() {
@@ -51,24 +41,7 @@ public class CompanyPayImpl extends AbstractPayImpl implements IPay {
         JDomUtils.addChild(body, "urgency_flag", paymentInfo.is2Urgent() ? "1" : "0");
         JDomUtils.addChild(body, "purpose", paymentInfo.getExplanation());
         JDomUtils.addChild(body, "postscript", "");
-        return HSB_DC_Packer.buildCommonMsg(JDomUtils.root2StringWithoutXMLDeclaration(root, RequestContextUtils.getCharset()));
-    }
-
-    @Override
-    public EBBankPayResponse parse(BankPayRequest request, String responseStr) {
-        HSB_DC_Parser.parsePay(request.getPaymentInfos(), HSB_DC_Parser.parseResponeCode(HSB_DC_Parser.parseRoot(responseStr)));
-        return new EBBankPayResponse(request.getPaymentInfos());
-    }
-
-    @Override
-    public void configFactory(ConnectionFactory connFactory) {
-        connFactory.setHttpHeader("Content-Type", "application/x-www-form-urlencoded");
-        connFactory.setHttpHeader("Content-Encoding", "GBK");
-    }
-
-    @Override
-    public String getDeveloper() {
-        return "ebg_dev";
+        return HSB_DC_Packer.buildCommonMsg(root);
     }
 
     @Override

@@ -5,16 +5,13 @@ import java.time.format.DateTimeFormatter;
 import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.aqap.banks.hsb.dc.HSB_DC_Packer;
 import kd.ebg.aqap.banks.hsb.dc.HSB_DC_Parser;
-import kd.ebg.aqap.business.payment.atomic.AbstractQueryPayImpl;
-import kd.ebg.aqap.business.payment.atomic.IQueryPay;
+import kd.ebg.aqap.banks.hsb.dc.service.payment.HsbDcQueryPayImpl;
 import kd.ebg.aqap.business.payment.bank.BankPayRequest;
 import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
 import kd.ebg.aqap.business.payment.utils.EBGBusinessUtils;
 import kd.ebg.aqap.common.entity.biz.status.PaymentState;
 import kd.ebg.aqap.common.model.PaymentInfo;
-import kd.ebg.egf.common.context.RequestContextUtils;
 import kd.ebg.egf.common.framework.bank.info.BankResponse;
-import kd.ebg.egf.common.framework.communication.ConnectionFactory;
 import kd.ebg.egf.common.utils.xml.JDomUtils;
 import kd.ebg.egf.common.utils.string.StringUtils;
 
@@ -23,22 +20,17 @@ import org.jdom2.Element;
 /**
  * 支付结果查询（200205 交易），按付款时的凭证号 cert_no 和提交日期查询；body 的 stat 为交易状态，error_info 为说明。
  */
-public class CompanyQueryPayImpl extends AbstractQueryPayImpl implements IQueryPay {
-
-    @Override
-    public int getBatchSize() {
-        return 1;
-    }
+public class CompanyQueryPayImpl extends HsbDcQueryPayImpl {
 
     @Override
     public String pack(BankPayRequest request) {
         PaymentInfo paymentInfo = request.getPaymentInfos().get(0);
-        Element root = HSB_DC_Packer.buildHead(getBizCode(), RequestContextUtils.getRequestContext().getBankRequestSeq());
+        Element root = HSB_DC_Packer.buildHead(getBizCode());
         Element body = JDomUtils.addChild(root, "body");
         JDomUtils.addChild(body, "cert_no", paymentInfo.getBankDetailSeqId());
         JDomUtils.addChild(body, "req_no", "");
         JDomUtils.addChild(body, "tr_acdt", paymentInfo.getSubmitSuccessTime().format(DateTimeFormatter.BASIC_ISO_DATE));
-        return HSB_DC_Packer.buildCommonMsg(JDomUtils.root2StringWithoutXMLDeclaration(root, RequestContextUtils.getCharset()));
+        return HSB_DC_Packer.buildCommonMsg(root);
     }
 
     @Override
@@ -47,7 +39,7 @@ public class CompanyQueryPayImpl extends AbstractQueryPayImpl implements IQueryP
         BankResponse response = HSB_DC_Parser.parseResponeCode(root);
         PaymentInfo paymentInfo = request.getPaymentInfos().get(0);
         // 查询本身失败时结果未知，留待下次查询
-        if (!"0_0000".equals(response.getResponseCode())) {
+        if (!HSB_DC_Parser.isSuccess(response)) {
             EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.UNKNOWN,
                     ResManager.loadKDString("交易结果未知", "CompanyQueryPayImpl_0", "ebg-aqap-banks-hsb-dc"),
                     response.getResponseCode(), response.getResponseMessage());
@@ -57,17 +49,6 @@ public class CompanyQueryPayImpl extends AbstractQueryPayImpl implements IQueryP
                     StringUtils.isEmpty(body.getChildTextTrim("error_info")) ? response.getResponseMessage() : body.getChildTextTrim("error_info"));
         }
         return new EBBankPayResponse(request.getPaymentInfos());
-    }
-
-    @Override
-    public void configFactory(ConnectionFactory connFactory) {
-        connFactory.setHttpHeader("Content-Type", "application/x-www-form-urlencoded");
-        connFactory.setHttpHeader("Content-Encoding", "GBK");
-    }
-
-    @Override
-    public String getDeveloper() {
-        return "ebg_dev";
     }
 
     @Override

@@ -5,17 +5,12 @@ import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.aqap.banks.hsb.dc.HSB_DC_Packer;
-import kd.ebg.aqap.banks.hsb.dc.HSB_DC_Parser;
+import kd.ebg.aqap.banks.hsb.dc.service.payment.HsbDcPayImpl;
 import kd.ebg.aqap.banks.hsb.dc.service.proxy.FileUpload;
-import kd.ebg.aqap.business.payment.atomic.AbstractPayImpl;
-import kd.ebg.aqap.business.payment.atomic.IPay;
 import kd.ebg.aqap.business.payment.atomic.IQueryPay;
 import kd.ebg.aqap.business.payment.bank.BankPayRequest;
-import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
 import kd.ebg.aqap.common.model.PaymentInfo;
-import kd.ebg.egf.common.context.RequestContextUtils;
 import kd.ebg.egf.common.exception.EBExceiptionUtil;
-import kd.ebg.egf.common.framework.communication.ConnectionFactory;
 import kd.ebg.egf.common.utils.xml.JDomUtils;
 
 import org.jdom2.Element;
@@ -24,13 +19,7 @@ import org.jdom2.Element;
  * 代发工资（300002 交易）：明细写成文件经前置代理上传（每行 指令序号|收方账号|币种|收方户名|金额|用途|），
  * 报文头 file_flag 为 1，报文体给出批次号、付款账户、总金额、笔数和文件名；结果由 200201 交易查询。
  */
-public class SalaryPayImpl extends AbstractPayImpl implements IPay {
-
-    @Override
-    public int getBatchSize() {
-        // 每批笔数固定为 1（SALARY_BATCH_SIZE）
-        return 1;
-    }
+public class SalaryPayImpl extends HsbDcPayImpl {
 
     @Override
     public Class<? extends IQueryPay> defaultQueryClass() {
@@ -66,24 +55,7 @@ public class SalaryPayImpl extends AbstractPayImpl implements IPay {
         JDomUtils.addChild(body, "count", String.valueOf(paymentInfos.size()));
         JDomUtils.addChild(body, "purpose", first.getExplanation());
         JDomUtils.addChild(body, "file_name", fileName);
-        return HSB_DC_Packer.buildCommonMsg(JDomUtils.root2StringWithoutXMLDeclaration(root, RequestContextUtils.getCharset()));
-    }
-
-    @Override
-    public EBBankPayResponse parse(BankPayRequest request, String responseStr) {
-        HSB_DC_Parser.parsePay(request.getPaymentInfos(), HSB_DC_Parser.parseResponeCode(HSB_DC_Parser.parseRoot(responseStr)));
-        return new EBBankPayResponse(request.getPaymentInfos());
-    }
-
-    @Override
-    public void configFactory(ConnectionFactory connFactory) {
-        connFactory.setHttpHeader("Content-Type", "application/x-www-form-urlencoded");
-        connFactory.setHttpHeader("Content-Encoding", "GBK");
-    }
-
-    @Override
-    public String getDeveloper() {
-        return "ebg_dev";
+        return HSB_DC_Packer.buildCommonMsg(root);
     }
 
     @Override

@@ -5,16 +5,13 @@ import java.util.List;
 import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.aqap.banks.hsb.dc.HSB_DC_Packer;
 import kd.ebg.aqap.banks.hsb.dc.HSB_DC_Parser;
-import kd.ebg.aqap.business.payment.atomic.AbstractQueryPayImpl;
-import kd.ebg.aqap.business.payment.atomic.IQueryPay;
+import kd.ebg.aqap.banks.hsb.dc.service.payment.HsbDcQueryPayImpl;
 import kd.ebg.aqap.business.payment.bank.BankPayRequest;
 import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
 import kd.ebg.aqap.business.payment.utils.EBGBusinessUtils;
 import kd.ebg.aqap.common.entity.biz.status.PaymentState;
 import kd.ebg.aqap.common.model.PaymentInfo;
-import kd.ebg.egf.common.context.RequestContextUtils;
 import kd.ebg.egf.common.framework.bank.info.BankResponse;
-import kd.ebg.egf.common.framework.communication.ConnectionFactory;
 import kd.ebg.egf.common.utils.string.StringUtils;
 import kd.ebg.egf.common.utils.xml.JDomUtils;
 
@@ -26,21 +23,16 @@ import org.jdom2.Element;
  * 代发工资明细查询（200201 交易），按批次号和提交日期；serial_record 首行为字段名，
  * 每条记录 指令序号|收方账号|收方户名|金额|交易状态|错误信息|，按指令序号对应付款。
  */
-public class SalaryQueryPayImpl extends AbstractQueryPayImpl implements IQueryPay {
-
-    @Override
-    public int getBatchSize() {
-        return 1;
-    }
+public class SalaryQueryPayImpl extends HsbDcQueryPayImpl {
 
     @Override
     public String pack(BankPayRequest request) {
         PaymentInfo first = request.getPaymentInfos().get(0);
-        Element root = HSB_DC_Packer.buildHead(getBizCode(), RequestContextUtils.getRequestContext().getBankRequestSeq());
+        Element root = HSB_DC_Packer.buildHead(getBizCode());
         Element body = JDomUtils.addChild(root, "body");
         JDomUtils.addChild(body, "batch_no", first.getBankBatchSeqId());
         JDomUtils.addChild(body, "tr_acdt", first.getSubmitSuccessTime().format(DateTimeFormatter.BASIC_ISO_DATE));
-        return HSB_DC_Packer.buildCommonMsg(JDomUtils.root2StringWithoutXMLDeclaration(root, RequestContextUtils.getCharset()));
+        return HSB_DC_Packer.buildCommonMsg(root);
     }
 
     @Override
@@ -51,7 +43,7 @@ public class SalaryQueryPayImpl extends AbstractQueryPayImpl implements IQueryPa
         String unknown = ResManager.loadKDString("交易结果未知", "SalaryQueryPayImpl_0", "ebg-aqap-banks-hsb-dc");
         // 查询本身失败、或银行未返回的付款，结果未知
         EBGBusinessUtils.setPaymentState(paymentInfos, PaymentState.UNKNOWN, unknown, response.getResponseCode(), response.getResponseMessage());
-        if (!"0_0000".equals(response.getResponseCode())) {
+        if (!HSB_DC_Parser.isSuccess(response)) {
             return new EBBankPayResponse(paymentInfos);
         }
         Element body = root.getChild("body");
@@ -70,17 +62,6 @@ public class SalaryQueryPayImpl extends AbstractQueryPayImpl implements IQueryPa
             }
         }
         return new EBBankPayResponse(paymentInfos);
-    }
-
-    @Override
-    public void configFactory(ConnectionFactory connFactory) {
-        connFactory.setHttpHeader("Content-Type", "application/x-www-form-urlencoded");
-        connFactory.setHttpHeader("Content-Encoding", "GBK");
-    }
-
-    @Override
-    public String getDeveloper() {
-        return "ebg_dev";
     }
 
     @Override
