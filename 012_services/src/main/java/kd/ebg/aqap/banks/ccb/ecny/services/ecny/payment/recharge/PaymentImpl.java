@@ -1,34 +1,13 @@
 package kd.ebg.aqap.banks.ccb.ecny.services.ecny.payment.recharge;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.ebg.aqap.banks.ccb.ecny.services.ecny.payment.etoe.PayParser;
-import kd.ebg.aqap.banks.ccb.ecny.services.ecny.payment.etoe.QueryPaymentImpl;
-import kd.ebg.aqap.business.payment.atomic.AbstractPayImpl;
-import kd.ebg.aqap.business.payment.atomic.IPay;
-import kd.ebg.aqap.business.payment.atomic.IQueryPay;
 import kd.ebg.aqap.business.payment.bank.BankPayRequest;
-import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
-import kd.ebg.aqap.common.model.PaymentInfo;
 
 /**
- * 对公钱包充值（NWXM03），一次一笔，结果由 NWXM06 钱包流水交易状态查询得到。
+ * 对公钱包充值（NWXM03），一次一笔，结果由 NWXM06 钱包流水交易状态查询得到；批量、查询类、应答解析及
+ * 只按名称选用（PretreatmentImpl 将 subBizType "recharge" 路由至此）与钱包通用转账相同，只有交易码和报文不同。
  */
-public class PaymentImpl extends AbstractPayImpl implements IPay {
-
-    @Override
-    public int getBatchSize() {
-        return 1;
-    }
-
-    @Override
-    public Class<? extends IQueryPay> defaultQueryClass() {
-        return QueryPaymentImpl.class;
-    }
-
-    @Override
-    public String getDeveloper() {
-        return "lee";
-    }
+public class PaymentImpl extends kd.ebg.aqap.banks.ccb.ecny.services.ecny.payment.etoe.PaymentImpl {
 
     @Override
     public String getBizCode() {
@@ -40,22 +19,8 @@ public class PaymentImpl extends AbstractPayImpl implements IPay {
         return ResManager.loadKDString("NWXM03对公钱包充值。", "PaymentImpl_0", "ebg-aqap-banks-ccb-ecny", new Object[0]);
     }
 
-    /**
-     * Chosen only by name, as PretreatmentImpl routes subBizType "recharge" here.
-     */
-    @Override
-    public boolean match(PaymentInfo paymentInfo) {
-        return false;
-    }
-
     @Override
     public String pack(BankPayRequest request) {
         return new PayPacker().packPay(request.getPaymentInfoAsArray());
-    }
-
-    @Override
-    public EBBankPayResponse parse(BankPayRequest request, String responseStr) {
-        new PayParser().parsePay(request.getPaymentInfoAsArray(), responseStr);
-        return new EBBankPayResponse(request.getPaymentInfos());
     }
 }
