@@ -41,6 +41,8 @@ import kd.ebg.aqap.common.entity.biz.status.PaymentState;
 import kd.ebg.aqap.common.framework.bank.meta.BankMetaDataCollector;
 import kd.ebg.aqap.common.framework.bank.meta.template.FBEMetaDataTemplate;
 import kd.ebg.aqap.common.framework.handler.AbstractBizHandler;
+import kd.ebg.aqap.common.framework.properties.BankPropertyConfig;
+import kd.ebg.aqap.common.framework.properties.PropertyConfigItem;
 import kd.ebg.aqap.common.model.CertInfo;
 import kd.ebg.aqap.common.model.PaymentInfo;
 import kd.ebg.aqap.common.model.repository.CertRepository;
@@ -166,6 +168,15 @@ public class ServiceRunner {
                 context.getBankParameters().put("ip", "127.0.0.1");
             }
             context.getBankParameters().put("exchangePort", port);
+            // properties keep their defaults unless the file sets them
+            BankPropertyConfig properties = meta.getPropertyConfig();
+            if (properties != null && properties.getAllPropertyConfigItems() != null) {
+                for (PropertyConfigItem item : properties.getAllPropertyConfigItems()) {
+                    if (item.getDefaultValues() != null && !item.getDefaultValues().isEmpty()) {
+                        context.getPropertyValues().put(item.getKey(), item.getDefaultValues().get(0));
+                    }
+                }
+            }
             context.getPropertyValues().putAll(request.properties);
             EBContext.setContext(context);
             // login settings the file leaves out keep their defaults, but for an address of another machine
