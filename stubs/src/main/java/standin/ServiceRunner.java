@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -231,12 +232,18 @@ public class ServiceRunner {
             return;
         }
         Path dir = Files.createTempDirectory("bank-files");
-        for (Map.Entry<String, String> file : files.entrySet()) {
-            Path path = Files.writeString(dir.resolve(file.getKey()), file.getValue(), Charset.forName(context.getCharsetName()));
-            for (Class<? extends AbstractBizHandler> type : meta.getOverseaHandlerClasses()) {
-                AbstractOverseaHandler handler = (AbstractOverseaHandler) type.getDeclaredConstructor().newInstance();
-                handler.initContext(context);
-                handler.handle(path.toFile());
+        try {
+            for (Map.Entry<String, String> file : files.entrySet()) {
+                Path path = Files.writeString(dir.resolve(file.getKey()), file.getValue(), Charset.forName(context.getCharsetName()));
+                for (Class<? extends AbstractBizHandler> type : meta.getOverseaHandlerClasses()) {
+                    AbstractOverseaHandler handler = (AbstractOverseaHandler) type.getDeclaredConstructor().newInstance();
+                    handler.initContext(context);
+                    handler.handle(path.toFile());
+                }
+            }
+        } finally {
+            try (Stream<Path> left = Files.walk(dir)) {
+                left.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
             }
         }
     }
