@@ -29,7 +29,7 @@ import kd.ebg.egf.common.model.bank.BankAcnt;
  * payment.1.amount=10.00             a payment's field, by name (payment.N.sys.KEY for a kept field)
  * cert.user_cert=@/path/to/file      an uploaded certificate or key ("key@accNo" for an account's; text or @file)
  * platformCert.KEY=@/path/to/file     the platform's own certificate or key for the bank version
- * customID=C0001                     the customer the run is for (default: none)
+ * customID=C0001                     the customer the run is for (default: none); bankLoginID=L01 its bank login
  * settBank.某银行=313100000013        a clearing bank's number by a keyword of its name
  * --- reply                          each reply the front-end gives, in order, up to the next marker
  * --- file NAME                      a file the bank left, up to the next marker
@@ -47,8 +47,9 @@ public class Request {
     public final Map<String, byte[]> certs = new LinkedHashMap<>();
     /** The platform's own certificates and keys for the bank version, by key, as their bytes. */
     public final Map<String, byte[]> platformCerts = new LinkedHashMap<>();
-    /** The customer (tenant) the run is for; none unless the file names one. */
+    /** The customer (tenant) and the bank login the run is for; none unless the file names them. */
     public String customID;
+    public String bankLoginID;
     /** Clearing bank numbers by a keyword of the bank's name. */
     public final Map<String, String> clearingBanks = new LinkedHashMap<>();
     /** The function codes an apply service asks for, and the sign-up a query apply asks about. */
@@ -98,6 +99,8 @@ public class Request {
             platformCerts.put(key.substring(13), value.startsWith("@") ? read(value.substring(1)) : value.getBytes(StandardCharsets.UTF_8));
         } else if (key.equals("customID")) {
             customID = value;
+        } else if (key.equals("bankLoginID")) {
+            bankLoginID = value;
         } else if (key.startsWith("settBank.")) {
             clearingBanks.put(key.substring(9), value);
         } else if (key.startsWith("acnt.")) {

@@ -161,6 +161,7 @@ public class ServiceRunner {
             EBContext context = new EBContext();
             context.setBankVersionID(bankVersionID);
             context.setCustomID(request.customID);
+            context.setBankLoginID(request.bankLoginID);
             context.setCharsetName(charset);
             context.setExchangeProtocol(protocol);
             request.bankParameters.forEach((k, v) -> context.getBankParameters().put(k, v.replace("{port}", port)));

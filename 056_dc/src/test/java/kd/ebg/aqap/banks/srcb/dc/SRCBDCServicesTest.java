@@ -5,14 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
-import java.util.Set;
 
 import javax.crypto.Cipher;
 
@@ -31,7 +29,6 @@ import org.bouncycastle.jce.spec.ECPublicKeySpec;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.Test;
 
-import kd.ebg.aqap.banks.srcb.dc.services.login.LoginAccessManager;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.model.DetailInfo;
 import standin.Request;
@@ -63,11 +60,7 @@ class SRCBDCServicesTest {
     }
 
     private static Result run(String service, String customer, String request) throws Exception {
-        // the runner's context has no bank login ID yet, so each run starts without the login locks of earlier ones
-        Field locks = LoginAccessManager.class.getDeclaredField("accessSet");
-        locks.setAccessible(true);
-        ((Set<?>) locks.get(null)).clear();
-        return ServiceRunner.run("SRCB_DC", service, Request.parse("customID=" + customer + "\nbank.InstId=I01\nbank.CertId=C01\n"
+        return ServiceRunner.run("SRCB_DC", service, Request.parse("customID=" + customer + "\nbankLoginID=L01\nbank.InstId=I01\nbank.CertId=C01\n"
                 + "bank.BankCertId=BK000001\nbank.AppId=APP\nbank.AppSecret=SECRET\nbank.exchangeUri=/login\n"
                 + "cert.sm2_private_key=" + CUST_SIGN[0] + "\ncert.sm2_bank_public_key=" + BANK_SIGN[1] + "\n"
                 + "cert.sm2_custom_key=" + CUST_ENC[0] + "\ncert.sm2_bank_key=" + BANK_ENC[1] + "\naccount=" + ACC + " CNY\n" + request));
