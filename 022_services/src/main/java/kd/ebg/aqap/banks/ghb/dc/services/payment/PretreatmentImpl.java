@@ -38,7 +38,7 @@ public class PretreatmentImpl extends PretreatmentTrace implements IPretreat {
 
     @Override
     public String getDeveloper() {
-        return "kingdee";
+        return "";
     }
 
     @Override

@@ -81,7 +81,7 @@ public class PaymentImpl extends AbstractPayImpl implements IPay {
 
     @Override
     public String getDeveloper() {
-        return "kingdee";
+        return "";
     }
 
     @Override

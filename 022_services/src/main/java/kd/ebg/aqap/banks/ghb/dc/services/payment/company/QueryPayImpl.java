@@ -71,7 +71,7 @@ public class QueryPayImpl extends AbstractQueryPayImpl implements IQueryPay {
 
     @Override
     public String getDeveloper() {
-        return "kingdee";
+        return "";
     }
 
     @Override
