@@ -283,13 +283,7 @@ public class ServiceRunner {
             }
         } else if (service instanceof IDetail || service instanceof IHisDetail) {
             for (BankAcnt acnt : request.accounts) {
-                EBContext.getContext().setAcnt(acnt);
-                EBContext.getContext().setBankRequestSeq(Sequence.genSequence());
-                BankDetailRequest detailRequest = new BankDetailRequest();
-                detailRequest.setAcnt(acnt);
-                detailRequest.setBankCurrency(acnt.getCurrency());
-                detailRequest.setStartDate(request.startDate);
-                detailRequest.setEndDate(request.endDate);
+                BankDetailRequest detailRequest = detailRequest(acnt, request);
                 // a service for both answers today's statement when the range is today alone
                 boolean today = request.startDate.equals(LocalDate.now()) || !(service instanceof IHisDetail);
                 result.items.addAll((service instanceof IDetail && today ? ((IDetail) service).detail(detailRequest)
@@ -322,6 +316,11 @@ public class ServiceRunner {
             payer.setAccNo(accNo);
             return payer;
         });
+        startRequest(acnt);
+    }
+
+    /** A new request of the platform about that account: the account in the context, a new request sequence. */
+    private static void startRequest(BankAcnt acnt) {
         EBContext.getContext().setAcnt(acnt);
         EBContext.getContext().setBankRequestSeq(Sequence.genSequence());
     }
@@ -336,9 +335,18 @@ public class ServiceRunner {
         return batch;
     }
 
+    private static BankDetailRequest detailRequest(BankAcnt acnt, Request request) {
+        startRequest(acnt);
+        BankDetailRequest detailRequest = new BankDetailRequest();
+        detailRequest.setAcnt(acnt);
+        detailRequest.setBankCurrency(acnt.getCurrency());
+        detailRequest.setStartDate(request.startDate);
+        detailRequest.setEndDate(request.endDate);
+        return detailRequest;
+    }
+
     private static BankBalanceRequest balanceRequest(BankAcnt acnt, Request request) {
-        EBContext.getContext().setAcnt(acnt);
-        EBContext.getContext().setBankRequestSeq(Sequence.genSequence());
+        startRequest(acnt);
         BankBalanceRequest balanceRequest = new BankBalanceRequest();
         balanceRequest.setAcnt(acnt);
         balanceRequest.setBankCurrency(acnt.getCurrency());
