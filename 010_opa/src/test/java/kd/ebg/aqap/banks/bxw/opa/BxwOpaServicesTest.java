@@ -49,6 +49,8 @@ class BxwOpaServicesTest {
     private static final String PAYMENT = LOGIN + "payment.1.bankDetailSeqID=OPS20261212101010KD\n"
             + "payment.1.batchSeqID=B202612120001XYZ\npayment.1.accNo=A1\npayment.1.accName=Payer\n"
             + "payment.1.incomeAccNo=R1\npayment.1.incomeAccName=Receiver\npayment.1.amount=12.349\npayment.1.explanation=rent\n";
+    private static final String SECOND = "payment.2.bankDetailSeqID=OPS20261212101011KD\npayment.2.batchSeqID=B202612120001XYZ\n"
+            + "payment.2.accNo=A1\npayment.2.incomeAccNo=R2\npayment.2.amount=5\npayment.2.explanation=fee\n";
 
     @BeforeAll
     static void uploadCertificates() {
@@ -140,11 +142,16 @@ class BxwOpaServicesTest {
 
     @Test
     void paymentSendsTheCutAmountAndKeepsTheBanksState() throws Exception {
-        Result r = run("PaymentImpl", PAYMENT + "payment.1.individual=true\n"
-                + reply("{\"deal_result\":\"2\",\"return_code\":\"P1\",\"return_message\":\"processing\"}"));
+        Result r = run("PaymentImpl", PAYMENT + "payment.1.individual=true\n" + SECOND
+                + reply("{\"deal_result\":\"2\",\"return_code\":\"P1\",\"return_message\":\"processing\"}")
+                + reply("{\"deal_result\":\"1\",\"return_message\":\"closed\"}"));
         PaymentInfo p = (PaymentInfo) r.items.get(0);
         assertEquals(PaymentState.SUBMITED, p.getState());
         assertEquals("processing", p.getBankMsg());
+        assertEquals(PaymentState.FAIL, ((PaymentInfo) r.items.get(1)).getState());
+        assertEquals("closed", ((PaymentInfo) r.items.get(1)).getBankMsg());
+        assertEquals(2, r.sent.size());
+        assertEquals("OPS20261212101011KDB202612120001", sent(r, 1).getString("tran_no"));
         JSONObject sent = sent(r, 0);
         assertEquals("singlePayment", sent.getString("serviceName"));
         assertEquals("OPS20261212101010KDB202612120001", sent.getString("tran_no"));
@@ -174,10 +181,15 @@ class BxwOpaServicesTest {
 
     @Test
     void queryPaymentAsksForTheSentTransaction() throws Exception {
-        Result r = run("QryPaymentImpl", PAYMENT + reply("{\"orig_deal_result\":\"0\",\"return_code\":\"000000\",\"return_message\":\"done\"}"));
+        Result r = run("QryPaymentImpl", PAYMENT + SECOND + reply("{\"orig_deal_result\":\"0\",\"return_code\":\"000000\",\"return_message\":\"done\"}")
+                + reply("{\"orig_deal_result\":\"1\",\"return_message\":\"closed\"}"));
         PaymentInfo p = (PaymentInfo) r.items.get(0);
         assertEquals(PaymentState.SUCCESS, p.getState());
         assertEquals("done", p.getBankMsg());
+        assertEquals(PaymentState.FAIL, ((PaymentInfo) r.items.get(1)).getState());
+        assertEquals("closed", ((PaymentInfo) r.items.get(1)).getBankMsg());
+        assertEquals(2, r.sent.size());
+        assertEquals("OPS20261212101011KDB202612120001", sent(r, 1).getString("orig_tran_no"));
         JSONObject sent = sent(r, 0);
         assertEquals("singleTransStatusQuery", sent.getString("serviceName"));
         assertEquals("OPS20261212101010KDB202612120001", sent.getString("orig_tran_no"));

@@ -149,23 +149,33 @@ class HsbDcServicesTest {
         assertEquals("no funds", ((PaymentInfo) r.items.get(0)).getBankMsg());
     }
 
+    private static final String SALARY = PAYMENT.replace("subBizType=pay", "subBizType=pay_for_salary")
+            + "payment.2.bankBatchSeqID=B1\npayment.2.bankDetailSeqID=D2\npayment.2.subBizType=pay_for_salary\npayment.2.accNo=A1\n"
+            + "payment.2.accName=Payer\npayment.2.currency=CNY\npayment.2.incomeAccNo=R2\npayment.2.incomeAccName=Other\n"
+            + "payment.2.amount=7.70\npayment.2.explanation=rent\npayment.2.submitSuccessTime=2026-12-01 09:00:00\n";
+
     @Test
-    void salaryUploadsTheFileItNames() throws Exception {
+    void salaryBatchGoesOnceWithTheFileOfAllItsLines() throws Exception {
         System.setProperty("sftp.root", sftp.toString());
-        Result r = run("SalaryPayImpl", PAYMENT.replace("subBizType=pay", "subBizType=pay_for_salary") + ok(""));
+        Result r = run("SalaryPayImpl", SALARY + ok(""));
         assertEquals(PaymentState.SUBMITED, state(r));
+        assertEquals(PaymentState.SUBMITED, ((PaymentInfo) r.items.get(1)).getState());
+        assertEquals(1, r.sent.size());
         assertTrue(r.sent.get(0).contains("<tr_code>300002</tr_code>") && r.sent.get(0).contains("<file_flag>1</file_flag>")
-                && r.sent.get(0).contains("<file_name>B1.txt</file_name>"));
-        assertEquals("D1|R1|CNY|Receiver|12.30|rent|\r\n", Files.readString(sftp.resolve("uploadFile").resolve("B1.txt"), Charset.forName("GBK")));
+                && r.sent.get(0).contains("<amt>20.00</amt><count>2</count><purpose>rent</purpose><file_name>B1.txt</file_name>"));
+        assertEquals("D1|R1|CNY|Receiver|12.30|rent|\r\nD2|R2|CNY|Other|7.70|rent|\r\n",
+                Files.readString(sftp.resolve("uploadFile").resolve("B1.txt"), Charset.forName("GBK")));
     }
 
     @Test
-    void salaryQueryFindsThePaymentByItsSequence() throws Exception {
-        String rows = "SEQ|ACNO|NAME|AMT|STAT|INFO|OTHER|R9|X|1|9||D1|R1|Receiver|12.30|1|account closed|";
-        Result r = run("SalaryQueryPayImpl", PAYMENT + ok("<record_num>2</record_num><field_num>6</field_num><serial_record>" + rows + "</serial_record>"));
+    void salaryQueryAsksForTheBatchOnceAndFindsEachPaymentByItsSequence() throws Exception {
+        String rows = "SEQ|ACNO|NAME|AMT|STAT|INFO|D2|R2|Other|7.70|9||D1|R1|Receiver|12.30|1|account closed|";
+        Result r = run("SalaryQueryPayImpl", SALARY + ok("<record_num>2</record_num><field_num>6</field_num><serial_record>" + rows + "</serial_record>"));
         PaymentInfo p = (PaymentInfo) r.items.get(0);
         assertEquals(PaymentState.FAIL, p.getState());
         assertEquals("account closed", p.getBankMsg());
+        assertEquals(PaymentState.SUCCESS, ((PaymentInfo) r.items.get(1)).getState());
+        assertEquals(1, r.sent.size());
         assertTrue(r.sent.get(0).contains("<tr_code>200201</tr_code>") && r.sent.get(0).contains("<batch_no>B1</batch_no>"));
         Result none = run("SalaryQueryPayImpl", PAYMENT + ok("<record_num>0</record_num><field_num>6</field_num><serial_record></serial_record>"));
         assertEquals(PaymentState.UNKNOWN, state(none));

@@ -135,25 +135,32 @@ class NhbDcServicesTest {
     }
 
     private static final String SALARY = PAYMENT.replace("subBizType=pay", "subBizType=pay_for_salary")
-            + "bank.salaryBusiNo=BZ01\nbank.salaryProjectName=wages\n";
+            + "bank.salaryBusiNo=BZ01\nbank.salaryProjectName=wages\n"
+            + "payment.2.bankBatchSeqID=B1\npayment.2.bankDetailSeqID=D2\npayment.2.subBizType=pay_for_salary\npayment.2.currency=CNY\n"
+            + "payment.2.accNo=A1\npayment.2.accName=Payer\npayment.2.incomeAccNo=R2\npayment.2.incomeAccName=Other\npayment.2.amount=300.50\n";
 
     @Test
-    void salaryIsSubmittedWithTheRegisteredBusinessAndTotals() throws Exception {
+    void salaryBatchIsSubmittedOnceWithTheRegisteredBusinessAndTotals() throws Exception {
         Result r = run("SalaryPaymentImpl", SALARY + reply(OK, ""));
         assertEquals(PaymentState.SUBMITED, payment(r).getState());
+        assertEquals(PaymentState.SUBMITED, ((PaymentInfo) r.items.get(1)).getState());
+        assertEquals(1, r.sent.size());
         String sent = r.sent.get(0);
         assertTrue(sent.contains("<TrsCode>B2EAgentSubmit</TrsCode>") && sent.contains("<ERPJnlNo>B1</ERPJnlNo></Head>"));
         assertTrue(sent.contains("<BusiNo>BZ01</BusiNo><ProjectName>wages</ProjectName><PayerAcNo>A1</PayerAcNo><PayerAcName>Payer</PayerAcName>"
-                + "<TotalNum>1</TotalNum><TotalAmount>5000.00</TotalAmount><List><Map><TransferJnlNo>D1</TransferJnlNo>"));
+                + "<TotalNum>2</TotalNum><TotalAmount>5300.50</TotalAmount><List><Map><TransferJnlNo>D1</TransferJnlNo>"));
+        assertTrue(sent.contains("<Map><TransferJnlNo>D2</TransferJnlNo><PayeeAcNo>R2</PayeeAcNo><PayeeAcName>Other</PayeeAcName><Amount>300.50</Amount>"));
     }
 
     @Test
-    void salaryQueryTakesTheRecordOfThePaymentsSerial() throws Exception {
-        Result r = run("SalaryQueryImpl", SALARY + reply(OK, "<List><Map><TransferJnlNo>D9</TransferJnlNo><ReturnCode>000000</ReturnCode></Map>"
+    void salaryQueryAsksForTheBatchOnceAndGivesEachPaymentItsRecord() throws Exception {
+        Result r = run("SalaryQueryImpl", SALARY + reply(OK, "<List><Map><TransferJnlNo>D2</TransferJnlNo><ReturnCode>000000</ReturnCode></Map>"
                 + "<Map><TransferJnlNo>D1</TransferJnlNo><ReturnCode>E7</ReturnCode><ReturnMsg>name mismatch</ReturnMsg></Map></List>"));
         PaymentInfo p = payment(r);
         assertEquals(PaymentState.FAIL, p.getState());
         assertEquals("name mismatch", p.getBankMsg());
+        assertEquals(PaymentState.SUCCESS, ((PaymentInfo) r.items.get(1)).getState());
+        assertEquals(1, r.sent.size());
         assertTrue(r.sent.get(0).contains("<TrsCode>B2EAgentResQry</TrsCode>") && r.sent.get(0).contains("<HistoryERPJnlNo>B1</HistoryERPJnlNo>"));
     }
 

@@ -22,6 +22,8 @@ class XJNXDCServicesTest {
     private static final String PAY = LOGIN + "payment.1.bankBatchSeqID=XB01\npayment.1.bankDetailSeqID=XD01\n"
             + "payment.1.subBizType=pay\npayment.1.accNo=2900001\npayment.1.incomeAccNo=6228000011\n"
             + "payment.1.incomeAccName=Payee\npayment.1.amount=1200.00\npayment.1.explanation=goods\n";
+    private static final String SECOND = "payment.2.bankBatchSeqID=XB01\npayment.2.bankDetailSeqID=XD02\npayment.2.subBizType=pay\n"
+            + "payment.2.accNo=2900001\npayment.2.incomeAccNo=6228000022\npayment.2.incomeAccName=Other\npayment.2.amount=300.00\n";
 
     private static Result run(String service, String request) throws Exception {
         return ServiceRunner.run("XJNX_DC", service, Request.parse(request));
@@ -81,11 +83,16 @@ class XJNXDCServicesTest {
 
     @Test
     void crossBankPaymentIsSignedThenSent() throws Exception {
-        Result r = run("CrossPaymentImpl", PAY + "payment.1.urgent=true\n" + SIGNED
-                + reply("<retCode>000000</retCode><tranFlowState>20</tranFlowState><chargeFee>5.50</chargeFee>"));
+        Result r = run("CrossPaymentImpl", PAY + "payment.1.urgent=true\n" + SECOND + SIGNED
+                + reply("<retCode>000000</retCode><tranFlowState>20</tranFlowState><chargeFee>5.50</chargeFee>")
+                + "--- reply\nSIGNED-XD02\n" + reply("<retCode>000000</retCode><tranFlowState>21</tranFlowState>"));
         PaymentInfo p = (PaymentInfo) r.items.get(0);
         assertEquals(PaymentState.SUBMITED, p.getState());
         assertTrue(p.getBankMsg().contains("5.50"));
+        assertEquals(PaymentState.FAIL, ((PaymentInfo) r.items.get(1)).getState());
+        assertEquals(4, r.sent.size());
+        assertEquals("XJ001|2900001|6228000022|300.00|XD02", r.sent.get(2));
+        assertTrue(r.sent.get(3).endsWith("&cbTransferNo=XD02&remitType=0&signData=SIGNED-XD02"), r.sent.get(3));
         assertEquals("XJ001|2900001|6228000011|1200.00|XD01", r.sent.get(0));
         assertTrue(r.sent.get(1).endsWith("&payAccount=2900001&recAccount=6228000011&recAccountName=Payee&paybookAccType=2"
                 + "&payAmount=1200.00&remark=goods&payUse=goods&cbTransferNo=XD01&remitType=1&signData=SIGNED-XD01"), r.sent.get(1));
@@ -103,9 +110,13 @@ class XJNXDCServicesTest {
 
     @Test
     void sameBankPaymentNamesAPersonsAccountAndNoRemitType() throws Exception {
-        Result r = run("InnerPaymentImpl", PAY + "payment.1.individual=true\n" + SIGNED
-                + reply("<retCode>000000</retCode><tranFlowState>20</tranFlowState>"));
+        Result r = run("InnerPaymentImpl", PAY + "payment.1.individual=true\n" + SECOND + SIGNED
+                + reply("<retCode>000000</retCode><tranFlowState>20</tranFlowState>")
+                + "--- reply\nSIGNED-XD02\n" + reply("<retCode>000000</retCode><tranFlowState>21</tranFlowState>"));
         assertEquals(PaymentState.SUBMITED, ((PaymentInfo) r.items.get(0)).getState());
+        assertEquals(PaymentState.FAIL, ((PaymentInfo) r.items.get(1)).getState());
+        assertEquals(4, r.sent.size());
+        assertTrue(r.sent.get(3).contains("&paybookAccType=2&") && r.sent.get(3).endsWith("&cbTransferNo=XD02&signData=SIGNED-XD02"), r.sent.get(3));
         assertEquals("XJ001|2900001|6228000011|1200.00|XD01", r.sent.get(0));
         assertTrue(r.sent.get(1).contains("&paybookAccType=1&") && !r.sent.get(1).contains("remitType"));
     }
@@ -118,10 +129,14 @@ class XJNXDCServicesTest {
 
     @Test
     void queryPaymentMapsTheBanksStates() throws Exception {
-        PaymentInfo failed = query("<retCode>000000</retCode><tranFlowState>21</tranFlowState><errorCode>P101</errorCode><errorMsg>closed</errorMsg>");
+        Result r = run("QueryPaymentImpl", PAY + SECOND + reply("<retCode>000000</retCode><tranFlowState>21</tranFlowState><errorCode>P101</errorCode>"
+                + "<errorMsg>closed</errorMsg>") + reply("<retCode>000000</retCode><tranFlowState>20</tranFlowState>"));
+        PaymentInfo failed = (PaymentInfo) r.items.get(0);
         assertEquals(PaymentState.FAIL, failed.getState());
         assertEquals("P101_closed", failed.getBankMsg());
-        assertEquals(PaymentState.SUCCESS, query("<retCode>000000</retCode><tranFlowState>20</tranFlowState>").getState());
+        assertEquals(PaymentState.SUCCESS, ((PaymentInfo) r.items.get(1)).getState());
+        assertEquals(2, r.sent.size());
+        assertTrue(r.sent.get(1).endsWith("&tranFlowNo=XD02"), r.sent.get(1));
         assertEquals(PaymentState.SUBMITED, query("<retCode>000000</retCode><tranFlowState>50</tranFlowState>").getState());
         assertEquals(PaymentState.UNKNOWN, query("<retCode>000000</retCode><tranFlowState>30</tranFlowState>").getState());
         assertEquals(PaymentState.UNKNOWN, query("<retCode>E1</retCode><errMsg>busy</errMsg>").getState());

@@ -29,13 +29,14 @@ import kd.ebg.egf.common.utils.string.StringUtils;
 public class PaymentImpl extends AbstractPayImpl implements IPay {
 
     public int getBatchSize() {
-        return 0;
+        // One payment per request, which matches doBiz sending only index 0.
+        return 1;
     }
 
     @Override
     public EBBankPayResponse doBiz(BankPayRequest request) {
         List<PaymentInfo> paymentInfos = request.getPaymentInfos();
-        // Only the first PaymentInfo is sent; the list is assumed non-empty.
+        // The request holds the single payment this call sends.
         PaymentInfo paymentInfo = paymentInfos.get(0);
         String customID = EBContext.getContext().getCustomID();
         try {

@@ -27,7 +27,8 @@ import kd.ebg.egf.common.utils.string.StringUtils;
 public class QryPaymentImpl extends AbstractQueryPayImpl implements IQueryPay {
 
     public int getBatchSize() {
-        return 0;
+        // One payment per request, which matches doBiz querying only index 0.
+        return 1;
     }
 
 

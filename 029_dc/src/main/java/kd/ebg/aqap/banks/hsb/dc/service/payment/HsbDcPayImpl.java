@@ -9,7 +9,7 @@ import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
 import kd.ebg.egf.common.framework.communication.ConnectionFactory;
 
 /**
- * 付款提交：每批一笔，应答只说明银行是否受理（HSB_DC_Parser.parsePay），结果由各自的查询得知；
+ * 付款提交：每批一笔（代发工资一批一次），应答只说明银行是否受理（HSB_DC_Parser.parsePay），结果由各自的查询得知；
  * 各交易给出自己的报文、交易码和结果查询。
  */
 public abstract class HsbDcPayImpl extends AbstractPayImpl implements IPay {

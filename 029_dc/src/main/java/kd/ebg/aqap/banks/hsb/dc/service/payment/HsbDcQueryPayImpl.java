@@ -6,7 +6,7 @@ import kd.ebg.aqap.business.payment.atomic.IQueryPay;
 import kd.ebg.egf.common.framework.communication.ConnectionFactory;
 
 /**
- * 付款结果查询：每批一笔；各交易给出自己的报文、应答解析和交易码。
+ * 付款结果查询：每批一笔（代发工资按批次号一批一次）；各交易给出自己的报文、应答解析和交易码。
  */
 public abstract class HsbDcQueryPayImpl extends AbstractQueryPayImpl implements IQueryPay {
 

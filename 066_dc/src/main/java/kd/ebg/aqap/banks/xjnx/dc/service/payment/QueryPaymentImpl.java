@@ -18,13 +18,14 @@ import kd.ebg.egf.common.framework.communication.ConnectionFactory;
 public class QueryPaymentImpl extends AbstractQueryPayImpl implements IQueryPay {
     @Override
     public int getBatchSize() {
-        return 0;
+        // One payment per request, which matches the packer reading only index 0.
+        return 1;
     }
 
     @Override
     public String pack(BankPayRequest bankPayRequest) {
         PaymentInfo[] infos = bankPayRequest.getPaymentInfoAsArray();
-        // Only the first payment is packed, so any batch beyond one entry goes unqueried.
+        // The request holds the single payment this call queries.
         return XJNXTransforQueryPacker.packQueryPay(infos);
     }
 

@@ -16,10 +16,15 @@ import kd.ebg.egf.common.utils.xml.JDomUtils;
 import org.jdom2.Element;
 
 /**
- * 代发工资（B2EAgentSubmit）：业务种类登记编号与项目名称取自银行登录设置，每批笔数为 SALARY_BATCH_SIZE 定的 1 笔；
+ * 代发工资（B2EAgentSubmit）：业务种类登记编号与项目名称取自银行登录设置，一批付款一次提交（TotalNum 为批内笔数）；
  * ERPJnlNo 为批次流水号，每笔以 TransferJnlNo 带付款明细流水号；受理同转账，结果由 SalaryQueryImpl 查询。
  */
 public class SalaryPaymentImpl extends InnerBankPaymentImpl {
+
+    @Override
+    public int getBatchSize() {
+        return 0;
+    }
 
     @Override
     public Class<? extends IQueryPay> defaultQueryClass() {

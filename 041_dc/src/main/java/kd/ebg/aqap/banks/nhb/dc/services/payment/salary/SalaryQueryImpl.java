@@ -15,6 +15,11 @@ import org.jdom2.Element;
 public class SalaryQueryImpl extends CompanyQueryImpl {
 
     @Override
+    public int getBatchSize() {
+        return 0;
+    }
+
+    @Override
     protected String historyJnlNo(PaymentInfo paymentInfo) {
         return paymentInfo.getBankBatchSeqId();
     }

@@ -24,7 +24,8 @@ public class InnerPaymentImpl extends AbstractPayImpl implements IPay {
 
     @Override
     public int getBatchSize() {
-        return 0;
+        // One payment per request, which matches pack reading only index 0.
+        return 1;
     }
 
     @Override
@@ -35,7 +36,7 @@ public class InnerPaymentImpl extends AbstractPayImpl implements IPay {
     @Override
     public String pack(BankPayRequest bankPayRequest) {
         PaymentInfo[] paymentInfos = bankPayRequest.getPaymentInfoAsArray();
-        // Only the first payment is sent, so an empty request throws here.
+        // The request holds the single payment this call sends.
         PaymentInfo paymentInfo = paymentInfos[0];
         // Pipe-joined sign source in a fixed field order, for example "U1|6200|6211|100.00|SEQ1".
         // It must match the form values exactly.

@@ -22,6 +22,11 @@ import org.jdom2.Element;
 public class SalaryPayImpl extends HsbDcPayImpl {
 
     @Override
+    public int getBatchSize() {
+        return 0;
+    }
+
+    @Override
     public Class<? extends IQueryPay> defaultQueryClass() {
         return SalaryQueryPayImpl.class;
     }

@@ -26,6 +26,11 @@ import org.jdom2.Element;
 public class SalaryQueryPayImpl extends HsbDcQueryPayImpl {
 
     @Override
+    public int getBatchSize() {
+        return 0;
+    }
+
+    @Override
     public String pack(BankPayRequest request) {
         PaymentInfo first = request.getPaymentInfos().get(0);
         Element root = HSB_DC_Packer.buildHead(getBizCode());
