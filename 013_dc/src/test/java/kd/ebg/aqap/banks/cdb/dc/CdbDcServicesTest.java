@@ -9,15 +9,10 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.ebg.aqap.banks.cdb.dc.services.payment.authorized.AuthorizedPaymentImpl;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
-import kd.ebg.aqap.business.payment.bank.BankPayRequest;
 import kd.ebg.aqap.common.entity.biz.status.PaymentState;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.common.model.PaymentInfo;
-import kd.ebg.egf.common.context.EBContext;
-import kd.ebg.egf.common.model.bank.BankAcnt;
-import standin.FrontEnd;
 import standin.Request;
 import standin.ServiceRunner;
 import standin.ServiceRunner.Result;
@@ -156,37 +151,19 @@ class CdbDcServicesTest {
         assertTrue(unsent.error.getMessage().contains("req_no") && unsent.sent.isEmpty());
     }
 
-    /**
-     * The platform names the payer's account in the request context; the runner does not yet, so this
-     * one service is run with a context of its own against the front-end stand-in.
-     */
     @Test
     void authorizedPaymentSendsTheAmountInTenThousandsAndKeepsTheMessageId() throws Exception {
-        Request request = Request.parse(PAYMENT + "payment.1.amount=60000.00\npayment.1.bankName=CDB Beijing\n");
-        BankAcnt payer = new BankAcnt();
-        payer.setAccNo("110");
-        payer.setCnaps("6611");
-        payer.setBankName("CDB Beijing");
-        try (FrontEnd frontEnd = FrontEnd.start("HTTP", "UTF-8")) {
-            frontEnd.reply("SIG", Request.parse(reply("000000", "<Status>A</Status><OrigMSGsID>M1</OrigMSGsID>")).replies.get(0));
-            EBContext context = new EBContext();
-            context.setBankVersionID("CDB_DC");
-            context.getBankParameters().putAll(request.bankParameters);
-            context.getBankParameters().put("ip", "127.0.0.1");
-            context.getBankParameters().put("exchangePort", String.valueOf(frontEnd.port()));
-            context.getBankParameters().put("HttpUri", "/debankclient/RepDemo");
-            context.setAcnt(payer);
-            EBContext.setContext(context);
-            PaymentInfo p = new AuthorizedPaymentImpl().pay(new BankPayRequest(List.copyOf(request.payments.values()))).getPaymentInfos().get(0);
-            EBContext.setContext(null);
-            assertEquals(PaymentState.SUBMITED, p.getState());
-            assertEquals("M1", p.getSysFields().get("origMSGsID"));
-            String sent = frontEnd.received().get(1);
-            assertTrue(sent.contains("<TransCode>STDC0301</TransCode>") && sent.contains("<CorpNO>G01</CorpNO><PayType>3</PayType>"));
-            assertTrue(sent.contains("<PyrName>Power Co</PyrName><PyrAcct>110</PyrAcct><PyrBankNO>6611</PyrBankNO><PyrBank>CDB Beijing</PyrBank>"));
-            assertTrue(sent.contains("<PayAmt>6.000000</PayAmt>") && sent.endsWith("<Signature><DN>SIG</DN></Signature></Packet>"));
-            assertEquals(List.of("/debankclient/SignTxControl", "/debankclient/RepDemo"), frontEnd.paths());
-        }
+        Result r = run("AuthorizedPaymentImpl", PAYMENT + "payment.1.amount=60000.00\npayment.1.bankName=CDB Beijing\n"
+                + "account=110 CNY\nacnt.cnaps=6611\nacnt.bankName=CDB Beijing\n" + signed("SIG")
+                + reply("000000", "<Status>A</Status><OrigMSGsID>M1</OrigMSGsID>"));
+        PaymentInfo p = pay(r);
+        assertEquals(PaymentState.SUBMITED, p.getState());
+        assertEquals("M1", p.getSysFields().get("origMSGsID"));
+        String sent = r.sent.get(1);
+        assertTrue(sent.contains("<TransCode>STDC0301</TransCode>") && sent.contains("<CorpNO>G01</CorpNO><PayType>3</PayType>"));
+        assertTrue(sent.contains("<PyrName>Power Co</PyrName><PyrAcct>110</PyrAcct><PyrBankNO>6611</PyrBankNO><PyrBank>CDB Beijing</PyrBank>"));
+        assertTrue(sent.contains("<PayAmt>6.000000</PayAmt>") && sent.endsWith("<Signature><DN>SIG</DN></Signature></Packet>"));
+        assertEquals(List.of("/debankclient/SignTxControl", "/debankclient/RepDemo"), r.paths);
     }
 
     @Test

@@ -11,13 +11,10 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.time.LocalDateTime;
 import java.util.Base64;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.ebg.aqap.banks.icbcasia.dc.services.ICBCCheck;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
-import kd.ebg.aqap.business.payment.bank.BankPayRequest;
 import kd.ebg.aqap.common.entity.biz.status.PaymentState;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.common.model.PaymentInfo;
@@ -159,11 +156,11 @@ class IcbcAsiaServicesTest {
     }
 
     @Test
-    void checkAsksForAddressesAndAPayeeNameWithoutChinese() {
-        // the start cannot run a check service yet (stub request 033_dc): the platform's check entry is called directly
-        PaymentInfo p = Request.parse(PAYMENT + "payment.1.incomeAddress=2 Bay Rd\npayment.1.bankAddress=1 Raffles Pl\n").payments.get("1");
-        PaymentInfo chinese = Request.parse(PAYMENT.replace("BETA LTD", "贝塔公司")).payments.get("1");
-        new ICBCCheck().doBiz(new BankPayRequest(List.of(p, chinese)));
+    void checkAsksForAddressesAndAPayeeNameWithoutChinese() throws Exception {
+        Result r = run("ICBCCheck", PAYMENT + "payment.1.incomeAddress=2 Bay Rd\npayment.1.bankAddress=1 Raffles Pl\n"
+                + PAYMENT.replace("payment.1.", "payment.2.").replace("BETA LTD", "贝塔公司"));
+        PaymentInfo p = (PaymentInfo) r.items.get(0);
+        PaymentInfo chinese = (PaymentInfo) r.items.get(1);
         assertNull(p.getState());
         assertEquals(PaymentState.FAIL, chinese.getState());
         assertTrue(chinese.getStateMsg().contains("收款方地址") && chinese.getStateMsg().contains("付款方地址")
