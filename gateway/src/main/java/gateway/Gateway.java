@@ -12,7 +12,7 @@ import standin.ServiceRunner;
 /**
  * The start. {@code list} prints each bank version with its registered services; {@code run BANK SERVICE FILE}
  * runs one service on the request file against the front-end stand-in on 127.0.0.1 and prints the
- * result, the bank's error if it raised one, and the requests it sent.
+ * result, the bank's error if it raised one, and the requests it sent (to the front proxy too).
  */
 public class Gateway {
     public static void main(String[] args) throws Exception {
@@ -29,6 +29,7 @@ public class Gateway {
             for (int i = 0; i < result.sent.size(); i++) {
                 System.out.println("sent" + (i < result.paths.size() ? " to " + result.paths.get(i) : "") + ": " + result.sent.get(i));
             }
+            result.proxySent.forEach(sent -> System.out.println("sent to the front proxy: " + sent));
             System.exit(result.error == null ? 0 : 1);
         } else {
             System.err.println("usage: gateway list | gateway run BANK_VERSION SERVICE REQUEST_FILE");

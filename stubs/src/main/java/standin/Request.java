@@ -19,7 +19,8 @@ import kd.ebg.egf.common.model.bank.BankAcnt;
 /**
  * A run's request, as the platform would hand it to a service, read from a small text file:
  * <pre>
- * bank.corpCode=C001                 a bank login parameter ("{port}" stands for the front-end's port)
+ * bank.corpCode=C001                 a bank login parameter ("{port}" stands for the front-end's port, "{sftpPort}" for
+ *                                    an SFTP server's on the folder sftp.root, for the file's sftpUserName and sftpPwd)
  * property.unit_code@6222001=U01     a bank property (per account after '@')
  * account=6222001 CNY                an account and its currency (repeatable)
  * acnt.cnaps=102100099996            a field of the account above, by name
@@ -31,7 +32,10 @@ import kd.ebg.egf.common.model.bank.BankAcnt;
  * platformCert.KEY=@/path/to/file     the platform's own certificate or key for the bank version
  * customID=C0001                     the customer the run is for (default: none); bankLoginID=L01 its bank login
  * settBank.某银行=313100000013        a clearing bank's number by a keyword of its name
+ * frontEnd.keyStore=@/path/file      the front-end serves HTTPS with this PKCS12 key for 127.0.0.1 (empty password)
+ * frontEnd.trustStore=@/path/file    the PKCS12 trust store (no password) the run trusts servers by
  * --- reply                          each reply the front-end gives, in order, up to the next marker
+ * --- proxy reply                    each reply a second, HTTP front-end gives ("{proxyPort}" stands for its port)
  * --- file NAME                      a file the bank left, up to the next marker
  * </pre>
  */
@@ -41,6 +45,12 @@ public class Request {
     public final List<BankAcnt> accounts = new ArrayList<>();
     public final Map<String, PaymentInfo> payments = new LinkedHashMap<>();
     public final List<String> replies = new ArrayList<>();
+    /** The replies of the front proxy, a second front-end over HTTP. */
+    public final List<String> proxyReplies = new ArrayList<>();
+    /** The front-end's PKCS12 key store for HTTPS, as its bytes; none for plain HTTP. */
+    public byte[] frontEndKeyStore;
+    /** The path of the trust store the run trusts servers by; none for the JVM's own. */
+    public String frontEndTrustStore;
     /** Files the bank left (e.g. statements), by name, handed to the bank version's file handlers first. */
     public final Map<String, String> files = new LinkedHashMap<>();
     /** Uploaded certificates and keys by login setting key ("key@accNo" for an account's), as their bytes. */
@@ -61,13 +71,13 @@ public class Request {
     public static Request parse(String text) {
         Request request = new Request();
         StringBuilder reply = null;
-        String file = null;
+        String marker = null;
         // lines keep their own ends, so that a reply keeps its line breaks (CRLF too) as written
         for (String line : text.split("(?<=\n)")) {
-            if (line.trim().equals("--- reply") || line.startsWith("--- file ")) {
-                request.endReply(reply, file);
+            if (line.trim().equals("--- reply") || line.trim().equals("--- proxy reply") || line.startsWith("--- file ")) {
+                request.endReply(reply, marker);
                 reply = new StringBuilder();
-                file = line.startsWith("--- file ") ? line.substring(9).strip() : null;
+                marker = line.strip();
             } else if (reply != null) {
                 reply.append(line);
             } else if (!line.isBlank() && !line.startsWith("#")) {
@@ -76,15 +86,18 @@ public class Request {
                 request.set(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
             }
         }
-        request.endReply(reply, file);
+        request.endReply(reply, marker);
         return request;
     }
 
-    private void endReply(StringBuilder reply, String file) {
-        if (reply != null && file != null) {
-            files.put(file, reply.toString().strip());
-        } else if (reply != null) {
-            replies.add(reply.toString().strip());
+    private void endReply(StringBuilder reply, String marker) {
+        if (reply == null) {
+            return;
+        }
+        if (marker.startsWith("--- file ")) {
+            files.put(marker.substring(9).strip(), reply.toString().strip());
+        } else {
+            (marker.equals("--- proxy reply") ? proxyReplies : replies).add(reply.toString().strip());
         }
     }
 
@@ -101,6 +114,10 @@ public class Request {
             customID = value;
         } else if (key.equals("bankLoginID")) {
             bankLoginID = value;
+        } else if (key.equals("frontEnd.keyStore")) {
+            frontEndKeyStore = read(value.substring(1));
+        } else if (key.equals("frontEnd.trustStore")) {
+            frontEndTrustStore = value.substring(1);
         } else if (key.startsWith("settBank.")) {
             clearingBanks.put(key.substring(9), value);
         } else if (key.startsWith("acnt.")) {

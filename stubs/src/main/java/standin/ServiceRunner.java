@@ -19,6 +19,13 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+
+import com.sun.net.httpserver.Headers;
+
 import kd.ebg.aqap.business.apply.atomic.IApply;
 import kd.ebg.aqap.business.apply.atomic.IQueryApply;
 import kd.ebg.aqap.business.apply.bank.BankApplyRequest;
@@ -75,8 +82,11 @@ public class ServiceRunner {
         public final List<Object> items = new ArrayList<>();
         public RuntimeException error;
         public List<String> sent = new ArrayList<>();
-        /** The path of each request sent over HTTP, in the order of sent. */
+        /** The path and the headers of each request sent over HTTP, in the order of sent. */
         public List<String> paths = new ArrayList<>();
+        public List<Headers> headers = new ArrayList<>();
+        /** The requests the front proxy received. */
+        public List<String> proxySent = new ArrayList<>();
 
         public List<String> lines() {
             List<String> lines = items.stream().map(ServiceRunner::describe).collect(Collectors.toList());
@@ -155,16 +165,26 @@ public class ServiceRunner {
         String charset = template != null && template.getCharSet() != null ? template.getCharSet() : "UTF-8";
         String protocol = template != null ? template.getExchangeProtocol() : "HTTP";
         Result result = new Result();
-        try (FrontEnd frontEnd = FrontEnd.start(protocol, charset)) {
+        try (FrontEnd frontEnd = FrontEnd.start(protocol, charset, request.frontEndKeyStore);
+             FrontEnd proxy = names(request, "{proxyPort}") || !request.proxyReplies.isEmpty() ? FrontEnd.start("HTTP", charset, null) : null;
+             SshServer sftp = names(request, "{sftpPort}") ? sftpServer(request) : null) {
             frontEnd.reply(request.replies.toArray(new String[0]));
             String port = String.valueOf(frontEnd.port());
+            if (proxy != null) {
+                proxy.reply(request.proxyReplies.toArray(new String[0]));
+            }
+            if (request.frontEndTrustStore != null) {
+                System.setProperty("javax.net.ssl.trustStore", request.frontEndTrustStore);
+            }
             EBContext context = new EBContext();
             context.setBankVersionID(bankVersionID);
             context.setCustomID(request.customID);
             context.setBankLoginID(request.bankLoginID);
             context.setCharsetName(charset);
             context.setExchangeProtocol(protocol);
-            request.bankParameters.forEach((k, v) -> context.getBankParameters().put(k, v.replace("{port}", port)));
+            request.bankParameters.forEach((k, v) -> context.getBankParameters().put(k, v.replace("{port}", port)
+                    .replace("{proxyPort}", proxy != null ? String.valueOf(proxy.port()) : "")
+                    .replace("{sftpPort}", sftp != null ? String.valueOf(sftp.getPort()) : "")));
             // the front-end is this machine, whatever the file says
             if (!context.getBankParameters().getOrDefault("ip", "").contains("127.0.0.1")) {
                 context.getBankParameters().put("ip", "127.0.0.1");
@@ -213,9 +233,34 @@ public class ServiceRunner {
                 EBContext.setContext(null);
                 result.sent = frontEnd.received();
                 result.paths = frontEnd.paths();
+                result.headers = frontEnd.headers();
+                result.proxySent = proxy != null ? proxy.received() : result.proxySent;
             }
         }
         return result;
+    }
+
+    private static boolean names(Request request, String placeholder) {
+        return request.bankParameters.values().stream().anyMatch(v -> v.contains(placeholder));
+    }
+
+    /**
+     * The bank's SFTP server: the folder sftp.root (as the SFTP client stand-in takes it) on 127.0.0.1, for
+     * the file's sftpUserName and sftpPwd, with the upload folder its sftpUploadPath names.
+     */
+    private static SshServer sftpServer(Request request) throws IOException {
+        Path root = Path.of(System.getProperty("sftp.root", System.getProperty("java.io.tmpdir") + "/sftp"))
+                .toAbsolutePath().normalize();
+        Files.createDirectories(root.resolve(request.bankParameters.getOrDefault("sftpUploadPath", "").replaceFirst("^/+", "")));
+        SshServer server = SshServer.setUpDefaultServer();
+        server.setHost("127.0.0.1");
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        server.setPasswordAuthenticator((user, password, session) -> user.equals(request.bankParameters.get("sftpUserName"))
+                && password.equals(request.bankParameters.get("sftpPwd")));
+        server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
+        server.setFileSystemFactory(new VirtualFileSystemFactory(root));
+        server.start();
+        return server;
     }
 
     /** A stored certificate as the platform keeps an upload: its bytes as version 0 (plain) cipher text. */

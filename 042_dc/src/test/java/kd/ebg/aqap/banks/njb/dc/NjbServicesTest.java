@@ -8,19 +8,14 @@ import java.math.BigDecimal;
 import java.nio.charset.Charset;
 import java.time.LocalDateTime;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import kd.ebg.aqap.banks.njb.dc.services.payment.otherbank.CompanyPayImpl;
-import kd.ebg.aqap.banks.njb.dc.services.payment.otherbank.NJBPreCheck;
 import kd.ebg.aqap.business.balance.bank.BalanceInfo;
-import kd.ebg.aqap.business.payment.bank.BankPayRequest;
 import kd.ebg.aqap.common.entity.biz.status.PaymentState;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.common.model.PaymentInfo;
-import kd.ebg.aqap.common.model.repository.SettBankKeyWordsRepository;
-import kd.ebg.aqap.common.utils.SpringContextUtil;
 import standin.Request;
 import standin.ServiceRunner;
 import standin.ServiceRunner.Result;
@@ -212,16 +207,19 @@ class NjbServicesTest {
         String[] other = ours.clone();
         other[2] = "6222099";
         other[16] = "9";
-        Result r = run("CompanyBatchPayQueryImpl", String.format(BATCH, "NB3")
-                + reply(OK + "<file_flag>0</file_flag>", "<record_num>2</record_num><field_num>2</field_num><serial_record>"
-                        + "serial_no|batch_no|PS1|NB1|PS3|NB3|</serial_record>")
+        String serials = reply(OK + "<file_flag>0</file_flag>", "<record_num>2</record_num><field_num>2</field_num><serial_record>"
+                + "serial_no|batch_no|PS1|NB1|PS3|NB3|</serial_record>");
+        // the second payment of the batch: the serial is asked for each one, one payment a round
+        String second = String.format(BATCH, "NB3").replace("payment.1.", "payment.2.").replace("NB3-1", "NB3-2").replace("6222011", "6222099");
+        Result r = run("CompanyBatchPayQueryImpl", String.format(BATCH, "NB3") + second + serials + serials
                 + reply(OK + "<file_flag>0</file_flag>", "<record_num>2</record_num><field_num>18</field_num><serial_record>"
                         + records(18, other, ours) + "</serial_record>"));
         PaymentInfo p = (PaymentInfo) r.items.get(0);
         assertEquals(PaymentState.FAIL, p.getState());
         assertEquals("account closed", p.getBankMsg());
+        assertEquals(PaymentState.SUCCESS, ((PaymentInfo) r.items.get(1)).getState());
         assertTrue(r.sent.get(0).contains("<tr_code>200112</tr_code>") && r.sent.get(0).contains("<start_date>20261201</start_date>"));
-        assertTrue(r.sent.get(1).contains("<tr_code>200202</tr_code>") && r.sent.get(1).contains("<serial_no>PS3</serial_no><batch_no>NB3</batch_no>"));
+        assertTrue(r.sent.get(2).contains("<tr_code>200202</tr_code>") && r.sent.get(2).contains("<serial_no>PS3</serial_no><batch_no>NB3</batch_no>"));
     }
 
     @Test
@@ -235,13 +233,12 @@ class NjbServicesTest {
     }
 
     @Test
-    void preCheckGivesUrgentPaymentsTheClearingBankOfThePayeeBank() {
-        // the start cannot run a check service yet (stub request 042_dc): the platform's check entry is called directly
-        SpringContextUtil.getBean(SettBankKeyWordsRepository.class).save("交通银行", "301290000007");
+    void preCheckGivesUrgentPaymentsTheClearingBankOfThePayeeBank() throws Exception {
         String urgent = "payment.1.implClassName=" + CompanyPayImpl.class.getName() + "\npayment.1.urgent=true\npayment.1.incomeCnaps=301301000001\n";
-        PaymentInfo matched = Request.parse(urgent + "payment.1.incomeBankName=交通银行南京分行\n").payments.get("1");
-        PaymentInfo unmatched = Request.parse(urgent + "payment.1.incomeBankName=某农村商业银行\n").payments.get("1");
-        new NJBPreCheck().doBiz(new BankPayRequest(List.of(matched, unmatched)));
+        Result r = run("NJBPreCheck", "settBank.交通银行=301290000007\n" + urgent + "payment.1.incomeBankName=交通银行南京分行\n"
+                + (urgent + "payment.1.incomeBankName=某农村商业银行\n").replace("payment.1.", "payment.2."));
+        PaymentInfo matched = (PaymentInfo) r.items.get(0);
+        PaymentInfo unmatched = (PaymentInfo) r.items.get(1);
         assertEquals("301290000007", matched.getIncomeCnaps());
         assertNull(matched.getState());
         assertEquals(PaymentState.FAIL, unmatched.getState());

@@ -65,13 +65,20 @@ class SCBSGServicesTest {
     }
 
     @Test
-    void balanceComesFromTheBanksBalanceFile() throws Exception {
-        Result r = run("BalanceImpl", "account=BAL1 SGD\n--- file X.H2H-MEC-ACBQ.csv\n"
+    void balanceUploadsItsRequestFileAndComesFromTheBanksBalanceFile() throws Exception {
+        Result r = run("BalanceImpl", "bank.is_need_pgp=false\nbank.ftp_user_name=KD\nbank.sftpHost=127.0.0.1\nbank.sftpPort={sftpPort}\n"
+                + "bank.sftpUserName=kd\nbank.sftpPwd=pw\nbank.sftpUploadPath=/upload\naccount=BAL1 SGD\nacnt.country=Singapore\n--- file X.H2H-MEC-ACBQ.csv\n"
                 + "\"a\",\"b\",\"c\",\"d\",\"e\",\"BAL1\",\"SGD\",\"10/12/2026\",\"\",\"\",\"\",\"1200.50\",\"\",\"1350.75\"\n");
         assertNull(r.error);
         BalanceInfo b = (BalanceInfo) r.items.get(0);
         assertEquals(List.of(new BigDecimal("1350.75"), new BigDecimal("1200.50"), LocalDateTime.of(2026, 12, 10, 0, 0)),
                 List.of(b.getCurrentBalance(), b.getAvailableBalance(), b.getBalanceDateTime()));
+        String today = LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+        try (Stream<Path> files = Files.list(sftp.resolve("upload"))) {
+            Path sent = files.findFirst().orElseThrow();
+            assertTrue(sent.getFileName().toString().matches("KD\\.\\d{14}_\\d{8}\\.H2H-501-AERQ"));
+            assertTrue(Files.readString(sent).endsWith(",SG,BAL1,SGD," + today + "," + today + ",N"));
+        }
         assertTrue(run("BalanceImpl", "account=NONE SGD\n").error.getMessage().contains("渣打银行余额记录不存在"));
     }
 

@@ -1,7 +1,6 @@
 package kd.ebg.aqap.banks.wechat.dc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -12,11 +11,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.Test;
 
-import kd.ebg.aqap.banks.wechat.dc.service.detail.DetailImpl;
-import kd.ebg.aqap.business.detail.bank.BankDetailRequest;
 import kd.ebg.aqap.common.model.DetailInfo;
-import kd.ebg.egf.common.context.EBContext;
-import kd.ebg.egf.common.model.bank.BankAcnt;
 import standin.Request;
 import standin.ServiceRunner;
 import standin.ServiceRunner.Result;
@@ -66,27 +61,24 @@ class WechatDcServicesTest {
         assertTrue(today.sent.isEmpty());
     }
 
-    /** The fund flow of a plain merchant goes over the bank's own TLS client, so its reading is tried directly. */
+    /** A plain merchant's fund flow comes over the connector's own TLS client, once for each of its account types. */
     @Test
-    void fundFlowReadsIncomeAndExpenseAndTakesNoBillAsEmpty() {
-        BankDetailRequest request = new BankDetailRequest();
-        BankAcnt acnt = new BankAcnt();
-        acnt.setAccNo("M1");
-        request.setAcnt(acnt);
-        DetailImpl detail = new DetailImpl();
-        EBContext.setContext(new EBContext());
-        EBContext.getContext().setCharsetName("UTF-8");
-        String head = "记账时间,微信支付业务单号,资金流水单号,业务名称,业务类型,收支类型,收支金额,账户结余,申请人,备注,凭证号\n";
-        List<DetailInfo> rows = detail.parseJNPTSH(request, head
-                + "`2026-12-01 10:00:00,`B1,`F1,`交易,`交易,`收入,`5.00,`105.00,`sys,`r,`V1\n"
-                + "`2026-12-01 12:00:00,`B2,`F2,`提现,`提现,`支出,`50.00,`55.00,`sys,`,`V2\n资金流水总笔数,收入笔数\n`2,`1\n").getDetails();
-        assertEquals(new BigDecimal("5.00"), rows.get(0).getCreditAmount());
-        assertEquals(new BigDecimal("50.00"), rows.get(1).getDebitAmount());
-        assertEquals("提现", rows.get(1).getExplanation());
-        assertEquals(new BigDecimal("55.00"), rows.get(1).getBalance());
-        assertTrue(detail.parseJNPTSH(request, "<xml><return_code>FAIL</return_code><err_code>NO_BILL_EXIST</err_code></xml>")
-                .getDetails().isEmpty());
-        assertThrows(RuntimeException.class, () -> detail.parseJNPTSH(request, head + "`2026-12-01 10:00:00,`B1,`F1,`x,`x,`?,`1,`1,`s,`r,`V3\n"));
-        EBContext.setContext(null);
+    void fundFlowReadsIncomeAndExpenseOfEachAccountTypeAndTakesNoBillAsEmpty() throws Exception {
+        String keys = "../gateway/example/loopback.p12";
+        String plain = "frontEnd.keyStore=@" + keys + "\nfrontEnd.trustStore=@../gateway/example/loopback-trust.p12\nbank.ip=127.0.0.1:{port}\n"
+                + "property.wechat_custom_type@M1=jnptsh\nproperty.wechat_finance_acc_type@M1=Basic,Fees\ncert.wechat_cert@M1=@" + keys + "\n"
+                + ACCOUNT + "endDate=2026-12-01\n--- reply\n记账时间,微信支付业务单号,资金流水单号,业务名称,业务类型,收支类型,收支金额,账户结余,申请人,备注,凭证号\n";
+        Result r = run(plain + "`2026-12-01 10:00:00,`B1,`F1,`交易,`交易,`收入,`5.00,`105.00,`sys,`r,`V1\n"
+                + "`2026-12-01 12:00:00,`B2,`F2,`提现,`提现,`支出,`50.00,`55.00,`sys,`,`V2\n资金流水总笔数,收入笔数\n`2,`1\n"
+                + "--- reply\n<xml><return_code>FAIL</return_code><err_code>NO_BILL_EXIST</err_code></xml>\n");
+        assertEquals(2, r.items.size());
+        DetailInfo income = (DetailInfo) r.items.get(0);
+        DetailInfo expense = (DetailInfo) r.items.get(1);
+        assertEquals(new BigDecimal("5.00"), income.getCreditAmount());
+        assertEquals(List.of(new BigDecimal("50.00"), "提现", new BigDecimal("55.00")), List.of(expense.getDebitAmount(), expense.getExplanation(), expense.getBalance()));
+        assertEquals(List.of("/pay/downloadfundflow", "/pay/downloadfundflow"), r.paths);
+        assertTrue(r.sent.get(0).contains("<account_type>Basic</account_type>") && r.sent.get(1).contains("<account_type>Fees</account_type>"));
+        Result unknown = run(plain + "`2026-12-01 10:00:00,`B1,`F1,`x,`x,`?,`1,`1,`s,`r,`V3\n");
+        assertTrue(unknown.error.getMessage().contains("解析微信对账单发生异常"));
     }
 }

@@ -13,7 +13,6 @@ import kd.ebg.aqap.business.balance.bank.BalanceInfo;
 import kd.ebg.aqap.common.entity.biz.status.PaymentState;
 import kd.ebg.aqap.common.model.DetailInfo;
 import kd.ebg.aqap.common.model.PaymentInfo;
-import standin.FrontEnd;
 import standin.Request;
 import standin.ServiceRunner;
 import standin.ServiceRunner.Result;
@@ -125,14 +124,12 @@ class ZSBDCServicesTest {
 
     @Test
     void detailReadsTheBanksFileThroughTheFrontProxy() throws Exception {
-        try (FrontEnd proxy = FrontEnd.start("HTTP", "GBK")) {
-            proxy.reply("<simulator><head><rspcode>BIZ_SUCCESS</rspcode></head><body><rspPara><status><code>SUCCESS</code>"
-                    + "</status><fileContent>" + HDR + "|" + row("S1", "1", ACC, "7.00", "", "x") + "</fileContent></rspPara></body></simulator>");
-            Result r = run("DetailImpl", "bank.frontProxy_Port=" + proxy.port() + "\nbank.waiting4Data=0\naccount=" + ACC + " CNY\n"
-                    + reply("0", "0000", "1", detailBody(1, "<file_name>F1.txt</file_name>", 1)));
-            assertEquals(new BigDecimal("7.00"), ((DetailInfo) r.items.get(0)).getDebitAmount());
-            assertTrue(proxy.received().get(0).contains("<bizType>fetchFile</bizType>") && proxy.received().get(0).contains("<fileName>F1.txt</fileName>"));
-        }
+        Result r = run("DetailImpl", "bank.frontProxy_Port={proxyPort}\nbank.waiting4Data=0\naccount=" + ACC + " CNY\n"
+                + reply("0", "0000", "1", detailBody(1, "<file_name>F1.txt</file_name>", 1))
+                + "--- proxy reply\n<simulator><head><rspcode>BIZ_SUCCESS</rspcode></head><body><rspPara><status><code>SUCCESS</code>"
+                + "</status><fileContent>" + HDR + "|" + row("S1", "1", ACC, "7.00", "", "x") + "</fileContent></rspPara></body></simulator>\n");
+        assertEquals(new BigDecimal("7.00"), ((DetailInfo) r.items.get(0)).getDebitAmount());
+        assertTrue(r.proxySent.get(0).contains("<bizType>fetchFile</bizType>") && r.proxySent.get(0).contains("<fileName>F1.txt</fileName>"));
     }
 
     private static final String PAYMENT = "payment.1.bankDetailSeqID=D1\npayment.1.packageId=P1\npayment.1.subBizType=pay\n"

@@ -156,8 +156,8 @@ class ZzbDcServicesTest {
         String uploaded = "--- reply\n<simulator><head><rspcode>BIZ_SUCCESS</rspcode></head><body><rspPara><status><code>BIZ_SUCCESS</code>"
                 + "</status><fileContent>ZB1.txt</fileContent></rspPara></body></simulator>\n";
         Result r = run("SalaryPaymImpl", SALARY + "bank.contractNo=HT01\n" + uploaded + reply("000000", "ok", "<McJnlno>FJ1</McJnlno>", ""));
-        assertTrue(r.sent.get(0).contains("<file>ZB1.txt</file>") && r.sent.get(0).contains("2|350.50"));
-        assertTrue(r.sent.get(0).contains("2|Staff|R2|50.50"));
+        assertTrue(r.sent.get(0).contains("<file>ZB1.txt</file>"));
+        assertTrue(r.sent.get(0).contains(">2|350.50\n1|Payee|R1|300.00\n2|Staff|R2|50.50\n</"), "the salary file keeps its lines");
         assertNull(r.error);
         assertEquals(PaymentState.SUBMITED, payment(r, 1).getState());
         assertEquals("FJ1", payment(r, 0).getSysFields().get("FileJnINo"));

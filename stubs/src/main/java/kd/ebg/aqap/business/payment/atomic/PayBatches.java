@@ -8,7 +8,10 @@ import kd.ebg.aqap.business.payment.bank.BankPayRequest;
 import kd.ebg.aqap.business.payment.bank.EBBankPayResponse;
 import kd.ebg.aqap.common.model.PaymentInfo;
 
-/** Stand-in for the platform: runs one round per batch of at most the service's batch size. */
+/**
+ * Stand-in for the platform: runs one round per batch of at most the service's batch size; the rounds'
+ * payments come back together, with the first extra data a round gave.
+ */
 final class PayBatches {
     private PayBatches() {
     }
@@ -19,14 +22,18 @@ final class PayBatches {
         if (batchSize <= 0 || all.size() <= batchSize) {
             return orRequest(round.apply(request), request);
         }
-        List<PaymentInfo> done = new ArrayList<>();
+        EBBankPayResponse done = new EBBankPayResponse();
         for (int from = 0; from < all.size(); from += batchSize) {
             BankPayRequest batch = new BankPayRequest(new ArrayList<>(all.subList(from, Math.min(from + batchSize, all.size()))));
             batch.setAcnt(request.getAcnt());
             batch.setHeader(request.getHeader());
-            done.addAll(orRequest(round.apply(batch), batch).getPaymentInfos());
+            EBBankPayResponse response = orRequest(round.apply(batch), batch);
+            done.getPaymentInfos().addAll(response.getPaymentInfos());
+            if (done.getExtData() == null) {
+                done.setExtData(response.getExtData());
+            }
         }
-        return new EBBankPayResponse(done);
+        return done;
     }
 
     /** A round that gave no payments back leaves them as they are in the request. */

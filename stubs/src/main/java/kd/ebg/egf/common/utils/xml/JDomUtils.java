@@ -1,18 +1,46 @@
 package kd.ebg.egf.common.utils.xml;
 
+import java.io.IOException;
 import java.io.StringReader;
+import java.io.Writer;
+import java.util.List;
 
+import org.jdom2.Content;
 import org.jdom2.Document;
 import org.jdom2.Element;
 import org.jdom2.Namespace;
+import org.jdom2.Text;
 import org.jdom2.input.SAXBuilder;
 import org.jdom2.output.Format;
 import org.jdom2.output.XMLOutputter;
+import org.jdom2.output.support.AbstractXMLOutputProcessor;
+import org.jdom2.output.support.FormatStack;
+import org.jdom2.output.support.Walker;
 
 import kd.ebg.egf.common.exception.EBExceiptionUtil;
 
 /** Stand-in for the platform's XML helpers over JDOM 2. */
 public class JDomUtils {
+    /**
+     * Writes an element's text as it was set (line breaks, runs of spaces, padding); an element with no or
+     * empty text, and what stands between elements, as the format says.
+     */
+    private static final AbstractXMLOutputProcessor TEXT_AS_SET = new AbstractXMLOutputProcessor() {
+        @Override
+        protected Walker buildWalker(FormatStack fstack, List<? extends Content> content, boolean escape) {
+            if (content.stream().allMatch(c -> c instanceof Text) && content.stream().anyMatch(c -> !((Text) c).getText().isEmpty())) {
+                fstack.setTextMode(Format.TextMode.PRESERVE);
+            }
+            return super.buildWalker(fstack, content, escape);
+        }
+
+        /** Line breaks in text stay as they were set, not the format's line separator. */
+        @Override
+        protected void printText(Writer out, FormatStack fstack, Text text) throws IOException {
+            textRaw(out, fstack.getEscapeOutput() ? Format.escapeText(fstack.getEscapeStrategy(), null, text.getText()) : text.getText());
+        }
+    };
+
     public static Element createRoot(String name) {
         Element root = new Element(name);
         new Document(root);
@@ -123,7 +151,7 @@ public class JDomUtils {
     }
 
     private static String output(Element root, Format format) {
-        XMLOutputter out = new XMLOutputter(format);
+        XMLOutputter out = new XMLOutputter(format, TEXT_AS_SET);
         return root.getDocument() != null && root.isRootElement() ? out.outputString(root.getDocument()) : out.outputString(root);
     }
 }
