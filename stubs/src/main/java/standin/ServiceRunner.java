@@ -60,6 +60,7 @@ import kd.ebg.aqap.common.model.repository.UserCertRepository;
 import kd.ebg.aqap.common.utils.SpringContextUtil;
 import kd.ebg.egf.common.context.EBContext;
 import kd.ebg.egf.common.framework.bank.api.IBankService;
+import kd.ebg.egf.common.framework.sftp.SftpClientImp;
 import kd.ebg.aqap.proxy.oversea.AbstractOverseaHandler;
 import kd.ebg.aqap.proxy.oversea.utils.OverseaDBHelper;
 import kd.ebg.egf.common.model.bank.BankAcnt;
@@ -245,12 +246,11 @@ public class ServiceRunner {
     }
 
     /**
-     * The bank's SFTP server: the folder sftp.root (as the SFTP client stand-in takes it) on 127.0.0.1, for
+     * The bank's SFTP server: the SFTP client stand-in's local folder on 127.0.0.1, for
      * the file's sftpUserName and sftpPwd, with the upload folder its sftpUploadPath names.
      */
     private static SshServer sftpServer(Request request) throws IOException {
-        Path root = Path.of(System.getProperty("sftp.root", System.getProperty("java.io.tmpdir") + "/sftp"))
-                .toAbsolutePath().normalize();
+        Path root = SftpClientImp.localFolder();
         Files.createDirectories(root.resolve(request.bankParameters.getOrDefault("sftpUploadPath", "").replaceFirst("^/+", "")));
         SshServer server = SshServer.setUpDefaultServer();
         server.setHost("127.0.0.1");

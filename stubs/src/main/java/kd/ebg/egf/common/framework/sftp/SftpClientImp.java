@@ -29,10 +29,14 @@ public class SftpClientImp {
 
     /** Connects: makes the folder where missing and starts at its top. */
     public void open() throws IOException {
-        root = Path.of(System.getProperty("sftp.root", System.getProperty("java.io.tmpdir") + "/sftp"))
-                .toAbsolutePath().normalize();
+        root = localFolder();
         Files.createDirectories(root);
         current = root;
+    }
+
+    /** The local folder that stands for the server: "sftp.root", or "sftp" in java.io.tmpdir. */
+    public static Path localFolder() {
+        return Path.of(System.getProperty("sftp.root", System.getProperty("java.io.tmpdir") + "/sftp")).toAbsolutePath().normalize();
     }
 
     /** Changes to an existing directory. */
