@@ -139,7 +139,13 @@ public class HisBalanceImpl extends AbstractBalanceImpl implements IHisBalance {
         // exception.
         if (("S0000").equals(bankResponse.getResponseCode())) {
             // 从返回报文body体中解析出余额等信息
-            getBalance(rspStr, balanceInfo, rqst);
+            LocalDate nextDate = rqst.getStartDate();
+            rqst.setStartDate(searchDate);
+            try {
+                getBalance(rspStr, balanceInfo, rqst);
+            } finally {
+                rqst.setStartDate(nextDate);
+            }
             setBankCurrency(balanceInfo, rqst.getBankCurrency());
             return bankBalanceResponse;
         } else {
@@ -184,7 +190,7 @@ public class HisBalanceImpl extends AbstractBalanceImpl implements IHisBalance {
             setBalanceDateTime(balanceInfo, hisDate + "235959", DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
         } else {
                 // When the reply has no date, 23:59:59 of the request's start date is used. The
-                // start date has already been advanced in parse unless this was the last page.
+                // start date is set back to the queried day by parse while this runs.
                 setBalanceDateTime(balanceInfo, rqst.getStartDate().atTime(23,59,59));
             }
         }
