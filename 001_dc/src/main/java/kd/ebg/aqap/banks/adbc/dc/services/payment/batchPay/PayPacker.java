@@ -75,6 +75,7 @@ final class PayPacker {
 
         } catch (Exception e) {
             logger.info("封装批量交易报文出错",e);
+            throw new RuntimeException("封装批量交易报文出错", e);
         }
         logger.info("封装批量交易报文结束------");
         return sbBody.append(sbBody1).toString();
