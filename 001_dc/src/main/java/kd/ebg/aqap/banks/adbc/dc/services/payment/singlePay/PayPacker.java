@@ -55,6 +55,7 @@ final class PayPacker {
             sbBody.append("</Document>");
         } catch (Exception e) {
             logger.info(e.getMessage());
+            throw new RuntimeException("封装转账支付报文失败", e);
         }
         return sbBody.toString();
     }
