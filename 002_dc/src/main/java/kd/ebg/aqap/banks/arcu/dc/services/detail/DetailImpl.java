@@ -64,9 +64,9 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
         List<DetailInfo> result = new ArrayList<>(3);
         Element root = JDomUtils.string2Root(response, RequestContextUtils.getCharset());
         BankResponse bankResponse = ARCU_DC_Parser.parserCommonHeader(root);
-        // A non-success response yields an empty result rather than an error.
+        // A non-success response is raised as an error rather than returned as an empty result.
         if (null == bankResponse.getResponseCode() || !"000000".equals(bankResponse.getResponseCode()))
-            return new EBBankDetailResponse(result);
+            throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString("明细查询失败，银行返回码：%s", "DetailImpl_2", "ebg-aqap-banks-arcu-dc", new Object[0]), bankResponse.getResponseCode()));
         Element body = JDomUtils.getChildElement(root, "Body");
         String bankAccNo = JDomUtils.getChildText(body, "AcNo");
         // A response for another account is rejected outright rather than returning its records.
