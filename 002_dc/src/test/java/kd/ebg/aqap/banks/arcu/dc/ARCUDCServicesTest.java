@@ -60,6 +60,9 @@ class ARCUDCServicesTest {
         assertEquals(new BigDecimal("1520.35"), b.getCurrentBalance());
         assertEquals(new BigDecimal("1500.00"), b.getAvailableBalance());
         assertTrue(r.sent.get(0).contains("<TrsCode>B2EACInfoQry</TrsCode></Head><Body><AcNo>A1</AcNo></Body>"));
+        Result reserved = run("BalanceImpl", "bank.password=p&w+1\naccount=A1 CNY\n" + reply(OK_HEAD,
+                "<Map><AcNo>A1</AcNo><Currency>CNY</Currency><Balance>1520.35</Balance><AvabBalance>1500.00</AvabBalance></Map>"));
+        assertTrue(reserved.paths.get(0).contains("?userPassword=p%26w%2B1&SIGDATA=0"), reserved.paths.toString());
     }
 
     @Test

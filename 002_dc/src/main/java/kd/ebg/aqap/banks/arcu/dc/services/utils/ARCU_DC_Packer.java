@@ -1,5 +1,7 @@
 package kd.ebg.aqap.banks.arcu.dc.services.utils;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
@@ -54,8 +56,11 @@ public class ARCU_DC_Packer
     {
 
         StringBuilder uriBuilder = new StringBuilder();
-        // The bank password parameter is placed raw in the query string without URL encoding.
+        // The bank password parameter is URL encoded before it is placed in the query string.
         String userCipher = RequestContextUtils.getBankParameterValue("password");
+        if (userCipher != null) {
+            userCipher = URLEncoder.encode(userCipher, StandardCharsets.UTF_8);
+        }
         // 签名标记
         int signData = isSignData ? 1 : 0;
         // Produces e.g. /bweb/b2econnect.do?userPassword=<password>&SIGDATA=1 when signing.
