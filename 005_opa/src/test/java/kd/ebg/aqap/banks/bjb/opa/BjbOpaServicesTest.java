@@ -98,12 +98,13 @@ class BjbOpaServicesTest {
     }
 
     @Test
-    void detailPagesByTotalNumAndSkipsUnreadableRows() throws Exception {
+    void detailPagesByTotalNumAndFailsOnUnreadableRows() throws Exception {
         String page1 = "{\"ret\":[{\"retCode\":\"0000\"}],\"totalNum\":\"101\",\"opResultSet\":["
                 + row("093015", "D", "1,500.00", "S1") + "," + row("093015", "D", "1,500.00", "S1") + "]}";
         String page2 = "{\"ret\":[{\"retCode\":\"0000\"}],\"totalNum\":\"101\",\"opResultSet\":["
-                + row("101500", "C", "250.50", "S2") + "," + row("110000", "X", "1", "S3") + "," + row("120000", "D", "", "S4") + "]}";
-        Result r = run("TodayDetailImpl", LOGIN + "account=0109001 CNY\nstartDate=2026-12-01\nendDate=2026-12-02\n" + ok(page1) + ok(page2));
+                + row("101500", "C", "250.50", "S2") + "]}";
+        String range = LOGIN + "account=0109001 CNY\nstartDate=2026-12-01\nendDate=2026-12-02\n";
+        Result r = run("TodayDetailImpl", range + ok(page1) + ok(page2));
         assertNull(r.error);
         assertEquals(3, r.items.size());
         DetailInfo debit = (DetailInfo) r.items.get(0);
@@ -117,6 +118,10 @@ class BjbOpaServicesTest {
         assertEquals(2, r.sent.size());
         assertTrue(sent(r, 0, "data").contains("\"startPageNo\":\"1\"") && sent(r, 0, "data").contains("\"startDate\":\"20261201\""));
         assertTrue(sent(r, 1, "data").contains("\"startPageNo\":\"2\""));
+        Result badFlag = run("TodayDetailImpl", range + ok("{\"ret\":[{\"retCode\":\"0000\"}],\"opResultSet\":[" + row("110000", "X", "1", "S3") + "]}"));
+        assertTrue(badFlag.error.getMessage().contains("借贷标识无法识别：X") && badFlag.items.isEmpty());
+        Result noAmount = run("TodayDetailImpl", range + ok("{\"ret\":[{\"retCode\":\"0000\"}],\"opResultSet\":[" + row("120000", "D", "", "S4") + "]}"));
+        assertTrue(noAmount.error.getMessage().contains("金额为空") && noAmount.items.isEmpty());
     }
 
     @Test

@@ -82,8 +82,7 @@ public class TodayDetailImpl extends AbstractDetailImpl implements IDetail, IHis
         // Counts receipt numbers seen in this page only, so repeats across pages get no suffix.
         Map<String, Integer> countMap = Maps.newHashMapWithExpectedSize(16);
         for (int i = 0; i < opResultSet.size(); i++) {
-            // Any failure in one record is logged and that record is skipped; the rest of the page
-            // is still returned.
+            // Any failure in one record is logged and rethrown, so the whole query fails.
             try {
                 JSONObject opResult = opResultSet.getJSONObject(i);
                 DetailInfo detailInfo = new DetailInfo();
@@ -125,7 +124,7 @@ public class TodayDetailImpl extends AbstractDetailImpl implements IDetail, IHis
                 tranAmt = tranAmt.replaceAll(",", "");
 
                 // "D" is debit and "C" is credit; the other side is set to zero, and any other
-                // flag makes this record fail and be skipped.
+                // flag makes this record fail.
                 if ("D".equals(tranDirection)) {
                     detailInfo.setDebitAmount(new BigDecimal(tranAmt));
                     detailInfo.setCreditAmount(new BigDecimal("0.0"));
@@ -153,6 +152,7 @@ public class TodayDetailImpl extends AbstractDetailImpl implements IDetail, IHis
                 detailList.add(detailInfo);
             } catch (Exception e) {
                 logger.error(e.getMessage());
+                throw e;
             }
         }
         return new EBBankDetailResponse(detailList);
