@@ -121,7 +121,7 @@ public class BNPP_H2H_MT942_Handler extends AbstractMT942Handler {
         String currency = f34F.getComponent1();
         // A Field25 value such as "12345-EUR" contains the currency, so the trailing "-EUR" is cut
         // at the last hyphen, leaving "12345" as the stored account number.
-        if (acntNumber.contains(currency)) {
+        if (acntNumber.contains(currency) && acntNumber.lastIndexOf("-") >= 0) {
             acntNumber = acntNumber.substring(0, acntNumber.lastIndexOf("-"));
         }
         parse61To86Tags(swiftTextBlock, acntNumber, currency, fileName, detailInfoList, payInfoList);
@@ -227,7 +227,8 @@ public class BNPP_H2H_MT942_Handler extends AbstractMT942Handler {
             //如果是付款的回单信息，则找到数据库中对应的付款数据，更新付款状态
             try {
                 PaymentInfo paymentInfo = OverseaDBHelper.getPaymentInfoByBankDetailSeqId(custRef);
-                if (paymentInfo != null) {
+                if (paymentInfo != null && ("C".equalsIgnoreCase(creditOrDebit) || "EC".equalsIgnoreCase(creditOrDebit)
+                        || "D".equalsIgnoreCase(creditOrDebit) || "ED".equalsIgnoreCase(creditOrDebit))) {
                         //设置该笔付款状态为成功
                         EBGBusinessUtils.setPaymentState(paymentInfo, PaymentState.SUCCESS, ResManager.loadKDString("交易成功", "BNPP_H2H_MT940_Handler_3", "ebg-aqap-banks-bnpp-h2h", new Object[0]), "PAY_SUCCESS", ResManager.loadKDString("交易成功", "BNPP_H2H_MT940_Handler_3", "ebg-aqap-banks-bnpp-h2h", new Object[0]));
                         payInfoList.add(paymentInfo);
@@ -258,7 +259,7 @@ public class BNPP_H2H_MT942_Handler extends AbstractMT942Handler {
             detail.setBenefitBankName(value2);
             String substring3 = substring2.substring(substring2.indexOf("/") + 1);
             logger.info("substring2:"+substring3);
-            String value3 = substring3.substring(0 , substring3.indexOf("/"));
+            String value3 = substring3.indexOf("/") == -1 ? substring3 : substring3.substring(0 , substring3.indexOf("/"));
             logger.info("value2:"+value3);
             detail.setBenefitAccName(value3);
         }
@@ -278,7 +279,7 @@ public class BNPP_H2H_MT942_Handler extends AbstractMT942Handler {
             detail.setBenefitBankName(value2);
             String substring3 = substring2.substring(substring2.indexOf("/") + 1);
             logger.info("substring2:"+substring3);
-            String value3 = substring3.substring(0 , substring3.indexOf("/"));
+            String value3 = substring3.indexOf("/") == -1 ? substring3 : substring3.substring(0 , substring3.indexOf("/"));
             logger.info("value2:"+value3);
             detail.setBenefitAccName(value3);
         }
