@@ -59,8 +59,10 @@ public class BOCUtil {
         try {
             msgHead.setSign(sign(signSourceStr));
             final BOCRequest.MsgBody msgBody = req.getMsgBody();
-            msgBody.setData(encrypt(msgBody.getData()));
-            msgHead.setEncryptKey(encryptKeyWithOppPubKey());
+            synchronized (BOCUtil.class) {
+                msgBody.setData(encrypt(msgBody.getData()));
+                msgHead.setEncryptKey(encryptKeyWithOppPubKey());
+            }
         } catch (Exception e) {
             throw EBExceiptionUtil.serviceException(ResManager.loadKDString("签名加密过程出现异常", "BOCUtil_0", "ebg-aqap-banks-boc-opa", new Object[0]), e);
         }
@@ -140,7 +142,7 @@ public class BOCUtil {
         }
     }
 
-    public static String encrypt(final String msg) throws UnsupportedEncodingException {
+    public static synchronized String encrypt(final String msg) throws UnsupportedEncodingException {
         logger.info("待加密串->" + msg);
         sm4Key = GmUtil.generateSM4Key();
         // 入参先做base64，再进行sm4加密
