@@ -132,7 +132,7 @@ public class BodCmpMetaDataImpl extends FBEMetaDataTemplate implements BankMetaD
     @Override
     public List<BankLoginConfig> getBankFrontConfig() {
         // The port is an integer capped at 65535, the largest TCP port. The charset can be UTF-8
-        // or GB18030, but its default is GBK, which is not one of those two options.
+        // or GB18030, and its default is UTF-8.
         return Lists.newArrayList(
                 BankLoginConfigUtil.getMlBankLoginConfig("ip", getMlIpName(), getMlIpDesc(),
                         host, false, false),
@@ -144,7 +144,7 @@ public class BodCmpMetaDataImpl extends FBEMetaDataTemplate implements BankMetaD
                                 "BodCmpMetaDataImpl_6", "ebg-aqap-banks-bod-cmp"), String.valueOf(timeout), false, false)
                         .set2Integer(),
                 BankLoginConfigUtil.getMlBankLoginConfig("charset", new MultiLangEnumBridge("字符集",
-                                "BodCmpMetaDataImpl_7", "ebg-aqap-banks-bod-cmp"), Lists.newArrayList("UTF-8", "GB18030"), "GBK",
+                                "BodCmpMetaDataImpl_7", "ebg-aqap-banks-bod-cmp"), Lists.newArrayList("UTF-8", "GB18030"), "UTF-8",
                         false, false, false));
     }
 
