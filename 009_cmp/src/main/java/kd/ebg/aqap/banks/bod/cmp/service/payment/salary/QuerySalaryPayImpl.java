@@ -126,6 +126,7 @@ public class QuerySalaryPayImpl extends AbstractQueryPayImpl implements IQueryPa
         List<PaymentInfo> paymentInfoAll = PaymentInfoService.getInstance().selectByBankBatchSeqID(bankPayRequest.getPaymentInfos().get(0).getBankBatchSeqID());
         bankPayRequest.setPaymentInfos(paymentInfoAll);
         List<PaymentInfo> handPaymentInfos = bankPayRequest.getPaymentInfos();
+        boolean matched = false;
         for (int i = 1; i <= recordNum; i++) {
             String STAT, CARD_NO, accountName, AMT, ERR_MSG;
             // Record i starts at fieldNum * i, so i runs from 1 and index 0..fieldNum-1 is skipped
@@ -148,13 +149,16 @@ public class QuerySalaryPayImpl extends AbstractQueryPayImpl implements IQueryPa
             PaymentInfo info = findPaymentInfo(handPaymentInfos, CARD_NO, accountName, AMT);
             if (null != info) {
                 handlePayStatus(info, STAT, ERR_MSG);
-                //处理异常情况
-                PayStatusMatchUtil.preBatchSameItemCheck(handPaymentInfos, false, false);
-                //查询组装的银行数据
-                processingBankItemDataHandler(splits, recordNum, fieldNum, bankPayRequest.getHeader().getBankVersionID(), file_flag, handPaymentInfos);
-                //回退去除相同exteranlNumber的数据以及还原为一条的数据
-                PayStatusMatchUtil.backBatchSameItemHandler(handPaymentInfos, false, false);
+                matched = true;
             }
+        }
+        if (matched) {
+            //处理异常情况
+            PayStatusMatchUtil.preBatchSameItemCheck(handPaymentInfos, false, false);
+            //查询组装的银行数据
+            processingBankItemDataHandler(splits, recordNum, fieldNum, bankPayRequest.getHeader().getBankVersionID(), file_flag, handPaymentInfos);
+            //回退去除相同exteranlNumber的数据以及还原为一条的数据
+            PayStatusMatchUtil.backBatchSameItemHandler(handPaymentInfos, false, false);
         }
         return new EBBankPayResponse(bankPayRequest.getPaymentInfos());
     }
