@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -88,21 +90,34 @@ class BxwOpaServicesTest {
 
     @Test
     void balanceAsksEachDayAndTheCurrentBalanceForTheLast() throws Exception {
-        Result r = run("BalanceImpl", LOGIN + "account=A1 CNY\nstartDate=2026-12-10\nendDate=2026-12-11\n"
+        LocalDate today = LocalDate.now();
+        Result r = run("BalanceImpl", LOGIN + "account=A1 CNY\nstartDate=" + today.minusDays(1) + "\nendDate=" + today + "\n"
                 + reply("{\"deal_result\":\"0\",\"his_avail_bal\":\"1400.00\"}")
                 + reply("{\"deal_result\":\"0\",\"cur_avail_bal\":\"1520.35\"}"));
         assertNull(r.error);
         BalanceInfo first = (BalanceInfo) r.items.get(0);
         BalanceInfo last = (BalanceInfo) r.items.get(1);
         assertEquals(new BigDecimal("1400.00"), first.getCurrentBalance());
-        assertEquals(LocalDateTime.of(2026, 12, 10, 0, 0), first.getBalanceDateTime());
+        assertEquals(today.minusDays(1).atStartOfDay(), first.getBalanceDateTime());
         assertEquals(new BigDecimal("1520.35"), last.getCurrentBalance());
         JSONObject day = sent(r, 0);
         assertEquals("queryBalance", day.getString("serviceName"));
-        assertEquals("20261210", day.getString("bal_date"));
+        assertEquals(today.minusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE), day.getString("bal_date"));
         assertEquals("CH1", day.getString("mcht_no"));
         assertEquals("A1", day.getString("acct_no"));
         assertFalse(sent(r, 1).containsKey("bal_date"));
+    }
+
+    @Test
+    void balanceOfAPastRangeAsksEveryDayByDateAndTheHistoricalBalanceForTheLast() throws Exception {
+        LocalDate end = LocalDate.now().minusDays(1);
+        Result r = run("BalanceImpl", LOGIN + "account=A1 CNY\nstartDate=" + end.minusDays(1) + "\nendDate=" + end + "\n"
+                + reply("{\"deal_result\":\"0\",\"his_avail_bal\":\"1400.00\"}")
+                + reply("{\"deal_result\":\"0\",\"his_avail_bal\":\"1380.00\",\"cur_avail_bal\":\"1520.35\"}"));
+        assertNull(r.error);
+        assertEquals(new BigDecimal("1380.00"), ((BalanceInfo) r.items.get(1)).getCurrentBalance());
+        assertEquals(end.minusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE), sent(r, 0).getString("bal_date"));
+        assertEquals(end.format(DateTimeFormatter.BASIC_ISO_DATE), sent(r, 1).getString("bal_date"));
     }
 
     @Test

@@ -53,14 +53,15 @@ public class BalanceImpl extends AbstractBalanceImpl implements IHisBalance, IBa
             // days makes N bank calls; if the start is after the end, the response is empty.
             LocalDate currentDate = bankBalanceRequest.getStartDate();
             LocalDate endDate = bankBalanceRequest.getEndDate();
+            LocalDate today = LocalDate.now();
             while (!currentDate.isAfter(endDate)) {
                 QueryBalanceInfo queryBalanceInfo = new QueryBalanceInfo();
                 queryBalanceInfo.setVersion("1.0");
                 queryBalanceInfo.setMcht_no(canal); // 渠道编号
                 queryBalanceInfo.setAcct_no(bankAcnt.getAccNo()); // 银行账号
-                // The end date is sent without bal_date, so the bank reports the current balance
-                // for it; every earlier day sends its date as yyyyMMdd.
-                if (!currentDate.isEqual(endDate)) {
+                // An end date that is not before today is sent without bal_date, so the bank reports
+                // the current balance for it; every other day sends its date as yyyyMMdd.
+                if (!currentDate.isEqual(endDate) || endDate.isBefore(today)) {
                     queryBalanceInfo.setBal_date(currentDate.format(DateTimeFormatter.BASIC_ISO_DATE)); // 日期格式 yyyyMMdd
                 }
                 queryBalanceInfo.setAppId(appID); // appID
@@ -86,9 +87,9 @@ public class BalanceImpl extends AbstractBalanceImpl implements IHisBalance, IBa
                 BalanceInfo balanceInfo = new BalanceInfo();
                 balanceInfo.setBankAcnt(bankBalanceRequest.getAcnt());
                 balanceInfo.setBankCurrency(bankBalanceRequest.getCurrency());
-                // The end date uses the current available balance and earlier dates use the
-                // historical one, matching whether bal_date was sent.
-                if (currentDate.isEqual(endDate)) {
+                // An end date that is not before today uses the current available balance and other
+                // dates use the historical one, matching whether bal_date was sent.
+                if (currentDate.isEqual(endDate) && !endDate.isBefore(today)) {
                     // new BigDecimal throws on a null or non-numeric amount, which ends up in the
                     // catch below.
                     balanceInfo.setCurrentBalance(new BigDecimal(cur_avail_bal));
