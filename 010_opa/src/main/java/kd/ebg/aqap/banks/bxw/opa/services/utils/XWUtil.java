@@ -80,7 +80,7 @@ public class XWUtil {
      * FilenameUtils.getName strips any directory part from name, so the file always lands inside
      * configPath.
      */
-    public static XWStruct createFile(String name, String customerID, byte[] content) {
+    public static synchronized XWStruct createFile(String name, String customerID, byte[] content) {
         String configPath = System.getProperty("user.dir") + File.separator + "BXW" + File.separator + customerID;
         XWStruct st = new XWStruct();
         String fileName = configPath + File.separator + FilenameUtils.getName(name);
@@ -138,10 +138,10 @@ public class XWUtil {
 
     /**
      * Rewrites all three SDK files for this customer and re-initialises the shared SDK singleton
-     * on every call. Because the singleton and the files under BXW are shared, concurrent calls
-     * for different customers can interleave.
+     * on every call. Because the singleton and the files under BXW are shared, calls are serialised
+     * on the class lock, and each send holds that lock from init until its SDK call returns.
      */
-    public static XWBankSDK initSDK(String customerID) throws IllegalAccessException {
+    public static synchronized XWBankSDK initSDK(String customerID) throws IllegalAccessException {
         XWStruct fileParam1 = buildPropFile(customerID);
         // The file names "user.sm2" and "SM2oca31Test.cer" are the names this code hands to
         // InitParam, so changing them here changes what the SDK loads.
@@ -177,7 +177,7 @@ public class XWUtil {
      * steps: init, log the request, call, log the response, and map returnCode, returnMsg and data
      * onto an XWBResponse.
      */
-    public static XWBResponse send(QueryBalanceInfo queryBalanceInfo, String customID) throws IllegalAccessException, SDKException {
+    public static synchronized XWBResponse send(QueryBalanceInfo queryBalanceInfo, String customID) throws IllegalAccessException, SDKException {
         XWBankSDK sdk = initSDK(customID);
         XWBResponse xwbResponse = new XWBResponse();
 
@@ -206,7 +206,7 @@ public class XWUtil {
     }
 
 
-    public static XWBResponse send(AccTransHistoryQueryInfo accTransHistoryQueryInfo, String customID) throws IllegalAccessException, SDKException {
+    public static synchronized XWBResponse send(AccTransHistoryQueryInfo accTransHistoryQueryInfo, String customID) throws IllegalAccessException, SDKException {
         XWBankSDK sdk = initSDK(customID);
         XWBResponse xwbResponse = new XWBResponse();
 
@@ -233,7 +233,7 @@ public class XWUtil {
     /**
      * Payment requests and responses are logged in full at info level.
      */
-    public static XWBResponse send(SinglePaymentInfo singlePaymentInfo, String customID) throws IllegalAccessException, SDKException {
+    public static synchronized XWBResponse send(SinglePaymentInfo singlePaymentInfo, String customID) throws IllegalAccessException, SDKException {
         XWBankSDK sdk = initSDK(customID);
         XWBResponse xwbResponse = new XWBResponse();
 
@@ -258,7 +258,7 @@ public class XWUtil {
     }
 
 
-    public static XWBResponse send(SingleTransStatusQueryInfo singleTransStatusQueryInfo, String customID) throws IllegalAccessException, SDKException {
+    public static synchronized XWBResponse send(SingleTransStatusQueryInfo singleTransStatusQueryInfo, String customID) throws IllegalAccessException, SDKException {
         XWBankSDK sdk = initSDK(customID);
         XWBResponse xwbResponse = new XWBResponse();
 
