@@ -66,9 +66,9 @@ public class DetailParser
         Map<String, Integer> countMap = new HashMap<>(16);
         for (int i = 0; i < records.size(); i++)
         {
-            // Each record is parsed on its own: any exception is logged and that record skipped,
-            // so one bad row never drops the page, but the returned list can be shorter than the
-            // records sent.
+            // Each record is parsed on its own: a service exception for a bad record fails the
+            // page, while any other exception is logged and that record skipped, so the returned
+            // list can be shorter than the records sent.
             try
             {
                 Element record = records.get(i);
@@ -97,7 +97,7 @@ public class DetailParser
                 //币种
                 detail.setCurrency(currency);
                 // CDFlag C puts the amount on the credit side and D on the debit side, with zero
-                // on the other; any other flag skips the record.
+                // on the other; any other flag fails the page.
                 if ("C".equalsIgnoreCase(cdFlag))
                 {
                     //贷
@@ -149,7 +149,7 @@ public class DetailParser
                 try
                 {
                     // The date alone goes to transDate; the combined text must match yyyy-MM-dd
-                    // HH:mm:ss or the record is skipped.
+                    // HH:mm:ss or the page fails.
                     detail.setTransDate(LocalDateUtil.parserDate(transDate, "yyyy-MM-dd"));
                     detail.setTransTime(LocalDateUtil.parseDateTime(time, "yyyy-MM-dd HH:mm:ss"));
                 } catch (Exception e)
@@ -180,6 +180,9 @@ public class DetailParser
                 }
                 detail.setReceiptNo(receiptNo);
                 detailList.add(detail);
+            } catch (EBServiceException e)
+            {
+                throw e;
             } catch (Exception e)
             {
                 logger.error("明细解析异常", e);

@@ -69,16 +69,18 @@ class CbhbDetailServicesTest {
     }
 
     @Test
-    void recordsArePairedWithPaymentsSkippedWhenBadAndNumberedApartWhenAlike() throws Exception {
+    void recordsArePairedWithPaymentsFailTheQueryWhenBadAndNumberedApartWhenAlike() throws Exception {
         String same = record("C", "7", "S9", "");
-        Result r = run("TodayDetailImpl", "account=A1 CNY\n" + reply("000000", "<RecordCount>5</RecordCount>", "",
+        Result r = run("TodayDetailImpl", "account=A1 CNY\n" + reply("000000", "<RecordCount>4</RecordCount>", "",
                 record("D", "1", "S1", "<TranBrief>P0001_KD_rent</TranBrief>")
                         + record("D", "1", "S2", "<TranBrief>P0002_KD_x</TranBrief><MemoCode>2014</MemoCode>")
-                        + record("X", "1", "S3", "") + same + same));
+                        + same + same));
         assertEquals(4, r.items.size());
         assertEquals("P0001", ((DetailInfo) r.items.get(0)).getPayBankDetailSeqID());
         assertNull(((DetailInfo) r.items.get(1)).getPayBankDetailSeqID());
         String receipt = ((DetailInfo) r.items.get(2)).getReceiptNo();
         assertEquals(receipt + "-0001", ((DetailInfo) r.items.get(3)).getReceiptNo());
+        Result bad = run("TodayDetailImpl", "account=A1 CNY\n" + reply("000000", "<RecordCount>1</RecordCount>", "", record("X", "1", "S3", "")));
+        assertTrue(bad.error.getMessage().contains("未知的借贷标志DCFlag=X"));
     }
 }
