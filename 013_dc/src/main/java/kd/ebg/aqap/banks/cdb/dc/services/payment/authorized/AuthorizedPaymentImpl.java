@@ -93,14 +93,14 @@ public class AuthorizedPaymentImpl extends AbstractPayImpl implements IPay {
         // example, 49999.999 becomes 49999.99, which is under 50000.00.
         BigDecimal amount = paymentInfo.getAmount().setScale(2, BigDecimal.ROUND_DOWN);
         // Same-city payments use type 1. Otherwise amounts below 50000.00 use type 4 and amounts
-        // from 50000.00 upward use type 3. Type 0 is never sent.
+        // from 50000.00 upward use type 2. Type 0 is never sent.
         if (paymentInfo.is2SameCity()) {
             payType = "1";
         } else {
             if (amount.compareTo(new BigDecimal("50000.00")) < 0) {
                 payType = "4";
             } else {
-                payType = "3";
+                payType = "2";
             }
         }
         JDomUtils.addChild(REQ, "PayType", payType);
