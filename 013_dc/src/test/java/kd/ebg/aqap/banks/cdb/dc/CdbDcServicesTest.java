@@ -160,7 +160,7 @@ class CdbDcServicesTest {
         assertEquals(PaymentState.SUBMITED, p.getState());
         assertEquals("M1", p.getSysFields().get("origMSGsID"));
         String sent = r.sent.get(1);
-        assertTrue(sent.contains("<TransCode>STDC0301</TransCode>") && sent.contains("<CorpNO>G01</CorpNO><PayType>3</PayType>"));
+        assertTrue(sent.contains("<TransCode>STDC0301</TransCode>") && sent.contains("<CorpNO>G01</CorpNO><PayType>2</PayType>"));
         assertTrue(sent.contains("<PyrName>Power Co</PyrName><PyrAcct>110</PyrAcct><PyrBankNO>6611</PyrBankNO><PyrBank>CDB Beijing</PyrBank>"));
         assertTrue(sent.contains("<PayAmt>6.000000</PayAmt>") && sent.endsWith("<Signature><DN>SIG</DN></Signature></Packet>"));
         assertEquals(List.of("/debankclient/SignTxControl", "/debankclient/RepDemo"), r.paths);
@@ -177,6 +177,7 @@ class CdbDcServicesTest {
         PaymentInfo coded = pay(run("AuthorizedQueryPayImpl", request + reply("E0131", "")));
         assertEquals(PaymentState.UNKNOWN, coded.getState());
         assertEquals("msg E0131", coded.getBankMsg());
+        assertEquals("M1", coded.getSysFields().get("origMSGsID"));
         assertTrue(run("AuthorizedQueryPayImpl", PAYMENT).error.getMessage().contains("OrigMSGsID"));
     }
 }

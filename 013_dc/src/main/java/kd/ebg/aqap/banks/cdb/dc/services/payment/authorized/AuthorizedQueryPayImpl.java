@@ -93,9 +93,11 @@ public class AuthorizedQueryPayImpl extends AbstractQueryPayImpl implements IQue
 		String status = JDomUtils.getChildText(res, "Status");
 		String origMSGsID = JDomUtils.getChildText(res, "OrigMSGsID");
 
-		// The OrigMSGsID is overwritten with the value from the response. If Res lacks it, later
-		// queries will hit the empty-ID error.
-		PaymentInfoSysFiled.set(paymentInfo, "origMSGsID", origMSGsID);
+		// The OrigMSGsID is overwritten with the value from the response. If Res lacks it, the
+		// saved value is kept for later queries.
+		if (!StringUtils.isEmpty(origMSGsID)) {
+			PaymentInfoSysFiled.set(paymentInfo, "origMSGsID", origMSGsID);
+		}
 
 		// A return code other than success leaves the payment UNKNOWN, because the query itself
 		// did not give a definite answer.
