@@ -6,6 +6,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.aqap.business.detail.bank.BankDetailRequest;
@@ -22,6 +23,8 @@ import org.jdom2.Element;
  * Builds signed XML request packets: a head, then the signed body, under an "in" root.
  */
 public class CQB_DC_Packer {
+
+	private static final AtomicLong LAST_PACKET_ID = new AtomicLong();
 
 	public static String createDetailMessage(BankDetailRequest bankDetailRequest) {
 		LocalDate startDate = bankDetailRequest.getStartDate();
@@ -75,9 +78,10 @@ public class CQB_DC_Packer {
 		long time = date.getTime();
 		String dateline = time + "";
 		// PacketId is the first 10 digits of the millisecond time, which is the epoch seconds:
-		// 1700000000123 gives 1700000000. Two packets sent in the same second would get the same
-		// id.
-		String PacketId = dateline.substring(0, 10);
+		// 1700000000123 gives 1700000000. A packet built in the same second as an earlier one
+		// takes the next higher number, so ids never repeat.
+		String PacketId = String.valueOf(LAST_PACKET_ID.updateAndGet(
+				last -> Math.max(last + 1, Long.parseLong(dateline.substring(0, 10)))));
 		Element element = new Element("head");
 		JDomUtils.addChild(element, "TransCode", transCode);
 		// Date and time are read separately from the PacketId clock, so they can fall on either
