@@ -14,6 +14,11 @@ public class Field62F extends SwiftField {
         return date(2);
     }
 
+    /** The D/C mark, "C" or "D". */
+    public String getComponent1() {
+        return component(1);
+    }
+
     /** The amount. */
     public BigDecimal getComponent4AsBigDecimal() {
         return amount(4);

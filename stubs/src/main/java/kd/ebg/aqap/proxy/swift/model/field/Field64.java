@@ -8,6 +8,11 @@ public class Field64 extends SwiftField {
         super(new com.prowidesoftware.swift.model.field.Field64(value).getComponents());
     }
 
+    /** The D/C mark, "C" or "D". */
+    public String getComponent1() {
+        return component(1);
+    }
+
     /** The amount. */
     public BigDecimal getComponent4AsBigDecimal() {
         return amount(4);

@@ -113,7 +113,7 @@ public class DBSSG_H2H_MT940_Handler extends AbstractMT940Handler {
             logger.info("Field60M:" + field60M.toString());
 
 
-            Field62F field62F = new Field62F(tagMap.get("62F"));
+            Field62F field62F = new Field62F(tagMap.containsKey("62F") ? tagMap.get("62F") : tagMap.get("62M"));
             logger.info("Field62F:" + field62F.toString());
             String acntNumber = field25.getComponent1();
             // Currency comes from the first opening balance (60F); an intermediate opening balance
@@ -163,13 +163,19 @@ public class DBSSG_H2H_MT940_Handler extends AbstractMT940Handler {
             LocalDateTime balanceDateTime = cal.getTime().toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime();
             BigDecimal currBalance = field62F.getComponent4AsBigDecimal();
             BigDecimal availableBalance = field64.getComponent4AsBigDecimal();
+            if (null != currBalance && "D".equalsIgnoreCase(field62F.getComponent1())) {
+                currBalance = currBalance.negate();
+            }
+            if (null != availableBalance && "D".equalsIgnoreCase(field64.getComponent1())) {
+                availableBalance = availableBalance.negate();
+            }
             OverseaBalance balO = new OverseaBalance();
             balO.setNumber(acntNumber);
             balO.setCurrency(currency);
             balO.setCurrentBalance(currBalance);
             balO.setAvailableBalance(availableBalance);
-            // The last-day balance is the signed opening balance, while the current balance is the
-            // 62F amount taken as it stands.
+            // The last-day balance is the signed opening balance; current and available balances
+            // are signed the same way.
             balO.setLastDayBalance(openingBalance);//=期初余额
             balO.setBalanceDate(balanceDateTime);
             balO.setUpdateSource(fileName);
@@ -308,13 +314,14 @@ public class DBSSG_H2H_MT940_Handler extends AbstractMT940Handler {
         if (bb != -1) {
             benefitBankName = field86Lists.get(bb + 1);
         }
-        // An ORDP name replaces BENM only when longer than 35 characters, and is cut to its first
-        // 35.
+        // A non-empty ORDP name replaces BENM, and is cut to its first 35 characters when longer.
         int ordp = field86Lists.indexOf("ORDP");
         if (ordp != -1) {
             String s = field86Lists.get(ordp + 1);
             if (StringUtils.isNotEmpty(s) && s.length() > 35) {
                 benefitAccName = s.substring(0, 35).trim();
+            } else if (StringUtils.isNotEmpty(s)) {
+                benefitAccName = s;
             }
         }
 
