@@ -94,7 +94,8 @@ class IcbcAsiaServicesTest {
                         + "\"recipAccountNo\":\"0456\",\"recipName\":\"BETA\",\"creditAmount\":250000,\"balance\":1250000,"
                         + "\"mediaId\":\"M1\",\"onlySequence\":\"S1\"}]")
                 + reply(head + "\"next_tag\":\"\",\"rd\":[{\"date\":\"20261202\",\"tradeTime\":\"153000\",\"thCurrency\":\"014\","
-                        + "\"debitAmount\":1500,\"mediaId\":\"M1\",\"onlySequence\":\"S2\"}]"));
+                        + "\"debitAmount\":1500,\"mediaId\":\"M1\",\"onlySequence\":\"S2\"},{\"date\":\"20261202\",\"tradeTime\":\"160000\","
+                        + "\"thCurrency\":\"014\",\"debitAmount\":1500,\"creditAmount\":0,\"mediaId\":\"M1\",\"onlySequence\":\"S3\"}]"));
         assertNull(r.error);
         DetailInfo credit = (DetailInfo) r.items.get(0);
         DetailInfo debit = (DetailInfo) r.items.get(1);
@@ -107,6 +108,9 @@ class IcbcAsiaServicesTest {
         assertEquals(new BigDecimal("15.00"), debit.getDebitAmount());
         assertEquals("USD", debit.getCurrency());
         assertEquals(LocalDateTime.of(2026, 12, 2, 15, 30), debit.getTransTime());
+        DetailInfo debitWithZeroCredit = (DetailInfo) r.items.get(2);
+        assertEquals(new BigDecimal("15.00"), debitWithZeroCredit.getDebitAmount());
+        assertEquals(BigDecimal.ZERO, debitWithZeroCredit.getCreditAmount());
         assertTrue(biz(r, 0).contains("\"beginDate\":\"20261201\"") && biz(r, 0).contains("\"transCode\":\"QHISD\""));
         assertTrue(biz(r, 1).contains("\"nextTag\":\"P2\""));
     }

@@ -196,7 +196,7 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
                 info.setDebitAmount(BigDecimalHelper.div(new BigDecimal(payamt), new BigDecimal("100.00")));
                 info.setCreditAmount(BigDecimalHelper.ZERO);
             }
-            if (rcvamt != null) {
+            if (rcvamt != null && (payamt == null || rcvamt.longValue() != 0L)) {
                 info.setCreditAmount(BigDecimalHelper.div(new BigDecimal(rcvamt), new BigDecimal("100.00")));
                 info.setDebitAmount(BigDecimalHelper.ZERO);
             }
