@@ -174,11 +174,14 @@ public class PaymentImpl extends AbstractPayImpl {
             rd.setPayeeAccountName(info.getIncomeAccName());
             //收款人银行编码
             rd.setPayeeBankBic(info.getIncomeSwiftCode());
-            // The country is looked up by name first, then by code; if both lookups miss, code is
-            // null and the next use throws.
+            // The country is looked up by name first, then by code; if both lookups miss, the
+            // batch is stopped with a message naming the country.
             CountryISOCode code = ISOCountryUtils.getInstance().getCountryInfoByName(info.getIncomeCountry());
             if (code == null) {
                 code = ISOCountryUtils.getInstance().getCountryInfo(info.getIncomeCountry());
+            }
+            if (code == null) {
+                throw EBExceiptionUtil.serviceException(ResManager.loadKDString("无法识别收款国别地区:","PaymentImpl_11","ebg-aqap-banks-icbcasia-dc") + info.getIncomeCountry());
             }
             //收款国别地区
             rd.setPayeeCountry(code.geteChart2());
