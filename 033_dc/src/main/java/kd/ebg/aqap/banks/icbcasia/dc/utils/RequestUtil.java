@@ -81,10 +81,10 @@ public class RequestUtil {
         } else {
             String msg = "signType-0, appId-1, PrivateKey-2";
 
-            String privateKey = parameter.getBankParameter("private_key");
+            String privateKey = getKey(getCA("private_key"));
             checkData(signType, msg, appId, publicKey, privateKey);
             logger.info("签名类型为:" + signType);
-            client = new DefaultIcbcClient(appId, signType, getKey(getCA("private_key")), publicKey);
+            client = new DefaultIcbcClient(appId, signType, privateKey, publicKey);
         }
         return client;
     }
