@@ -114,6 +114,9 @@ class JXNXDCServicesTest {
         assertTrue(sent.contains("<TrsCode>B2EBatchTransfer</TrsCode>") && sent.contains("<ERPJnlNo>JB1</ERPJnlNo>"));
         assertTrue(sent.contains("<TransferType>001</TransferType><TransferJnlNo>JD1</TransferJnlNo>") && sent.contains("<PayeeBankAcType>C6</PayeeBankAcType><Amount>100.50</Amount><UnionDeptId />"));
         assertTrue(sent.contains("<TransferType>002</TransferType>") && sent.contains("<PayeeBankAcType /><Amount>20.00</Amount><UnionDeptId>102100099996</UnionDeptId>"));
+        Result twins = run("PaymentImpl", payment(1, "P1", "5.00", true) + payment(2, "P1", "5.00", true)
+                + reply("000000", row("000000", "P1", "5.00") + row("E10023", "P1", "5.00")));
+        assertEquals(List.of(PaymentState.SUBMITED, PaymentState.UNKNOWN), states(twins));
     }
 
     @Test

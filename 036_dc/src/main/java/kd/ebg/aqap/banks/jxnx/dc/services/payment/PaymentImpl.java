@@ -1,6 +1,8 @@
 package kd.ebg.aqap.banks.jxnx.dc.services.payment;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -114,6 +116,7 @@ public class PaymentImpl extends AbstractPayImpl implements IPay {
      */
     public EBBankPayResponse parse(BankPayRequest request, String respData) {
         List<PaymentInfo> paymentInfos = request.getPaymentInfos();
+        List<PaymentInfo> unmatched = new ArrayList<>(Arrays.asList(request.getPaymentInfoAsArray()));
         org.jdom2.Element respElement = JDomUtils.string2Root(respData, RequestContextUtils.getCharset());
         BankResponse response = Parser.parseHeader(respElement);
         if (!"000000".equals(response.getResponseCode())) {
@@ -150,10 +153,11 @@ public class PaymentImpl extends AbstractPayImpl implements IPay {
                 // Reply rows carry no item id, so each row is matched by payer account, payee
                 // account, payee name and amount. Rows that match no payment are skipped, and
                 // those payments keep their current state.
-                PaymentInfo paymentInfo = selectPaymentInfo(request.getPaymentInfoAsArray(), PayerAcNo, PayeeAcNo, PayeeAcName, Amount);
+                PaymentInfo paymentInfo = selectPaymentInfo(unmatched.toArray(new PaymentInfo[0]), PayerAcNo, PayeeAcNo, PayeeAcName, Amount);
                 if (null == paymentInfo) {
                     continue;
                 }
+                unmatched.removeIf(p -> p == paymentInfo);
                 // Here 000000 only means the bank accepted the item, so it becomes SUBMITED. The
                 // final result is left to QryPaymentImpl.
                 if ("000000".equals(ReturnCode)) {
