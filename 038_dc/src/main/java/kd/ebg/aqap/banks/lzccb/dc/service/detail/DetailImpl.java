@@ -45,8 +45,8 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
     }
 
     /**
-     * Only a bank-level failure escapes as an exception. An empty result or a parse error inside
-     * the body gives a response with the rows collected so far, possibly none.
+     * A bank-level failure or a parse error inside the body escapes as an exception. An empty
+     * result gives a response with no rows.
      */
     public EBBankDetailResponse parseTodayDetail(String response) {
         Element element = CommonUtil.getResponseElement(response);
@@ -68,8 +68,7 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
                 logger.info("====本次交易明细查询返回结果为空，无交易明细===");
                 return new EBBankDetailResponse(details);
             }
-            // A non-numeric count throws here and is caught below, which also yields an empty
-            // list.
+            // A non-numeric count throws here and is rethrown below as a service exception.
             int fieldNum = Integer.parseInt(fieldNumStr);
             int recordNum = Integer.parseInt(recordNumStr);
             if (fieldNum <= 0 || recordNum <= 0) {
@@ -83,18 +82,18 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
             for (int k = 0; k < rs.length; k++) {
                 String[] detailArray = rs[k];
                 DetailInfo detailInfo;
-                // A bad row is logged and skipped so one malformed record does not drop the rest
-                // of the batch.
+                // A bad row is logged and fails the query, so no record goes missing.
                 try {
                     detailInfo = parseRecord(detailArray);
                 } catch (Exception e) {
                     logger.error(e.getMessage());
-                    continue;
+                    throw e;
                 }
                 details.add(detailInfo);
             }
         } catch (Exception e) {
             logger.error(e.getMessage());
+            throw EBExceiptionUtil.serviceException(e.getMessage());
         }
         logger.info("===解析<交易明细>报文结束===");
         return new EBBankDetailResponse(details);
@@ -102,8 +101,8 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
     }
 
     /**
-     * Reads fixed column positions, so a row needs at least 36 fields; shorter rows throw and are
-     * skipped by the caller.
+     * Reads fixed column positions, so a row needs at least 36 fields; shorter rows throw and fail
+     * the query.
      */
     private DetailInfo parseRecord(String[] detailArray) {
         DetailInfo detailInfo = new DetailInfo();
