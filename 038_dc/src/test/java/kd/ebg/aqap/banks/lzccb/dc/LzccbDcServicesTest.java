@@ -82,7 +82,6 @@ class LzccbDcServicesTest {
     void detailReadsDebitsCreditsAndThePlatformFlag() throws Exception {
         Result r = run("DetailImpl", "account=A1 CNY\nstartDate=2026-12-01\nendDate=2026-12-02\n" + reply("0_0000", records(36,
                 row(36, "1", "A1", "3", "20261201", "4", "101500", "23", "D", "24", "5.00", "25", "95", "34", "fee"),
-                row(36, "1", "A1", "23", "X", "24", "1"),
                 row(36, "1", "A1", "3", "20261202", "23", "C", "24", "8", "25", "103", "35", "D77@KD"))));
         assertEquals(2, r.items.size());
         DetailInfo debit = (DetailInfo) r.items.get(0);
@@ -92,6 +91,9 @@ class LzccbDcServicesTest {
         assertEquals(new BigDecimal("8"), credit.getCreditAmount());
         assertEquals("D77", credit.getSysFields().get("KDRetFlag"));
         assertTrue(r.sent.get(0).contains("<start_date>20261201</start_date><end_date>20261202</end_date>"));
+        Result bad = run("DetailImpl", "account=A1 CNY\nstartDate=2026-12-01\nendDate=2026-12-02\n"
+                + reply("0_0000", records(36, row(36, "1", "A1", "23", "X", "24", "1"))));
+        assertTrue(bad.error.getMessage().contains("无法识别：X"), bad.error.getMessage());
     }
 
     private static final String PAYMENT = "payment.1.bankBatchSeqID=B1\npayment.1.bankDetailSeqID=D1\n"
@@ -117,6 +119,11 @@ class LzccbDcServicesTest {
         assertTrue(file.contains("\r\n|D1|R1|CNY|Receiver||10.50||||313|RB|0|1|1|goods|D1@KD||||||\r\n"), file);
         assertTrue(r.sent.get(0).contains("<count>1</count>") && r.sent.get(0).contains("<amt>10.50</amt>"));
         assertEquals(PaymentState.UNKNOWN, ((PaymentInfo) run("CompanyPayImpl", PAYMENT + reply("1_E9", "")).items.get(0)).getState());
+        Result two = run("CompanyPayImpl", PAYMENT.replace("sameCity=false", "sameCity=true")
+                + PAYMENT.replace("payment.1.", "payment.2.").replace("=D1\n", "=D2\n") + reply("0_0000", ""));
+        String twoName = two.sent.get(0).replaceAll(".*<file_name>([^<]+)</file_name>.*", "$1");
+        String twoFile = Files.readString(sftp.resolve("uploadFile").resolve(twoName), Charset.forName("GBK"));
+        assertTrue(twoFile.contains("|RB|0|0|1|goods|D1@KD|") && twoFile.contains("|RB|0|1|1|goods|D2@KD|"), twoFile);
     }
 
     private static PaymentState query(String batchState, String detailState) throws Exception {

@@ -125,10 +125,9 @@ public class RequestPacker {
             }
             // The bank encodes yes as "0" for same-bank and same-city, but yes as "1" for urgent.
             is2SameBank = paymentInfo[i].is2SameBank() ? "0":"1";
-            // Same-city and urgent flags are read from the first payment for every row, while
-            // same-bank is read per row.
-            is2SameCity = paymentInfo[0].is2SameCity() ? "0":"1";
-            is2Urgent = paymentInfo[0].is2Urgent() ? "1":"0";
+            // Same-city and urgent flags, like same-bank, are read per row.
+            is2SameCity = paymentInfo[i].is2SameCity() ? "0":"1";
+            is2Urgent = paymentInfo[i].is2Urgent() ? "1":"0";
 
             // Fields must stay in header order. Each bare split leaves an optional or unsupported
             // column empty.
