@@ -59,23 +59,26 @@ class NCBDCServicesTest {
     }
 
     @Test
-    void detailPagesByRecordOffsetAndSkipsABadRecord() throws Exception {
+    void detailPagesByRecordOffsetAndFailsOnABadRecord() throws Exception {
         StringBuilder first = new StringBuilder();
         for (int i = 1; i <= 10; i++) {
-            first.append(record(i, i == 3 ? "X" : "D"));
+            first.append(record(i, "D"));
         }
         Result r = run("DetailImpl", "account=A1 CNY\nstartDate=2026-12-01\nendDate=2026-12-02\n"
                 + page(1, 11, first.toString()) + page(11, 11, record(11, "C")));
         assertNull(r.error);
-        assertEquals(10, r.items.size());
+        assertEquals(11, r.items.size());
         DetailInfo debit = (DetailInfo) r.items.get(0);
         assertEquals(new BigDecimal("1.5"), debit.getDebitAmount());
         assertEquals("2026-12-01T09:00:11", debit.getTransTime().toString());
-        DetailInfo credit = (DetailInfo) r.items.get(9);
+        DetailInfo credit = (DetailInfo) r.items.get(10);
         assertEquals(new BigDecimal("11.5"), credit.getCreditAmount());
         assertEquals("C11", credit.getBankDetailNo());
         assertTrue(r.sent.get(0).contains("<StartDate>20261201</StartDate><EndDate>20261202</EndDate><CurrentCount>1</CurrentCount>"));
         assertTrue(r.sent.get(1).contains("<CurrentCount>11</CurrentCount>"));
+        Result bad = run("DetailImpl", "account=A1 CNY\nstartDate=2026-12-01\nendDate=2026-12-02\n"
+                + page(1, 2, record(1, "D") + record(3, "X")));
+        assertTrue(bad.error.getMessage().contains("无法识别：X"), bad.error.getMessage());
     }
 
     @Test

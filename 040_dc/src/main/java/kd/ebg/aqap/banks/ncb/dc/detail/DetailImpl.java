@@ -102,8 +102,8 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
             String accNo = JDomUtils.getChildText(resBody, "acct_no");
             String accName = JDomUtils.getChildText(resBody, "acct_name");
 
-            // A record that fails to parse is logged and skipped, so one bad row does not drop the
-            // whole page.
+            // A record that fails to parse is logged and fails the whole query, so no transaction
+            // goes missing from the returned list.
             for (int i = 0; i < records.size(); i++) {
                 Element record = (Element) records.get(i);
                 DetailInfo detail = new DetailInfo();
@@ -129,7 +129,7 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
                     BigDecimal amount = new BigDecimal(JDomUtils.getChildText(record, "tran_amount"));
                     String CDFlag = record.getChildTextTrim("cd_flag");
                     // D fills the debit side and C the credit side, each with the other side set
-                    // to zero; any other flag makes the record fail and be skipped.
+                    // to zero; any other flag makes the record fail.
                     if (CDFlag.equalsIgnoreCase("D")) {
                         detail.setDebitAmount(amount);
                         detail.setCreditAmount(new BigDecimal(0));
@@ -152,7 +152,7 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
                     detail.setBankDetailNo(core_seq_no);
                 } catch (Exception e) {
                     logger.error(e.getMessage());
-                    continue;
+                    throw EBExceiptionUtil.serviceException(e.getMessage(), e);
                 }
                 detailList.add(detail);
             }
