@@ -110,8 +110,8 @@ public class OCBCSG_DC_MT940_Handler extends AbstractMT940Handler {
         // date, not a date from its own :61: line.
         LocalDate transTime = txDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
         // Details must be added before calcBalance runs, because the running balance is computed
-        // over the shared detail list.
-        parse61To86Tags(swiftTextBlock, acntNumber, currency, fileName, data, payInfoList, transTime);//61 与86
+        // over this block's details.
+        List<OverseaDetail> blockDetails = parse61To86Tags(swiftTextBlock, acntNumber, currency, fileName, data, payInfoList, transTime);//61 与86
         // 64的tag值
         Field64 field64 = new Field64(swiftTextBlock.getTagValue("64"));
         logger.info("Field64:" + field64.toString());
@@ -138,9 +138,9 @@ public class OCBCSG_DC_MT940_Handler extends AbstractMT940Handler {
             throw e;
         }
 
-        // This walks the whole shared list, which can also hold details from earlier blocks; only
-        // those matching this account number are updated.
-        calcBalance(data, openingBalance, acntNumber);
+        // This walks only the details of this block; only those matching this account number are
+        // updated.
+        calcBalance(blockDetails, openingBalance, acntNumber);
         /*
          * 保存当前余额
          */
@@ -286,9 +286,10 @@ public class OCBCSG_DC_MT940_Handler extends AbstractMT940Handler {
 
             }
             detailList.add(detail);
+            dataList.add(detail);
 
         }
-        // This returns an empty list; the details are added to detailList.
+        // This returns this block's details; they are also added to detailList.
         return dataList;
 
 
