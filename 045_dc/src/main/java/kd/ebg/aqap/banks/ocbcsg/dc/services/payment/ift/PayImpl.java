@@ -98,7 +98,7 @@ public class PayImpl extends AbstractOverseaPayImpl implements IPay {
         //Statement 3 - Beneficiary Currency	C	3.0			
         sb.append(currency);
         //Statement 4 - Beneficiay Name	C	35.0			
-        String incomeAccName = StringUtils.rightPad(paymentInfo.getIncomeAccName(), 35, " ");
+        String incomeAccName = StringUtils.rightPad(StringUtils.left(paymentInfo.getIncomeAccName(), 35), 35, " ");
         sb.append(incomeAccName);
         //"Statement 5 - Beneficiary Address Line 1 *"	C	35.0			
         sb.append(StringUtils.rightPad("", 35, " "));
@@ -131,7 +131,7 @@ public class PayImpl extends AbstractOverseaPayImpl implements IPay {
         //BIC Intermediary Bank Code	C	2.0			
         sb.append(StringUtils.rightPad("", 2, " "));
         //BIC Lookup "statement13"	C	140.0		Y	(6bit)Payment Mo
-        sb.append(StringUtils.rightPad(paymentInfo.getExplanation(), 140, " "));
+        sb.append(StringUtils.rightPad(StringUtils.defaultString(paymentInfo.getExplanation()), 140, " "));
         //BIC Lookup "statement14"	C	180.0		Y	(6bit)Purpose of 
         sb.append(StringUtils.rightPad("", 180, " "));
         //"Statement15 - Your reference N
