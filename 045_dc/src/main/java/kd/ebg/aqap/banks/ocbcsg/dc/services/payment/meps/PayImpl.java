@@ -99,19 +99,19 @@ public class PayImpl extends AbstractOverseaPayImpl implements IPay {
         //LANGUAGE CODE	C	3.0				
         sb.append(StringUtils.rightPad("", 3, " "));
         //Beneficiary Name	C	35.0				mandatory
-        String incomeAccName = StringUtils.rightPad(paymentInfo.getIncomeAccName(), 35, " ");
+        String incomeAccName = StringUtils.rightPad(StringUtils.left(paymentInfo.getIncomeAccName(), 35), 35, " ");
         sb.append(incomeAccName);
         //beneficiary address	C	35.0				mandatory
         //beneficiary address	C	35.0				mandatory
         String incomeAddress = paymentInfo.getIncomeAddress();
         String address1 = "";
         String address2 = "";
-        // Addresses over 35 characters are split across two 35-wide lines. The remainder is not
-        // cut, so an address over 70 characters overflows the second field. Example: 50 characters
+        // Addresses over 35 characters are split across two 35-wide lines. The remainder is
+        // cut at 35, so characters past 70 are dropped. Example: 50 characters
         // gives 35 + 15, the second padded to 35.
         if (StringUtils.isNotBlank(incomeAddress) && incomeAddress.length() > 35) {
             address1 = incomeAddress.substring(0, 35);
-            address2 = incomeAddress.substring(35);
+            address2 = StringUtils.substring(incomeAddress, 35, 70);
         } else {
             // Short or blank addresses go whole into line one, a missing one as 35 spaces, and line
             // two stays blank.
@@ -131,7 +131,7 @@ public class PayImpl extends AbstractOverseaPayImpl implements IPay {
         // Same 35/35 split as the beneficiary address, applied to the beneficiary bank address.
         if (StringUtils.isNotBlank(incomeBankAddress) && incomeBankAddress.length() > 35) {
             bankAddress1 = incomeBankAddress.substring(0, 35);
-            bankAddress2 = incomeBankAddress.substring(35);
+            bankAddress2 = StringUtils.substring(incomeBankAddress, 35, 70);
         } else {
             bankAddress1 = StringUtils.defaultString(incomeBankAddress);
         }
@@ -174,7 +174,7 @@ public class PayImpl extends AbstractOverseaPayImpl implements IPay {
         //populate it here"
         sb.append(StringUtils.rightPad("", 2, " "));
         //info to swift40a	C	140.0				Explanation text
-        sb.append(StringUtils.rightPad(paymentInfo.getExplanation(), 140, " "));
+        sb.append(StringUtils.rightPad(StringUtils.defaultString(paymentInfo.getExplanation()), 140, " "));
         //info to bene	C	180.0				Remark text
         sb.append(StringUtils.rightPad("", 180, " "));
         //fx deal ref No	C	30.0				FWD contract reference no
@@ -227,7 +227,7 @@ public class PayImpl extends AbstractOverseaPayImpl implements IPay {
         //future field 11	C	11.0				
         sb.append(StringUtils.rightPad("", 11, " "));
         //future field 12	C	11.0			BENE BANK BIC CODE	DWS - TT Manual Tick No.
-        sb.append(StringUtils.rightPad(paymentInfo.getIncomeSwiftCode(), 11, " "));
+        sb.append(StringUtils.rightPad(StringUtils.defaultString(paymentInfo.getIncomeSwiftCode()), 11, " "));
         //future field 13	C	16.0				
         sb.append(StringUtils.rightPad("", 16, " "));
         //future field 14	C	16.0				
