@@ -101,18 +101,26 @@ class OCBCSGDCServicesTest {
         assertTrue(file.get(0).startsWith("ACC_IFTP_ALLSWIFT_B1_"));
         assertTrue(file.get(1).startsWith("IFT D1              501234567001  SGD20261220SGD12.30          N    R1 "));
         assertTrue(file.get(1).contains("INV 7 ") && file.get(1).length() == 1928);
+
+        Files.delete(sftp.resolve("upload").resolve(file.get(0)));
+        payment(run(PKG + "ift.PayImpl", PAYMENT.replace("payment.1.explanation=INV 7\n", "") + "payment.1.useCN=IFT\n"));
+        String noExplanation = sentFile().get(1);
+        assertFalse(noExplanation.contains("null"));
+        assertEquals(1928, noExplanation.length());
     }
 
     @Test
     void mepsPaymentSplitsTheAddressBlanksAMissingOneAndTakesTheBanksRoutingCode() throws Exception {
         String address = "A".repeat(35) + "B".repeat(5);
-        payment(run(PKG + "meps.PayImpl", PAYMENT.replace("DBSSSGSGXXX", "HSBCSGSGXXX") + "payment.1.useCN=MEPS\n"
+        String name = "Harbour Front Engineering Services Pte Ltd";
+        payment(run(PKG + "meps.PayImpl", PAYMENT.replace("DBSSSGSGXXX", "HSBCSGSGXXX").replace("Receiver", name) + "payment.1.useCN=MEPS\n"
                 + "payment.1.payerFeeType=03\npayment.1.incomeAddress=" + address + "\n"));
         List<String> file = sentFile();
         assertTrue(file.get(0).startsWith("PFX_MEPS_ALLSWIFT_B1_"));
         String record = file.get(1);
         assertTrue(record.startsWith("MEPSD1              501234567001  SGD" + TODAY + "   12.30" + " ".repeat(12) + "SHAR1 "));
         assertTrue(record.contains(address + " ".repeat(30 + 70 + 105) + "7232141 "));
+        assertTrue(record.contains(name.substring(0, 35) + address));
         assertEquals(1928, record.length());
     }
 
@@ -200,6 +208,18 @@ class OCBCSGDCServicesTest {
         assertEquals(new BigDecimal("82.70"), balance.getCurrentBalance());
         assertEquals(new BigDecimal("80.00"), balance.getAvailableBalance());
         assertEquals(new BigDecimal("-100.00"), balance.getLastDayBalance());
+    }
+
+    @Test
+    void mt940BlocksOfOneAccountEachRunFromTheirOwnOpeningBalance() throws Exception {
+        handle("ACC_MT940_2.txt", "{1:F01OCBCSGSGAXXX0000000000}{2:O940}{4:\n:20:S1\n:25:940000000002\n:28C:1/1\n"
+                + ":60F:C261210SGD100,00\n:61:2612111211D10,00NTRFX1//B1\n:62F:C261211SGD90,00\n-}\n"
+                + "{1:F01OCBCSGSGAXXX0000000000}{2:O940}{4:\n:20:S2\n:25:940000000002\n:28C:2/1\n"
+                + ":60F:C261211SGD90,00\n:61:2612111211C5,00NTRFX2//B2\n:62F:C261211SGD95,00\n-}\n");
+        List<OverseaDetail> details = new OverseaDetailRepository().queryDetail(null, LocalDate.of(2026, 12, 11),
+                LocalDate.of(2026, 12, 11), "940000000002", null);
+        assertEquals(List.of(new BigDecimal("90.00"), new BigDecimal("95.00")),
+                details.stream().map(OverseaDetail::getBalance).collect(Collectors.toList()));
     }
 
     @Test

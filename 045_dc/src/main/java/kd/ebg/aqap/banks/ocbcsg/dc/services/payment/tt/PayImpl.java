@@ -89,7 +89,7 @@ public class PayImpl extends AbstractOverseaPayImpl implements IPay {
         // Spaces keep the fixed layout between the payee account and the payee name.
         sb.append(StringUtils.rightPad("", 3, " "));
 
-        String incomeAccName = StringUtils.rightPad(paymentInfo.getIncomeAccName(), 35, " ");
+        String incomeAccName = StringUtils.rightPad(StringUtils.left(paymentInfo.getIncomeAccName(), 35), 35, " ");
         sb.append(incomeAccName);
 
         String incomeAddress = paymentInfo.getIncomeAddress();
@@ -99,7 +99,7 @@ public class PayImpl extends AbstractOverseaPayImpl implements IPay {
             if (incomeAddress.length() > 35) {
                 sb.append(incomeAddress, 0, 35);
                 String address = incomeAddress.substring(35);
-                sb.append(StringUtils.rightPad(address, 35, " "));
+                sb.append(StringUtils.rightPad(StringUtils.left(address, 35), 35, " "));
             } else {
                 sb.append(StringUtils.rightPad(incomeAddress, 35, " "));
                 sb.append(StringUtils.rightPad("", 35, " "));
@@ -117,7 +117,7 @@ public class PayImpl extends AbstractOverseaPayImpl implements IPay {
                 if (incomeBankAddress.length() > 35) {
                     sb.append(incomeBankAddress, 0, 35);
                     String s = incomeBankAddress.substring(35);
-                    sb.append(StringUtils.rightPad(s, 35, " "));
+                    sb.append(StringUtils.rightPad(StringUtils.left(s, 35), 35, " "));
                 } else {
                     sb.append(StringUtils.rightPad(incomeBankAddress, 35, " "));
                     sb.append(StringUtils.rightPad("", 35, " "));
@@ -137,7 +137,7 @@ public class PayImpl extends AbstractOverseaPayImpl implements IPay {
             sb.append(StringUtils.rightPad("", 2, " "));
             sb.append(StringUtils.rightPad("", 2, " "));
             // The payment explanation gets a 140-character slot.
-            sb.append(StringUtils.rightPad(paymentInfo.getExplanation(), 140, " "));
+            sb.append(StringUtils.rightPad(StringUtils.defaultString(paymentInfo.getExplanation()), 140, " "));
             sb.append(StringUtils.rightPad("", 180, " "));
             sb.append(StringUtils.rightPad("", 30, " "));
 
@@ -169,7 +169,7 @@ public class PayImpl extends AbstractOverseaPayImpl implements IPay {
             sb.append(StringUtils.rightPad("", 15, " "));
             sb.append(StringUtils.rightPad("", 11, " "));
             // Only the payee SWIFT code is filled within this run of blank fields.
-            sb.append(StringUtils.rightPad(paymentInfo.getIncomeSwiftCode(), 11, " "));
+            sb.append(StringUtils.rightPad(StringUtils.defaultString(paymentInfo.getIncomeSwiftCode()), 11, " "));
             sb.append(StringUtils.rightPad("", 16, " "));
             sb.append(StringUtils.rightPad("", 16, " "));
             sb.append(StringUtils.rightPad("", 180, " "));
