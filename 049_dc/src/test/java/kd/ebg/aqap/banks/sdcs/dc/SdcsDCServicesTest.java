@@ -95,6 +95,9 @@ class SdcsDCServicesTest {
         Result none = run("DetailImpl", LOGIN + "account=6230001 CNY\n" + reply("0000", "", ""));
         assertNull(none.error);
         assertTrue(none.items.isEmpty());
+        Result zero = run("DetailImpl", LOGIN + "account=6230001 CNY\n" + reply("0000", "", "<turnPageTotalNum>0</turnPageTotalNum>"));
+        assertNull(zero.error);
+        assertTrue(zero.items.isEmpty());
     }
 
     @Test

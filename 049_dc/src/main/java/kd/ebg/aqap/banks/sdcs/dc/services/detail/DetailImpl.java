@@ -51,9 +51,9 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
             record_num = Integer.parseInt(record_num1);
         }
 
-        // A missing count leaves -1, which means an empty result; zero or more goes on to read
+        // A missing count leaves -1, which like zero means an empty result; a positive count goes on to read
         // rows, and then RepParam and tranDetail must be present.
-        if (record_num < 0) {
+        if (record_num <= 0) {
             return new EBBankDetailResponse(details);
         }
         Element repBody = opRep.getChild("RepParam");
