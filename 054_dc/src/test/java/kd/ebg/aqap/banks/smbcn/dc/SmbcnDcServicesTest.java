@@ -117,6 +117,10 @@ class SmbcnDcServicesTest {
         String sent = r.sent.get(0);
         assertTrue(sent.contains("<corpSerial>" + p.getBankRefID() + "</corpSerial><custRef>D1</custRef><currCode>001</currCode><amount>12.30</amount>"));
         assertTrue(sent.contains("<opAccPro><accNo>R1</accNo><accName>Receiver</accName>") && sent.contains("<localFlag>1</localFlag>"));
+        Result toCity = run("PaymentImpl", PAYMENT + "payment.1.incomeCity=Shanghai\n"
+                + reply(ACCEPTED, "<statusFlag>1</statusFlag><respCode>0</respCode><respMsg>ok</respMsg><tranStatus>1</tranStatus>"));
+        assertNull(toCity.error);
+        assertTrue(toCity.sent.get(0).contains("<localFlag>1</localFlag>"));
     }
 
     @Test

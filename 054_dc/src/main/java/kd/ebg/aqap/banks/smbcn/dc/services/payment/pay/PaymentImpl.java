@@ -93,8 +93,8 @@ public class PaymentImpl extends AbstractPayImpl implements IPay {
         }
         //收方如果有城市信息，优先匹配城市信息。
         else  if(!StringUtils.isEmpty(oppCityName)){
-            // A null payer city would throw a NullPointerException in contains.
-            if(oppCityName.contains(cityName))
+            // A payer account without a city is treated as cross-city.
+            if(!StringUtils.isEmpty(cityName) && oppCityName.contains(cityName))
                 JDomUtils.addChild(req, "localFlag","0");
             else {
                 JDomUtils.addChild(req, "localFlag","1");
@@ -102,7 +102,7 @@ public class PaymentImpl extends AbstractPayImpl implements IPay {
         }
         //如果收方城市信息为空，再比较详细地址，可能只有一个复杂的地址字符串，要使用匹配比较包含关系。
         else if(!StringUtils.isEmpty(oppAddress)){
-            if(oppAddress.contains(cityName))
+            if(!StringUtils.isEmpty(cityName) && oppAddress.contains(cityName))
                 JDomUtils.addChild(req, "localFlag","0");
             else {
                 JDomUtils.addChild(req, "localFlag","1");
