@@ -25,7 +25,7 @@ public class DecryUtil {
         try {
             cipher = Cipher.getInstance("SM2", new BouncyCastleProvider());
             // Decrypts with the customer's private key stored under "sm2_custom_key".
-            cipher.init(Cipher.DECRYPT_MODE, KeyUtil.generatePrivateKey("SM2",HexUtil.decodeHex(customDecryKey)));
+            cipher.init(Cipher.DECRYPT_MODE, KeyUtil.generatePrivateKey("SM2",HexUtil.decodeHex(customDecryKey.replaceAll("\\s", ""))));
             byte[] decrypted = cipher.doFinal(HexUtil.decodeHex(response));
             // Plaintext is read as UTF-8, matching the charset EncryUtil encrypts with.
             String decryptStr = new String(decrypted,StandardCharsets.UTF_8);
