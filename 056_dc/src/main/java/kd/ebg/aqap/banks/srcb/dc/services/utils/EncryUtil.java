@@ -23,7 +23,7 @@ public class EncryUtil {
         byte[] encrypted;
         try {
             cipher = Cipher.getInstance("SM2", new BouncyCastleProvider());
-            cipher.init(Cipher.ENCRYPT_MODE, KeyUtil.generatePublicKey("SM2",HexUtil.decodeHex(bankEncryKey)));
+            cipher.init(Cipher.ENCRYPT_MODE, KeyUtil.generatePublicKey("SM2",HexUtil.decodeHex(bankEncryKey.replaceAll("\\s", ""))));
             cipher.update(requestBytes);
             encrypted = cipher.doFinal();
         } catch (Exception e) {
