@@ -106,11 +106,10 @@ public class InnerBankQueryPayImpl extends AbstractQueryPayImpl implements IQuer
         Element RespondHeader = transaction.getChild("RespondHeader");
         BankResponse bankResponse = TCommon.parseBankResponse(RespondHeader);
         Element RespondBody = transaction.getChild("RespondBody");
-        // A reply without RespondBody fails here with a NullPointerException before any state is
-        // set.
-        Element RespondRecord = RespondBody.getChild("RespondRecord");
+        // A reply without RespondBody or RespondRecord leaves TrsStatus null.
+        Element RespondRecord = RespondBody == null ? null : RespondBody.getChild("RespondRecord");
 
-        String TrsStatus = RespondRecord.getChildTextTrim("TrsStatus"); //交易状态 "0" 交易成功，"1" 交易失败
+        String TrsStatus = RespondRecord == null ? null : RespondRecord.getChildTextTrim("TrsStatus"); //交易状态 "0" 交易成功，"1" 交易失败
         /*****  解析交易状态     *****/
         if (("RET2000".equals(bankResponse.getResponseCode())) || ("0000".equals(bankResponse.getResponseCode()))) {
             // Only TrsStatus 0 and 1 are final; any other or missing value leaves the payment
