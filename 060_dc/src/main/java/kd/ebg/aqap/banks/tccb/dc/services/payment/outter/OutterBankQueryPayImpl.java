@@ -121,11 +121,11 @@ public class OutterBankQueryPayImpl extends AbstractQueryPayImpl implements IQue
         Element RespondHeader = transaction.getChild("RespondHeader");
         BankResponse response = TCommon.parseBankResponse(RespondHeader);
 
-        // Body and record are read before the header code is checked, so a response without
-        // RespondBody or RespondRecord throws even when the header reports an error.
+        // Body and record are read before the header code is checked; a response without
+        // RespondBody or RespondRecord leaves the status empty.
         Element RespondBody = transaction.getChild("RespondBody");
-        Element RespondRecord = RespondBody.getChild("RespondRecord");
-        String TrsStatus = RespondRecord.getChildTextTrim("Status");
+        Element RespondRecord = RespondBody == null ? null : RespondBody.getChild("RespondRecord");
+        String TrsStatus = RespondRecord == null ? null : RespondRecord.getChildTextTrim("Status");
 
         // Both RET2000 and 0000 count as a valid reply; any other code leaves the payment unknown
         // so it is queried again.
