@@ -124,8 +124,9 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
         JSONArray transactions = account.getJSONArray("transactions");
         if (transactions == null || transactions.isEmpty()) {
 
-            // Returns before the cursor is read, so any cursor left from an earlier page stays in
-            // the running params.
+            // Clears any cursor left from an earlier page before returning, so a later query in
+            // the same context starts from page one.
+            RequestContextUtils.setRunningParam("nextRecords", "");
             return new EBBankDetailResponse(detailInfos);
         }
         String nextRecords = account.getString("nextRecords");
