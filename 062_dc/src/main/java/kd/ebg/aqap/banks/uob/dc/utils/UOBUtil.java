@@ -164,36 +164,38 @@ public class UOBUtil {
      * status, and its "description" is put in the message.
      */
     public static String request(HttpRequestBase request, String msg) throws IOException {
-        CloseableHttpClient client = getClient();
+        try (CloseableHttpClient client = getClient()) {
 
-        String appID = RequestContextUtils.getBankParameterValue("appid");
-        String apiKey = RequestContextUtils.getBankParameterValue("apikey");
-        String clientID = RequestContextUtils.getBankParameterValue("clientid");
-        request.setHeader("Application-ID", appID);
-        request.setHeader("API-Key", apiKey);
-        request.setHeader("Client-ID", clientID);
-        request.setHeader("Authorization", msg);
-        request.setHeader("Country", "CN");
-        request.setHeader("Content-Type", "application/json");
+            String appID = RequestContextUtils.getBankParameterValue("appid");
+            String apiKey = RequestContextUtils.getBankParameterValue("apikey");
+            String clientID = RequestContextUtils.getBankParameterValue("clientid");
+            request.setHeader("Application-ID", appID);
+            request.setHeader("API-Key", apiKey);
+            request.setHeader("Client-ID", clientID);
+            request.setHeader("Authorization", msg);
+            request.setHeader("Country", "CN");
+            request.setHeader("Content-Type", "application/json");
 
 
-        // Neither the response nor the client is closed here.
-        CloseableHttpResponse response = client.execute(request);
-        int statusCode = response.getStatusLine().getStatusCode();
-        HttpEntity entity = response.getEntity();
-        String resp = EntityUtils.toString(entity);
-        logger.info("响应码{} 响应的报文->{}",
-                statusCode, resp);
-        // The body must be a JSON object; a body that parses to null makes the next line throw.
-        JSONObject root = JSONObject.parseObject(resp);
-        if (!StringUtils.isEmpty(root.getString("code"))) {
-            throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString(
-                    "银行业务异常，响应信息：%s。"
-                    , ""
-                    , "ebg-aqap-banks-uob-dc"
-                    , new Object[0]), root.getString("description")));
+            // The response and the client are closed when this method returns or throws.
+            try (CloseableHttpResponse response = client.execute(request)) {
+                int statusCode = response.getStatusLine().getStatusCode();
+                HttpEntity entity = response.getEntity();
+                String resp = EntityUtils.toString(entity);
+                logger.info("响应码{} 响应的报文->{}",
+                        statusCode, resp);
+                // The body must be a JSON object; a body that parses to null makes the next line throw.
+                JSONObject root = JSONObject.parseObject(resp);
+                if (!StringUtils.isEmpty(root.getString("code"))) {
+                    throw EBExceiptionUtil.serviceException(String.format(ResManager.loadKDString(
+                            "银行业务异常，响应信息：%s。"
+                            , ""
+                            , "ebg-aqap-banks-uob-dc"
+                            , new Object[0]), root.getString("description")));
+                }
+                return resp;
+            }
         }
-        return resp;
     }
 
     /**
