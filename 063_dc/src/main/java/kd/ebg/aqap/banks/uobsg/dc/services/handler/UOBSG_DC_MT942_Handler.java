@@ -144,12 +144,13 @@ public class UOBSG_DC_MT942_Handler extends AbstractMT942Handler {
 
             BigDecimal amount = field61.getComponent5AsBigDecimal();
             String creditOrDebit = field61.getComponent3();
-            // An indicator other than C or D leaves both the amount and the direction unset, and
-            // the detail is still added to the list.
-            if ("C".equalsIgnoreCase(creditOrDebit)) {
+            // An indicator other than C, D, RC or RD leaves both the amount and the direction unset, and
+            // the detail is still added to the list. A reversal of a debit (RD) is a credit, and a
+            // reversal of a credit (RC) is a debit.
+            if ("C".equalsIgnoreCase(creditOrDebit) || "RD".equalsIgnoreCase(creditOrDebit)) {
                 detail.setCordFlag("CREDIT");
                 detail.setTxAmt(amount);
-            }else if ("D".equalsIgnoreCase(creditOrDebit)) {
+            }else if ("D".equalsIgnoreCase(creditOrDebit) || "RC".equalsIgnoreCase(creditOrDebit)) {
                 detail.setCordFlag("DEBIT");
                 detail.setTxAmt(amount);
             } else {
