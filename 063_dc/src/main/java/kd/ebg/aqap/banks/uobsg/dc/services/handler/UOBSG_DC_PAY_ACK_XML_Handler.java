@@ -44,10 +44,10 @@ public class UOBSG_DC_PAY_ACK_XML_Handler extends AbstractACKHandler {
     }
 
     public boolean isStatus123(String fileName) {
-        // The first two patterns need the name to end in ".xml.xml" or ".xml.pgp.xml", while the
-        // R1 pattern ends at ".xml" or ".xml.pgp".
-        String regStatus1 = "^(PA).*(_1(\\.xml|\\.xml\\.pgp).xml)$";
-        String regStatus2 = "^(PA).*(A1(\\.xml|\\.xml\\.pgp).xml)$";
+        // The first two patterns accept ".xml" or ".xml.pgp", optionally followed by another
+        // ".xml", while the R1 pattern ends at ".xml" or ".xml.pgp".
+        String regStatus1 = "^(PA).*(_1(\\.xml|\\.xml\\.pgp)(\\.xml)?)$";
+        String regStatus2 = "^(PA).*(A1(\\.xml|\\.xml\\.pgp)(\\.xml)?)$";
         String regStatus3 = "^(PA).*(R1(\\.xml|\\.xml\\.pgp))$";
         String[] regs = {regStatus1, regStatus2, regStatus3};
         for (String reg : regs) {
@@ -141,9 +141,8 @@ public class UOBSG_DC_PAY_ACK_XML_Handler extends AbstractACKHandler {
         // Statuses are keyed by OrgnlEndToEndId; a repeated id keeps the last entry read.
         Map<String, PaymentInfo> map = new HashMap<>(16);
         for (Element ele : pmtList) {
-            // Each OrgnlPmtInfAndSts is read for one TxInfAndSts only, so further transactions in
-            // the same payment block are not read.
-            Element TxInfAndSts = JDom11Utils.getChildElement(ele, "TxInfAndSts", ns);
+            // Every TxInfAndSts within each OrgnlPmtInfAndSts is read.
+            for (Element TxInfAndSts : ele.getChildren("TxInfAndSts", ns)) {
             String seqId = TxInfAndSts.getChildText("OrgnlEndToEndId", ns);
             String TxSts = TxInfAndSts.getChildText("TxSts", ns);
 
@@ -157,6 +156,7 @@ public class UOBSG_DC_PAY_ACK_XML_Handler extends AbstractACKHandler {
             paymentInfo.setBankStatus(TxSts);
             paymentInfo.setBankMsg(txMsg);
             map.put(seqId, paymentInfo);
+            }
         }
 
         // The lookup is by batch id only, so the report must belong to a batch stored under its
