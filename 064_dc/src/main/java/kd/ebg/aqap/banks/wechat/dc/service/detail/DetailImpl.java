@@ -249,7 +249,7 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
             throw EBExceiptionUtil.serviceException(errorMsg);
         }
         BankAcnt acnt = request.getAcnt();
-        // Line 0 is the CSV header. Rows are read until the first column equals the localized
+        // Line 0 is the CSV header. Rows are read until the first column equals the fixed
         // total-orders label, where the summary section begins. A row with fewer columns than the
         // indexes used raises an exception, which is wrapped as a parse failure.
         String[] result = responseStr.split("\\n");
@@ -265,7 +265,7 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
                 // Because the split is on bare commas, a comma inside a field shifts every later
                 // column index.
                 final String[] strs = result[i].replace("`", "").split(",");
-                if (ResManager.loadKDString("总交易单数", "DetailImpl_7", "ebg-aqap-banks-wechat-dc", new Object[0]).equalsIgnoreCase(strs[0])) {
+                if ("总交易单数".equalsIgnoreCase(strs[0])) {
                     break;
                 }
                 DetailInfo info = new DetailInfo();
@@ -398,7 +398,7 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
             // the summary.
             for (int i = 1; i < result.length; i++) {
                 final String[] strs = result[i].replace("`", "").split(",");
-                if (ResManager.loadKDString("资金流水总笔数", "DetailImpl_13", "ebg-aqap-banks-wechat-dc", new Object[0]).equals(strs[0])) {
+                if ("资金流水总笔数".equals(strs[0])) {
                     break;
                 }
                 DetailInfo info = new DetailInfo();
@@ -411,10 +411,10 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
                 String flag = strs[5];
                 // Column 5 holds the income or expense label, and the amount in column 6 is
                 // unsigned. Any label other than these two aborts the whole parse.
-                if (ResManager.loadKDString("支出", "DetailImpl_14", "ebg-aqap-banks-wechat-dc", new Object[0]).equals(flag)) {
+                if ("支出".equals(flag)) {
                     info.setDebitAmount(amount);
                     info.setCreditAmount(BigDecimal.ZERO);
-                } else if (ResManager.loadKDString("收入", "DetailImpl_15", "ebg-aqap-banks-wechat-dc", new Object[0]).equals(flag)) {
+                } else if ("收入".equals(flag)) {
                     info.setDebitAmount(BigDecimal.ZERO);
                     info.setCreditAmount(amount);
                 } else {
@@ -428,7 +428,7 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
                 info.setExplanation(strs[9]);
                 // Withdrawal rows with an empty remark get the withdrawal label as their
                 // explanation.
-                if (!StringUtils.isEmpty(strs[4]) && ResManager.loadKDString("提现", "DetailImpl_17", "ebg-aqap-banks-wechat-dc", new Object[0]).equals(strs[4]) && StringUtils.isEmpty(strs[9])) {
+                if (!StringUtils.isEmpty(strs[4]) && "提现".equals(strs[4]) && StringUtils.isEmpty(strs[9])) {
                     info.setExplanation(ResManager.loadKDString("提现", "DetailImpl_17", "ebg-aqap-banks-wechat-dc", new Object[0]));
                 }
                 //银行明细号
