@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.ebg.aqap.banks.xib.dc.service.helper.XMB_Packer;
@@ -128,9 +130,9 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
         setLastPage(true); // 无数据是最后一页
         List<DetailInfo> detailList = new ArrayList<>(1);
         JsonParser jsonParser = new JsonParser();
-        // Every "null" text, including inside values, becomes an empty string so getAsString never
+        // Every bare null literal outside string values becomes an empty string so getAsString never
         // meets JsonNull; empty strings are then handled by the isEmpty checks below.
-        retMsgDecoded = retMsgDecoded.replace("null", "\"\"");
+        retMsgDecoded = replaceNullLiterals(retMsgDecoded);
         JsonObject jsonObject = jsonParser.parse(retMsgDecoded).getAsJsonObject();
         JsonObject body = jsonObject.get("body").getAsJsonObject();
 
@@ -227,6 +229,17 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
         }
 
         return detailList;
+    }
+
+    static String replaceNullLiterals(String json) {
+        Matcher m = Pattern.compile("\"(?:[^\"\\\\]++|\\\\.)*+\"|\\bnull\\b").matcher(json);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            String rep = "null".equals(m.group()) ? "\"\"" : m.group();
+            m.appendReplacement(sb, Matcher.quoteReplacement(rep));
+        }
+        m.appendTail(sb);
+        return sb.toString();
     }
 
     @Override
