@@ -142,12 +142,12 @@ public class Parser {
     }
 
     public static PaymentInfo findPaymentInfo(PaymentInfo[] paymentInfos, String recAccount, String amount) throws EBServiceException {
-        // The amount is normalised to plain two-decimal form first. The stored BigDecimal's
-        // toString must then match exactly, so a different scale never matches. For example, "100"
-        // becomes "100.00" and does not match a stored amount of 100.0.
+        // The amount is normalised to plain two-decimal form first. It is then compared numerically
+        // with the stored BigDecimal, so the scale does not matter. For example, "100"
+        // becomes "100.00" and matches a stored amount of 100.0.
         amount = BigDecimalHelper.plain2(BigDecimalHelper.str2BigDecimal(amount));
         for (PaymentInfo pay : paymentInfos) {
-            if (pay.getIncomeAccNo().equalsIgnoreCase(recAccount) && pay.getAmount().toString().equalsIgnoreCase(amount)) {
+            if (pay.getIncomeAccNo().equalsIgnoreCase(recAccount) && pay.getAmount().compareTo(BigDecimalHelper.str2BigDecimal(amount)) == 0) {
                 return pay;
             }
         }
