@@ -138,9 +138,9 @@ class XmbDcServicesTest {
         assertEquals(PaymentState.SUBMITED, pay(r, 0).getState());
         assertTrue(r.sent.get(0).contains("<SKYH>Other Bank</SKYH><LHNO>313393</LHNO><JYJE>20000.01</JYJE><BIZH>CNY</BIZH><ZZLB>1</ZZLB>"));
         assertEquals("SESS1|CBE007|#SIGNED-OUT", r.sent.get(3));
-        Result plain = run(SVC + "company.outer.PaymentImpl", request.replace("amount=120.50", "amount=20000.00")
+        Result urgent = run(SVC + "company.outer.PaymentImpl", request.replace("amount=120.50", "amount=20000.00")
                 + "payment.1.urgent=true\n" + sign("S") + SIGNED_LOGIN + state("90"));
-        assertTrue(plain.sent.get(0).contains("<ZZLB>0</ZZLB>"));
+        assertTrue(urgent.sent.get(0).contains("<ZZLB>1</ZZLB>"));
     }
 
     @Test
@@ -232,6 +232,10 @@ class XmbDcServicesTest {
         assertEquals(PaymentState.FAIL, pay(failed, 0).getState());
         assertEquals("closed", pay(failed, 0).getBankMsg());
         assertNull(pay(failed, 1).getState());
+        Result whole = run(query, SALARY.replace("120.50", "100") + SIGNED_LOGIN + body("SESS1|0000|ok", "<hostReturnCode>0000</hostReturnCode>"
+                + "<turnPageTotalNum>1</turnPageTotalNum><list><row><recAccount>8002</recAccount><amount>100</amount>"
+                + "<state>1</state><bankRem>closed</bankRem></row></list>"));
+        assertEquals(PaymentState.FAIL, pay(whole, 0).getState());
         Result host = run(query, SALARY + SIGNED_LOGIN + body("SESS1|0000|ok", "<hostReturnCode>EBCBE014</hostReturnCode>"
                 + "<hostErrorMessage>no batch</hostErrorMessage><turnPageTotalNum>0</turnPageTotalNum><list></list>"));
         assertEquals(List.of("no batch", "no batch"), host.items.stream().map(p -> ((PaymentInfo) p).getBankMsg()).collect(Collectors.toList()));

@@ -105,14 +105,14 @@ public class PaymentImpl extends AbstractPayImpl implements IPay, IQueryPay
         zzlb = paymentInfoList[0].is2Urgent() ? "1" : "0"; // false-普通,true加急
         // 如果金额超过2万元，都自动按照加急处理。
         BigDecimal amout = paymentInfoList[0].getAmount();
-        // The urgent flag is recomputed from the amount only, so is2Urgent is overridden: 20000.01
-        // gives "1", while exactly 20000 gives "0" because compareTo must return more than 0.
+        // The urgent flag is forced on above 20000 and otherwise follows is2Urgent: 20000.01
+        // gives "1", while exactly 20000 follows is2Urgent because compareTo must return more than 0.
         if (0 < amout.compareTo(BigDecimal.valueOf(20000.0)))
         {
             zzlb = "1"; // 加急
         } else
         {
-            zzlb = "0"; // 普通
+            zzlb = paymentInfoList[0].is2Urgent() ? "1" : "0"; // false-普通,true加急
         }
         JDomUtils.addChild(ReqParam, "ZZLB", zzlb);
         // YOTU-用途
