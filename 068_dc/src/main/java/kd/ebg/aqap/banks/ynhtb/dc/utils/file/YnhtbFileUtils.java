@@ -166,6 +166,11 @@ public class YnhtbFileUtils extends AbstractImpl {
             InputStream is = sftp.get(fileName);
             reader = new InputStreamReader(is, RequestContextUtils.getCharset());
         } catch (Exception e) {
+            try {
+                sftp.close();
+            } catch (Exception ex) {
+                logger.error("关闭sftp流失败");
+            }
             throw EBExceiptionUtil.serviceException(e);
         }
         // The reader is only assigned when the try above completes, since that block always throws
