@@ -156,9 +156,10 @@ public class DetailParse {
                                 "ebg-aqap-banks-zsb-dc", new Object[0]), e.getMessage()),
                         e);
             }
-            // This parses tr_acdt without the empty check made for the transaction time, so a
-            // record that fell back to tr_timestamp fails here.
-            detail.setTransDate(LocalDate.parse(tr_acdt, DateTimeFormatter.BASIC_ISO_DATE));
+            // When tr_acdt is empty the date is taken from the first eight digits of tr_timestamp,
+            // as for the transaction time.
+            detail.setTransDate(LocalDate.parse(StringUtils.isEmpty(tr_acdt) ? tr_timestamp.substring(0, 8) : tr_acdt,
+                    DateTimeFormatter.BASIC_ISO_DATE));
             if (!StringUtils.isEmpty(balance)) {
                 detail.setBalance(new BigDecimal(balance));
             }
