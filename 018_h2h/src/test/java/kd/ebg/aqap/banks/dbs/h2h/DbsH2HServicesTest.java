@@ -127,6 +127,10 @@ class DbsH2HServicesTest {
         assertEquals(LocalDate.of(2026, 12, 11), balance.getBalanceDateTime().toLocalDate());
         assertTrue(r.error.getMessage().contains("余额记录不存在"));
         assertTrue(r.sent.isEmpty());
+        Result debit = run("BalanceImpl", "account=N940 SGD\n" + file("ACME.MT940.N940.txt",
+                MT940.replace("0011223344", "N940").replace(":62F:C", ":62F:D").replace(":64:C", ":64:D")));
+        assertEquals(new BigDecimal("-1300.00"), ((BalanceInfo) debit.items.get(0)).getCurrentBalance());
+        assertEquals(new BigDecimal("-1250.00"), ((BalanceInfo) debit.items.get(0)).getAvailableBalance());
     }
 
     @Test
@@ -146,6 +150,9 @@ class DbsH2HServicesTest {
         assertEquals(new BigDecimal("1300.00"), debit.getBalance());
         assertEquals("SUPPLIER PAYMENT", debit.getExplanation());
         assertEquals(debit.getReceiptNo(), com.alibaba.fastjson.JSON.parseObject(debit.getJsonMap()).getString("detail_no"));
+        Result ordp = run("DetailImpl", "account=O940 SGD\nstartDate=2026-12-11\nendDate=2026-12-11\n" + file("ACME.MT940.O940.txt",
+                MT940.replace("0011223344", "O940").replace("?BENM?ABC CO", "?BENM?ABC CO?ORDP?ACME PTE LTD")));
+        assertEquals("ACME PTE LTD", ((DetailInfo) ordp.items.get(0)).getOppAccName());
     }
 
     @Test
@@ -190,6 +197,12 @@ class DbsH2HServicesTest {
         Result balance = run("BalanceImpl", "account=TWO SGD\n");
         assertEquals(new BigDecimal("20.00"), ((BalanceInfo) balance.items.get(0)).getCurrentBalance());
         assertEquals(new BigDecimal("50.00"), ((BalanceInfo) balance.items.get(0)).getLastDayAvlBalance());
+        String parts = String.format(day, "10", "D", "100,00", "C150", "50,00").replace(":62F:", ":62M:").replaceFirst(":64:.*\n", "")
+                + String.format(day, "11", "C", "50,00", "D30", "20,00");
+        Result partDetails = run("DetailImpl", "account=PRT SGD\nstartDate=2026-12-10\nendDate=2026-12-11\n"
+                + file("ACME.MT940.PRT.txt", parts.replace("TWO", "PRT")));
+        assertEquals(2, partDetails.items.size());
+        assertEquals(new BigDecimal("50.00"), ((DetailInfo) partDetails.items.get(0)).getBalance());
     }
 
     @Test
@@ -204,6 +217,10 @@ class DbsH2HServicesTest {
         assertEquals(new BigDecimal("75.00"), line.getCreditAmount());
         assertEquals("USD", line.getCurrency());
         assertEquals("COLLECTION", line.getExplanation());
+        Result ordp = run("DetailImpl", "account=O942 USD\nstartDate=" + LocalDate.now() + "\nendDate=" + LocalDate.now() + "\n"
+                + file("ACME.MT942.O942.txt", ":20:O1\n:25:O942\n:28C:1/1\n:34F:USDC0,\n:13D:2612121200+0800\n"
+                + ":61:261212" + mmdd + "C75,00NTRFA//R1\n:86:?ORDP?ACME PTE LTD"));
+        assertEquals("ACME PTE LTD", ((DetailInfo) ordp.items.get(0)).getOppAccName());
     }
 
     @Test

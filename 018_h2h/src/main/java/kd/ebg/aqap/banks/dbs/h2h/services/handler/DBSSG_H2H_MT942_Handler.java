@@ -180,12 +180,14 @@ public class DBSSG_H2H_MT942_Handler extends AbstractMT942Handler {
         if (bb != -1) {
             benefitBankName = field86Lists.get(bb + 1);
         }
-        // An ORDP name replaces BENM only when longer than 35 characters, and is cut to 35.
+        // A non-empty ORDP name replaces BENM, and is cut to 35 characters when longer.
         int ordp = field86Lists.indexOf("ORDP");
         if (ordp != -1) {
             String s = field86Lists.get(ordp + 1);
             if (StringUtils.isNotEmpty(s) && s.length() > 35) {
                 benefitAccName = s.substring(0, 35).trim();
+            } else if (StringUtils.isNotEmpty(s)) {
+                benefitAccName = s;
             }
         }
 
