@@ -32,7 +32,7 @@ public class QueryPayPacker {
             String messageCode= "";
             if (paymentInfos != null) {
                 // The batch sequence id of the first payment identifies the whole batch, so an
-                // empty array would fail here and be caught.
+                // empty array would fail here.
                 String id = paymentInfos[0].getBankBatchSeqId();
                 // Forces exactly 16 characters: shorter ids are right-padded with spaces, longer
                 // ones keep their last 16, e.g. a 20-character id drops its first 4.
@@ -77,6 +77,7 @@ public class QueryPayPacker {
             }
         } catch (Exception e) {
             logger.info("封装查询支付报文失败：", e);
+            throw new RuntimeException("封装查询支付报文失败", e);
         }
         // With a null array the body is empty and the format returns an empty string.
         return MessageFormat.format(sbBody.toString(), amount.toPlainString());

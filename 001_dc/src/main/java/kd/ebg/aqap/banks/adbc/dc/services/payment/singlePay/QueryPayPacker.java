@@ -75,6 +75,7 @@ public class QueryPayPacker {
             }
         } catch (Exception e) {
             this.logger.info(e.getMessage());
+            throw new RuntimeException("封装交易结果查询报文失败", e);
         }
 
         return sbBody.toString();
