@@ -99,6 +99,11 @@ class UOBSGDCServicesTest {
         assertEquals("Transfer b1ref UOB-1", debit.getExplanation());
         assertEquals("ACME TRADING", credit.getOppAccName());
         assertEquals("Interbank GIRO cust-2 UOB-2", credit.getExplanation());
+        Result reversals = run("DetailImpl", "account=940R SGD\nstartDate=2026-12-11\nendDate=2026-12-11\n"
+                + String.format(MT940, "940R").replace("D100,00", "RD100,00").replace("C250,50", "RC250,50"));
+        assertNull(reversals.error);
+        assertEquals(List.of(new BigDecimal("100.00"), new BigDecimal("250.50")), List.of(
+                ((DetailInfo) reversals.items.get(0)).getCreditAmount(), ((DetailInfo) reversals.items.get(1)).getDebitAmount()));
     }
 
     @Test
@@ -114,6 +119,13 @@ class UOBSGDCServicesTest {
         DetailInfo d = (DetailInfo) r.items.get(0);
         assertEquals(List.of(today, new BigDecimal("75.00"), "R3", "Harbour"),
                 List.of(d.getTransDate(), d.getDebitAmount(), d.getOppAccNo(), d.getOppAccName()));
+        String line = ":61:" + yymmdd + yymmdd.substring(2) + "%s,00NTRF%s//UOB-%s\n";
+        Result reversals = run("DetailImpl", "account=942R SGD\nstartDate=2000-01-01\nendDate=" + today.plusDays(1) + "\n"
+                + "--- file UOBSG_MT942_2.txt\n:20:I2\n:25:942R\n:28C:1/1\n:34F:SGD0,\n:13D:" + yymmdd + "1200+0800\n"
+                + String.format(line, "RD5", "REF-4", "4") + String.format(line, "RC3", "REF-5", "5"));
+        assertNull(reversals.error);
+        assertEquals(List.of(new BigDecimal("5.00"), new BigDecimal("3.00")), List.of(
+                ((DetailInfo) reversals.items.get(0)).getCreditAmount(), ((DetailInfo) reversals.items.get(1)).getDebitAmount()));
     }
 
     @Test
@@ -233,6 +245,10 @@ class UOBSGDCServicesTest {
         List<PaymentInfo> each = queryAfterReport("T1", "PA0112003O1.xml", report("T1", "</OrgnlGrpInfAndSts>"
                 + String.format(tx, "T1-1", "ACCP") + String.format(tx, "T1-2", "RJCT")));
         assertEquals(List.of(PaymentState.SUCCESS, PaymentState.FAIL), each.stream().map(PaymentInfo::getState).collect(Collectors.toList()));
+        List<PaymentInfo> oneBlock = queryAfterReport("T2", "PA0112005O1.xml", report("T2", "</OrgnlGrpInfAndSts><OrgnlPmtInfAndSts>"
+                + "<TxInfAndSts><OrgnlEndToEndId>T2-1</OrgnlEndToEndId><TxSts>ACCP</TxSts></TxInfAndSts>"
+                + "<TxInfAndSts><OrgnlEndToEndId>T2-2</OrgnlEndToEndId><TxSts>RJCT</TxSts></TxInfAndSts></OrgnlPmtInfAndSts>"));
+        assertEquals(List.of(PaymentState.SUCCESS, PaymentState.FAIL), oneBlock.stream().map(PaymentInfo::getState).collect(Collectors.toList()));
         // an unknown group status leaves the payments as they were
         assertEquals(PaymentState.SUBMITED, queryAfterReport("G3", "PA0112004A1.xml.xml", report("G3",
                 "<GrpSts>XXXX</GrpSts></OrgnlGrpInfAndSts>")).get(0).getState());

@@ -217,12 +217,13 @@ public class UOBSG_DC_MT940_Handler extends AbstractMT940Handler {
 
             BigDecimal txAmt = field61.getComponent5AsBigDecimal();
             String CD = field61.getComponent3();
-            // C and D are mapped to the words DetailImpl checks. Any other mark leaves both the
+            // C and D are mapped to the words DetailImpl checks; a reversal of a debit (RD) is a
+            // credit and a reversal of a credit (RC) is a debit. Any other mark leaves both the
             // flag and the amount unset.
-            if("C".equalsIgnoreCase(CD)) {
+            if("C".equalsIgnoreCase(CD) || "RD".equalsIgnoreCase(CD)) {
                 detailInfo.setCordFlag("CREDIT");
                 detailInfo.setTxAmt(txAmt);
-            } else if("D".equalsIgnoreCase(CD)) {
+            } else if("D".equalsIgnoreCase(CD) || "RC".equalsIgnoreCase(CD)) {
                 detailInfo.setCordFlag("DEBIT");
                 detailInfo.setTxAmt(txAmt);
             } else {
