@@ -124,9 +124,9 @@ public class DetailPageImpl extends AbstractDetailImpl implements IDetail, IHisD
     private List<DetailInfo> getDetailList(String retMsgDecoded, BankAcnt bankAcnt) throws EBServiceException {
         EBGLogger logger = EBGLogger.getInstance().getLogger(this.getClass());
         List<DetailInfo> detailList = new ArrayList(16);
-        // Every occurrence of the text null becomes an empty JSON string before parsing, including
-        // inside values, so JSON nulls read back as empty strings rather than JsonNull.
-        retMsgDecoded = retMsgDecoded.replace("null", "\"\"");
+        // Every bare null literal outside string values becomes an empty JSON string before
+        // parsing, so JSON nulls read back as empty strings rather than JsonNull.
+        retMsgDecoded = DetailImpl.replaceNullLiterals(retMsgDecoded);
         logger.info(retMsgDecoded);
         JsonParser jsonParser = new JsonParser();
         JsonObject jsonObject = (JsonObject)jsonParser.parse(retMsgDecoded).getAsJsonObject();
