@@ -118,14 +118,14 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
      * 解析交易明细数据
      */
     @Override
-    public EBBankDetailResponse parse(BankDetailRequest arg0, String arg1) {
+    public EBBankDetailResponse parse(BankDetailRequest bankDetailRequest, String rspStr) {
         // The paging state is updated before parsing, so the next page number is set even when
         // rows fail to parse.
-        processPageTag(arg1);
+        processPageTag(rspStr);
         List<DetailInfo> detailList = new ArrayList<>(16);
-        BankAcnt acnt = arg0.getAcnt();
+        BankAcnt acnt = bankDetailRequest.getAcnt();
         String encoding = RequestContextUtils.getCharset();
-        Element ebenk = JDomUtils.string2Root(arg1, encoding);
+        Element ebenk = JDomUtils.string2Root(rspStr, encoding);
         Element head = ebenk.getChild("Head");
         BankResponse bankResponse = HeadParser.parserCommonInfo(ebenk);
         // 根据返回报文解析
@@ -157,7 +157,7 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
                     String currency = row.getChildTextTrim("currency");
 
                     detail.setCurrency(
-                            StringUtils.isEmpty(currency) ? arg0.getBankCurrency() : currency);
+                            StringUtils.isEmpty(currency) ? bankDetailRequest.getBankCurrency() : currency);
                     detail.setOppAccNo(payeeAcNo);
                     detail.setOppAccName(payeeAcName);
                     detail.setAccName(acnt.getAccName());
