@@ -129,7 +129,7 @@ public class DetailPageImpl extends AbstractDetailImpl implements IDetail, IHisD
         retMsgDecoded = DetailImpl.replaceNullLiterals(retMsgDecoded);
         logger.info(retMsgDecoded);
         JsonParser jsonParser = new JsonParser();
-        JsonObject jsonObject = (JsonObject)jsonParser.parse(retMsgDecoded).getAsJsonObject();
+        JsonObject jsonObject = jsonParser.parse(retMsgDecoded).getAsJsonObject();
         JsonObject body = jsonObject.get("body").getAsJsonObject();
         int totalRecord = body.get("totalRecord").getAsInt();
         // A totalRecord of zero or less yields an empty list without reading acctTranDetailList.
