@@ -61,7 +61,8 @@ public class BalanceImpl extends AbstractBalanceImpl implements IHisBalance, IBa
                 queryBalanceInfo.setAcct_no(bankAcnt.getAccNo()); // 银行账号
                 // An end date that is not before today is sent without bal_date, so the bank reports
                 // the current balance for it; every other day sends its date as yyyyMMdd.
-                if (!currentDate.isEqual(endDate) || endDate.isBefore(today)) {
+                boolean current = currentDate.isEqual(endDate) && !endDate.isBefore(today);
+                if (!current) {
                     queryBalanceInfo.setBal_date(currentDate.format(DateTimeFormatter.BASIC_ISO_DATE)); // 日期格式 yyyyMMdd
                 }
                 queryBalanceInfo.setAppId(appID); // appID
@@ -89,7 +90,7 @@ public class BalanceImpl extends AbstractBalanceImpl implements IHisBalance, IBa
                 balanceInfo.setBankCurrency(bankBalanceRequest.getCurrency());
                 // An end date that is not before today uses the current available balance and other
                 // dates use the historical one, matching whether bal_date was sent.
-                if (currentDate.isEqual(endDate) && !endDate.isBefore(today)) {
+                if (current) {
                     // new BigDecimal throws on a null or non-numeric amount, which ends up in the
                     // catch below.
                     balanceInfo.setCurrentBalance(new BigDecimal(cur_avail_bal));
