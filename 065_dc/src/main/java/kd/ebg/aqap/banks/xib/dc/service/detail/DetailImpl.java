@@ -231,8 +231,11 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
         return detailList;
     }
 
+    /** A JSON string literal, or a bare null literal outside one. */
+    private static final Pattern STRING_OR_NULL = Pattern.compile("\"(?:[^\"\\\\]++|\\\\.)*+\"|\\bnull\\b");
+
     static String replaceNullLiterals(String json) {
-        Matcher m = Pattern.compile("\"(?:[^\"\\\\]++|\\\\.)*+\"|\\bnull\\b").matcher(json);
+        Matcher m = STRING_OR_NULL.matcher(json);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
             String rep = "null".equals(m.group()) ? "\"\"" : m.group();
