@@ -150,12 +150,13 @@ class ARCUDCServicesTest {
     }
 
     @Test
-    void batchCollectionCountsItsEntriesAndMarksThemAll() throws Exception {
+    void batchCollectionSendsItsCountTotalAndAmountsAndMarksThemAll() throws Exception {
         Result r = run("BtcCollectPaymentImpl", PAY2 + status("0"));
         assertEquals(List.of(PaymentState.SUBMITED, PaymentState.SUBMITED), states(r));
         String sent = r.sent.get(0);
         assertTrue(sent.contains("<TrsCode>B2EGroupBatchUp</TrsCode></Head><Body><PayeeAcNo>A1</PayeeAcNo>"));
-        assertTrue(sent.contains("<TotalCount>2</TotalCount>") && sent.contains("<PayerAcNo>R2</PayerAcNo>"));
+        assertTrue(sent.contains("<TotalCount>2</TotalCount><Amount>20.00</Amount>") && sent.contains("<PayerAcNo>R2</PayerAcNo>"));
+        assertTrue(sent.contains("<Amount>12.30</Amount>") && sent.contains("<Amount>7.70</Amount>"));
     }
 
     @Test

@@ -48,6 +48,7 @@ public class BtcCollectPaymentImpl extends AbstractPayImpl implements IPay {
         JDomUtils.addChild(body, "Currency", payment.getCurrency());
         // TotalCount is the number of entries, as in BtcPaymentImpl.
         JDomUtils.addChild(body, "TotalCount", paymentInfos.size() + "");
+        JDomUtils.addChild(body, "Amount", payment.getTotalAmount().toString());
         Element listTag = JDomUtils.addChild(body, "List");
         for (int i = 0; i < paymentInfos.size(); i++) {
             Element mapTag = JDomUtils.addChild(listTag, "Map");
@@ -56,10 +57,9 @@ public class BtcCollectPaymentImpl extends AbstractPayImpl implements IPay {
             payment = paymentInfos.get(i);
             JDomUtils.addChild(mapTag, "PayerAcNo", payment.getIncomeAccNo());
             JDomUtils.addChild(mapTag, "PayerAcName", payment.getIncomeAccName());
-            // CollectionTyp is sent as an empty element, and Amount and Percent are sent with no
-            // text, so the per-entry amount is never transmitted.
+            // CollectionTyp and Percent are sent empty; each entry carries its own amount.
             JDomUtils.addChild(mapTag, "CollectionTyp", "");
-            JDomUtils.addChild(mapTag, "Amount");
+            JDomUtils.addChild(mapTag, "Amount", payment.getAmount().toString());
             JDomUtils.addChild(mapTag, "Percent");
             JDomUtils.addChild(mapTag, "Remark", payment.getExplanation());
         }
