@@ -67,9 +67,8 @@ public class TodayBalanceImpl extends AbstractBalanceImpl implements IBalance {
                 balanceInfo.setAvailableBalance(BigDecimalHelper.str2BigDecimalForBalance(availBal, true));
                 balanceInfo.setLastDayAvlBalance(BigDecimalHelper.str2BigDecimalForBalance(lastDayBal, true));
                 balanceInfo.setFreezeBalance(BigDecimalHelper.str2BigDecimalForBalance(freezeAmt, true));
-                // The currency set here comes from getCurrency, while the request was packed with
-                // getBankCurrency.
-                balanceInfo.setBankCurrency(bankBalanceRequest.getCurrency());
+                // The bank currency the request was packed with, as in HistoryBalanceImpl.
+                balanceInfo.setBankCurrency(bankBalanceRequest.getBankCurrency());
                 // The response has no balance time, so the time of parsing is used.
                 balanceInfo.setBalanceDateTime(LocalDateTime.now());
             } catch (Exception e) {
