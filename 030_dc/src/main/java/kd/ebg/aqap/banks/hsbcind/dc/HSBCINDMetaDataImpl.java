@@ -122,14 +122,15 @@ public class HSBCINDMetaDataImpl extends SFTPMetaDataTemplate implements BankMet
         // A LinkedHashMap keeps the insertion order, so the key fields below always come out in
         // the same order.
         Map<String, String> result = new LinkedHashMap<>(16);
-        // A detail record is unique by account number, date, amount, currency and debit/credit
-        // indicator, all compared as strings. Two entries that match in all five fields count as
-        // the same record.
+        // A detail record is unique by account number, date, amount, currency, debit/credit
+        // indicator and the bank's entry reference, all compared as strings, so two equal
+        // entries of one day stay apart.
         result.put("accNo", DetailUniqueTypeEnum.STRING.getType());
         result.put("Dt", DetailUniqueTypeEnum.STRING.getType());
         result.put("Amt", DetailUniqueTypeEnum.STRING.getType());
         result.put("Ccy", DetailUniqueTypeEnum.STRING.getType());
         result.put("CdtDbtInd", DetailUniqueTypeEnum.STRING.getType());
+        result.put("AcctSvcrRef", DetailUniqueTypeEnum.STRING.getType());
         return result;
     }
 

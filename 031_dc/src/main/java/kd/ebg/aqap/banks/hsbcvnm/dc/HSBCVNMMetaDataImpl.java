@@ -146,14 +146,15 @@ public class HSBCVNMMetaDataImpl extends SFTPMetaDataTemplate implements BankMet
     @Override
     public Map<String, String> getDetailUniqueRule() {
         // A LinkedHashMap keeps insertion order, so the unique key is always built as accNo, Dt,
-        // Amt, Ccy, CdtDbtInd. Two entries with equal values in all five fields count as one;
-        // dropping a field may merge distinct entries.
+        // Amt, Ccy, CdtDbtInd, AcctSvcrRef. The bank's entry reference keeps two equal entries of
+        // one day apart; dropping a field may merge distinct entries.
         Map<String, String> result = new LinkedHashMap<>(16);
         result.put("accNo", DetailUniqueTypeEnum.STRING.getType());
         result.put("Dt", DetailUniqueTypeEnum.STRING.getType());
         result.put("Amt", DetailUniqueTypeEnum.STRING.getType());
         result.put("Ccy", DetailUniqueTypeEnum.STRING.getType());
         result.put("CdtDbtInd", DetailUniqueTypeEnum.STRING.getType());
+        result.put("AcctSvcrRef", DetailUniqueTypeEnum.STRING.getType());
 
         return result;
     }
