@@ -100,6 +100,20 @@ class SCBSGServicesTest {
     }
 
     @Test
+    void detailKeepsTheLinesAfterAnEntryWithoutDetails() throws Exception {
+        String fee = "<Ntry><Amt Ccy=\"SGD\">5.00</Amt><CdtDbtInd>DBIT</CdtDbtInd><ValDt><Dt>%s</Dt></ValDt>%s</Ntry><Ntry>";
+        String report = String.format(CAMT, 2, "BkToCstmrAcctRpt", "Rpt", "250.00", "CRDT", "2026-12-11", "INV 1", "Rpt", "BkToCstmrAcctRpt");
+        String statement = String.format(CAMT, 3, "BkToCstmrStmt", "Stmt", "80.10", "DBIT", "2026-12-10", "FEE", "Stmt", "BkToCstmrStmt");
+        Result r = run("DetailImpl", "account=DET2 SGD\nstartDate=2026-12-10\nendDate=2026-12-11\n"
+                + "--- file R.CAMT052.xml\n" + report.replace("<Ntry>", String.format(fee, "2026-12-11", "<NtryDtls><TxDtls/></NtryDtls>")).replace("DET1", "DET2")
+                + "--- file S.CAMT053.xml\n" + statement.replace("<Ntry>", String.format(fee, "2026-12-10", "")).replace("DET1", "DET2"));
+        assertNull(r.error);
+        assertEquals(4, r.items.size());
+        assertEquals("INV 1", ((DetailInfo) r.items.get(1)).getExplanation());
+        assertEquals(new BigDecimal("80.10"), ((DetailInfo) r.items.get(3)).getDebitAmount());
+    }
+
+    @Test
     void achPaymentsGoInOneFileWithTheirSumAndCharges() throws Exception {
         Result r = run(PKG + "ach.PayImpl", PAYER + payment(1, "ACH", "100.50", "01") + payment(2, "ACH", "20.25", "03"));
         assertNull(r.error);

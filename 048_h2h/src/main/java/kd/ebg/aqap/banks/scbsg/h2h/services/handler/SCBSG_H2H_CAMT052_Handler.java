@@ -104,8 +104,9 @@ public class SCBSG_H2H_CAMT052_Handler extends AbstractMT942Handler {
         Namespace ns = root.getNamespace();
 
         Element bkToCstmrAcctRpt = root.getChild("BkToCstmrAcctRpt", ns);
-        // Every element on the path from Rpt to Othr/Id, and each Ntry's ValDt, NtryDtls, TxDtls
-        // and RmtInf, is required; a missing one throws, which aborts the rest of the file.
+        // Every element on the path from Rpt to Othr/Id, and each Ntry's ValDt, is required; a
+        // missing one throws, which aborts the rest of the file. NtryDtls, TxDtls and RmtInf may
+        // be missing, as on a fee entry.
         List<Element> rptList = bkToCstmrAcctRpt.getChildren("Rpt", ns);
         for (Element rpt : rptList) {
             Element acct = rpt.getChild("Acct", ns);
@@ -144,9 +145,9 @@ public class SCBSG_H2H_CAMT052_Handler extends AbstractMT942Handler {
                 }
 
                 Element ntryDtls = Ntry.getChild("NtryDtls", ns);
-                Element txDtls = ntryDtls.getChild("TxDtls", ns);
-                Element rmtInf = txDtls.getChild("RmtInf", ns);
-                List<Element> ustrd = rmtInf.getChildren("Ustrd", ns);
+                Element txDtls = ntryDtls == null ? null : ntryDtls.getChild("TxDtls", ns);
+                Element rmtInf = txDtls == null ? null : txDtls.getChild("RmtInf", ns);
+                List<Element> ustrd = rmtInf == null ? null : rmtInf.getChildren("Ustrd", ns);
                 if (CollectionUtil.isNotEmpty(ustrd)) {
                     // Only the first unstructured remittance line becomes the explanation.
                     Element element = ustrd.get(0);

@@ -38,8 +38,8 @@ public class SCBSG_H2H_CAMT053_Handler extends AbstractMT940Handler {
 
     /**
      * Reads the camt.053 statement shape Document/BkToCstmrStmt/Stmt/Ntry. Every path step assumes
-     * the element exists: a missing Acct, Id, Othr, ValDt, NtryDtls, TxDtls or RmtInf throws and
-     * ends the whole file.
+     * the element exists: a missing Acct, Id, Othr or ValDt throws and ends the whole file.
+     * NtryDtls, TxDtls and RmtInf may be missing, as on a fee entry.
      */
     private void processHisDetail(File file, List<OverseaDetail> detailInfoList, List<PaymentInfo> payInfoList, List<OverseaBalance> balanceInfoList) throws Exception {
         //bkToCstmrStmt
@@ -86,9 +86,9 @@ public class SCBSG_H2H_CAMT053_Handler extends AbstractMT940Handler {
                             new Object[0]), cdtDbtInd));
                 }
                 Element ntryDtls = Ntry.getChild("NtryDtls", ns);
-                Element txDtls = ntryDtls.getChild("TxDtls", ns);
-                Element rmtInf = txDtls.getChild("RmtInf", ns);
-                List<Element> ustrd = rmtInf.getChildren("Ustrd", ns);
+                Element txDtls = ntryDtls == null ? null : ntryDtls.getChild("TxDtls", ns);
+                Element rmtInf = txDtls == null ? null : txDtls.getChild("RmtInf", ns);
+                List<Element> ustrd = rmtInf == null ? null : rmtInf.getChildren("Ustrd", ns);
                 if (CollectionUtil.isNotEmpty(ustrd)) {
                     // Only the first unstructured remittance line becomes the explanation; later
                     // Ustrd lines are dropped.
