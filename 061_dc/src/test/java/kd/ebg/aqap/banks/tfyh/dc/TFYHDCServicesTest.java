@@ -1,6 +1,7 @@
 package kd.ebg.aqap.banks.tfyh.dc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -85,12 +86,14 @@ class TFYHDCServicesTest {
             + "payment.1.amount=12.30\npayment.1.bookingTime=2026-12-01 09:00:00\n";
 
     @Test
-    void paymentIsSubmittedWithTheAccountsUnitCode() throws Exception {
+    void paymentIsSubmittedWithTheAccountsUnitCodeAndItsOwnBillCode() throws Exception {
         Result r = run("PaymentImpl", PAYMENT + "property.unit_code@A1=U-ACC\n"
                 + reply(OK_HEAD, "<entity><retCode>0</retCode><retMsg>accepted</retMsg></entity>"));
         PaymentInfo p = (PaymentInfo) r.items.get(0);
         assertEquals(PaymentState.SUBMITED, p.getState());
-        assertTrue(p.getSysFields().get("billCode").startsWith("B"));
+        assertTrue(p.getSysFields().get("billCode").matches("B\\d{10}"));
+        Result next = run("PaymentImpl", PAYMENT + reply(OK_HEAD, "<entity><retCode>0</retCode></entity>"));
+        assertNotEquals(p.getSysFields().get("billCode"), ((PaymentInfo) next.items.get(0)).getSysFields().get("billCode"));
         String sent = r.sent.get(0);
         assertTrue(sent.contains("<unitCode>U-ACC</unitCode>") && sent.contains("<approvalFlag>1</approvalFlag>"));
         assertTrue(sent.contains("<serialId>B1</serialId>") && sent.contains("<tradeMoney>12.30</tradeMoney>"));

@@ -21,6 +21,7 @@ import kd.ebg.aqap.common.model.PaymentInfo;
 import kd.ebg.egf.common.context.RequestContextUtils;
 import kd.ebg.egf.common.exception.EBExceiptionUtil;
 import kd.ebg.egf.common.framework.bank.info.BankResponse;
+import kd.ebg.egf.common.framework.frame.Sequence;
 import kd.ebg.egf.common.log.EBGLogger;
 import kd.ebg.egf.common.utils.datetime.DateTimeUtils;
 import kd.ebg.egf.common.utils.string.StringUtils;
@@ -71,10 +72,10 @@ public class PaymentImpl extends AbstractPayImpl implements IPay {
         Element entity = JDomUtils.addChild(body, "entity");
         JDomUtils.addChild(entity, "voucherType", "1");
         String datestr = DateTimeUtils.format(new Date(), "yyMMdd");
-        // 单据号：B + 日期 + 4位序号，序号固定为 0
-        String count = "0";
-        // With count fixed at "0", billCode is "B" + yyMMdd + "0000", e.g. "B2401150000", so every
-        // payment on the same day gets the same bill code.
+        // 单据号：B + 日期 + 4位序号
+        String count = Sequence.getAutoincrementNumberWithCycle(4);
+        // billCode is "B" + yyMMdd + the next 4-digit number, e.g. "B2401150001", so payments of
+        // the same day get their own bill codes.
         String billCode = "B" + datestr + String.format("%04d", Integer.parseInt(count));
 
         JDomUtils.addChild(entity, "billCode", billCode);
