@@ -138,8 +138,7 @@ public class UOBSG_DC_MT940_Handler extends AbstractMT940Handler {
 
         List<OverseaDetail> detailList = parse61To86Tags(swiftTextBlock, acntNumber, currency, fileName, detailInfoList,
                 payInfoList, transTime);
-        // parse61To86Tags adds its rows straight into detailInfoList and returns an empty list, so
-        // this branch does not run.
+        // parse61To86Tags returns this file's rows, which are added to detailInfoList here.
         if(detailList.size() > 0) {
           for (OverseaDetail info : detailList) {
         	  info.setCreatetime(LocalDateTime.now());
@@ -167,10 +166,9 @@ public class UOBSG_DC_MT940_Handler extends AbstractMT940Handler {
             logger.info(ResManager.loadKDString("获取历史明细Opening Balance 余额失败", "UOBSG_DC_MT940_Handler_1", "ebg-aqap-banks-uobsg-dc", new Object[0]), e);
             throw e;
         }
-        // Running balances are recomputed over the whole shared list, including rows from files
-        // parsed earlier, but only rows for this account are updated. Every one of them starts
-        // from this file's opening balance.
-        calcBalance(detailInfoList, openingBalance, acntNumber);
+        // Running balances are computed over this file's rows only, starting from its opening
+        // balance.
+        calcBalance(detailList, openingBalance, acntNumber);
 
         Calendar component2AsCalendar = field62F.getComponent2AsCalendar();
         // The balance date is the closing-balance date at midnight in the server's default time
@@ -250,8 +248,8 @@ public class UOBSG_DC_MT940_Handler extends AbstractMT940Handler {
             // "//" separators from the statement text are removed from the explanation. For
             // example, "X ref //info" becomes "X ref info".
             detailInfo.setExplanation(join.replace("//", "").trim());//设置摘要
-            // details go straight into the caller's list; the returned list stays empty
-            detailInfoList.add(detailInfo);
+            // the caller adds the returned details to its list
+            detailList.add(detailInfo);
         }
 
         return detailList;
