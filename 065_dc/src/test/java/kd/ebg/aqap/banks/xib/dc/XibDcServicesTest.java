@@ -117,7 +117,7 @@ class XibDcServicesTest {
         Result r = run("OtherPaymentImpl", PAYMENT + "property.XIB_DC_isAddKDFlagToPay=true\n", ok("{\"transStatus\":\"2\"}"));
         assertEquals(PaymentState.SUBMITED, payment(r, 0).getState());
         String sent = r.sent.get(0);
-        assertTrue(sent.contains("\"txnCode\":\"IESI109006\"") && sent.contains("\"receiveBankNo\":\"313100000013\""));
+        assertTrue(sent.contains("\"txnCode\":\"IESI109009\"") && sent.contains("\"receiveBankNo\":\"313100000013\""));
         assertTrue(sent.contains("\"paymentUsage\":\"rent\"") && sent.contains("\"addtlInf\":\"rentKD@D01\""));
         assertTrue(sent.contains("\"transType\":2"));
         Result small = run("OtherPaymentImpl", PAYMENT.replace("60000.00", "50000.00"), ok("{\"transStatus\":\"0\"}"));

@@ -98,9 +98,9 @@ public class OtherPaymentImpl extends AbstractPayImpl implements IPay {
         } else {
             body.addProperty("transType", 2); // 即时
         }
-        // The header is built with code IESI109006, and the message is then signed as a whole. Any
-        // change to the body must happen before this call.
-        String reqstMsg = XMB_Packer.createHeadRoot("IESI109006", body);
+        // The header is built with the interbank code IESI109009, and the message is then signed as
+        // a whole. Any change to the body must happen before this call.
+        String reqstMsg = XMB_Packer.createHeadRoot("IESI109009", body);
 
         return XMB_Packer.sign(reqstMsg); // 签名
     }
