@@ -240,6 +240,10 @@ class XmbDcServicesTest {
                 + "<hostErrorMessage>no batch</hostErrorMessage><turnPageTotalNum>0</turnPageTotalNum><list></list>"));
         assertEquals(List.of("no batch", "no batch"), host.items.stream().map(p -> ((PaymentInfo) p).getBankMsg()).collect(Collectors.toList()));
         assertEquals(PaymentState.UNKNOWN, pay(host, 0).getState());
+        Result bare = run(query, SALARY + SIGNED_LOGIN + body("SESS1|0000|ok", "<hostReturnCode>EBCBE014</hostReturnCode>"
+                + "<hostErrorMessage>no batch</hostErrorMessage>"));
+        assertNull(bare.error);
+        assertEquals(PaymentState.UNKNOWN, pay(bare, 1).getState());
     }
 
     @Test

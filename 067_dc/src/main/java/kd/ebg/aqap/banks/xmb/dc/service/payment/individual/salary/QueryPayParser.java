@@ -9,6 +9,7 @@ import kd.ebg.aqap.common.entity.biz.status.PaymentState;
 import kd.ebg.aqap.common.model.PaymentInfo;
 import kd.ebg.egf.common.exception.EBServiceException;
 import kd.ebg.egf.common.framework.bank.info.BankResponse;
+import kd.ebg.egf.common.utils.string.StringUtils;
 
 import org.jdom2.Element;
 
@@ -43,11 +44,11 @@ public class QueryPayParser {
         String turnPageTotalNum = opResult.getChildTextTrim("turnPageTotalNum");
         // 明细部分
         Element listElement = opResult.getChild("list");
-        List rowList = listElement.getChildren("row");
+        List rowList = null == listElement ? null : listElement.getChildren("row");
 
-        // Throws NumberFormatException when turnPageTotalNum is missing or not numeric. This
-        // happens before the host return code is checked.
-        int totalNum = Integer.parseInt(turnPageTotalNum);
+        // A reply without turnPageTotalNum, as on a host error, counts as a total of 0; one that is
+        // not numeric throws.
+        int totalNum = StringUtils.isEmpty(turnPageTotalNum) ? 0 : Integer.parseInt(turnPageTotalNum);
 
         int len = 0;
         if (null != rowList) {
