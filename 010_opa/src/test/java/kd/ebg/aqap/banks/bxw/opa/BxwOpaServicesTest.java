@@ -129,12 +129,16 @@ class BxwOpaServicesTest {
     }
 
     @Test
-    void detailReadsCreditsAndDebitsWithTheirSerialNumber() throws Exception {
+    void detailReadsEveryPageOfCreditsAndDebitsWithTheirSerialNumber() throws Exception {
         String row = "{\"SEQ_NO\":\"%s\",\"TRAN_DATE\":\"20261203\",\"TRAN_TIME\":\"09:15:30\",\"TRAN_AMT\":\"%s\",\"CR_DR_MAINT_IND\":\"%s\","
                 + "\"ACTUAL_BAL_AMT\":\"100\",\"TFR_ACCT_NO\":\"O1\",\"TFR_ACCT_NAME\":\"Other\",\"NARRATIVE\":\"n\"}";
         Result r = run("DetailImpl", LOGIN + "account=A1 CNY\nstartDate=2026-12-01\nendDate=2026-12-11\n"
-                + reply("{\"TRAN_HIST_DETAIL\":[" + String.format(row, "7", "20.5", "C") + "," + String.format(row, "8", "3", "D") + "]}"));
+                + reply("{\"TRAN_HIST_DETAIL\":[" + String.format(row, "7", "20.5", "C") + "," + String.format(row, "8", "3", "D") + "]}")
+                + reply("{\"TRAN_HIST_DETAIL\":[" + String.format(row, "9", "4", "D") + "]}") + reply("{}"));
         assertNull(r.error);
+        assertEquals(3, r.items.size());
+        assertEquals("3", sent(r, 1).getString("START_SEQ_NO"));
+        assertEquals("4", sent(r, 2).getString("START_SEQ_NO"));
         DetailInfo credit = (DetailInfo) r.items.get(0);
         DetailInfo debit = (DetailInfo) r.items.get(1);
         assertEquals(new BigDecimal("20.5"), credit.getCreditAmount());

@@ -25,7 +25,7 @@ import kd.ebg.egf.common.context.RequestContextUtils;
 import kd.ebg.egf.common.exception.EBExceiptionUtil;
 
 /**
- * Fetches account transaction history through the bank SDK in one call and maps each returned row
+ * Fetches account transaction history through the bank SDK page by page and maps each returned row
  * to a DetailInfo; pack and parse are unused because doBiz does the whole exchange.
  */
 public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetail {
@@ -44,62 +44,66 @@ public class DetailImpl extends AbstractDetailImpl implements IDetail, IHisDetai
             accTransHistoryQueryInfo.setCCY(request.getBankCurrency());
             accTransHistoryQueryInfo.setSTART_DATE(startDate.format(DateTimeFormatter.BASIC_ISO_DATE));
             accTransHistoryQueryInfo.setEND_DATE(endDate.format(DateTimeFormatter.BASIC_ISO_DATE));
-            // Always starts from sequence number 1 and sends a single request, so only the rows
-            // returned in that first response are mapped.
-            accTransHistoryQueryInfo.setSTART_SEQ_NO("1");
-            XWBResponse xwbResponse = XWUtil.send(accTransHistoryQueryInfo, customID);
-            if (!xwbResponse.isSuccess()) {
-                throw EBExceiptionUtil.serviceException(xwbResponse.getResponseMessage());
-            }
-            JSONObject data = xwbResponse.getData();
-            JSONArray tran_hist_detail = data.getJSONArray("TRAN_HIST_DETAIL");
-            // A missing or empty TRAN_HIST_DETAIL array is a normal result and yields an empty
-            // list rather than an error.
-            if (tran_hist_detail == null || tran_hist_detail.isEmpty()) {
-                return new EBBankDetailResponse(result);
-            }
-            for (int i = 0; i < tran_hist_detail.size(); i++) {
-                DetailInfo detailInfo = new DetailInfo();
-                JSONObject detail = tran_hist_detail.getJSONObject(i);
-                String tfr_acct_no = detail.getString("TFR_ACCT_NO");//对方账户
-                String tfr_acct_name = detail.getString("TFR_ACCT_NAME");//对方户名
-                String actual_bal_amt = detail.getString("ACTUAL_BAL_AMT");//余额
-                String cr_dr_maint_ind = detail.getString("CR_DR_MAINT_IND");//借贷标识
-                String tran_amt = detail.getString("TRAN_AMT");//发生额
-                String tran_date = detail.getString("TRAN_DATE");//交易日期
-                String tran_time = detail.getString("TRAN_TIME");//交易时间
-                String narrative = detail.getString("NARRATIVE");//摘要
-                String seq_no = detail.getString("SEQ_NO");//序号
-
-                detailInfo.setAccNo(request.getAcnt().getAccNo());
-                detailInfo.setAccName(request.getAcnt().getAccName());
-                detailInfo.setOppAccNo(tfr_acct_no);
-                detailInfo.setOppAccName(tfr_acct_name);
-                // Balance and amounts go through new BigDecimal, so a null or non-numeric string
-                // throws and the whole query fails through the catch below.
-                detailInfo.setBalance(new BigDecimal(actual_bal_amt));
-                // Only "C" in any case counts as credit; every other value, including null, is
-                // booked as a debit.
-                if ("C".equalsIgnoreCase(cr_dr_maint_ind)) {//贷
-                    detailInfo.setCreditAmount(new BigDecimal(tran_amt));
-                    detailInfo.setDebitAmount(BigDecimal.ZERO);
-                } else {//借
-                    detailInfo.setDebitAmount(new BigDecimal(tran_amt));
-                    detailInfo.setCreditAmount(BigDecimal.ZERO);
+            // Pages are asked for from sequence number 1 on, each starting after the rows received
+            // so far, until a page returns no rows.
+            int startSeqNo = 1;
+            while (true) {
+                accTransHistoryQueryInfo.setSTART_SEQ_NO(String.valueOf(startSeqNo));
+                XWBResponse xwbResponse = XWUtil.send(accTransHistoryQueryInfo, customID);
+                if (!xwbResponse.isSuccess()) {
+                    throw EBExceiptionUtil.serviceException(xwbResponse.getResponseMessage());
                 }
-                detailInfo.setCurrency(request.getBankCurrency());
-                // Date and time are joined with no separator, e.g. "20240105" + "14:30:00" parses
-                // as "2024010514:30:00" under the pattern yyyyMMddHH:mm:ss.
-                LocalDateTime tTime = LocalDateTime.parse(tran_date + tran_time, DateTimeFormatter.ofPattern("yyyyMMddHH:mm:ss"));
-                LocalDate tDate = tTime.toLocalDate();
-                detailInfo.setTransDate(tDate);
-                detailInfo.setTransTime(tTime);
-                detailInfo.setExplanation(narrative);
-                //记录流水序号
-                JSONObject jsonMap = new JSONObject();
-                jsonMap.put("seq_no", seq_no);
-                detailInfo.setJsonMap(jsonMap.toJSONString());
-                result.add(detailInfo);
+                JSONObject data = xwbResponse.getData();
+                JSONArray tran_hist_detail = data.getJSONArray("TRAN_HIST_DETAIL");
+                // A missing or empty TRAN_HIST_DETAIL array ends the query with the rows of the
+                // earlier pages, or an empty list, rather than an error.
+                if (tran_hist_detail == null || tran_hist_detail.isEmpty()) {
+                    break;
+                }
+                for (int i = 0; i < tran_hist_detail.size(); i++) {
+                    DetailInfo detailInfo = new DetailInfo();
+                    JSONObject detail = tran_hist_detail.getJSONObject(i);
+                    String tfr_acct_no = detail.getString("TFR_ACCT_NO");//对方账户
+                    String tfr_acct_name = detail.getString("TFR_ACCT_NAME");//对方户名
+                    String actual_bal_amt = detail.getString("ACTUAL_BAL_AMT");//余额
+                    String cr_dr_maint_ind = detail.getString("CR_DR_MAINT_IND");//借贷标识
+                    String tran_amt = detail.getString("TRAN_AMT");//发生额
+                    String tran_date = detail.getString("TRAN_DATE");//交易日期
+                    String tran_time = detail.getString("TRAN_TIME");//交易时间
+                    String narrative = detail.getString("NARRATIVE");//摘要
+                    String seq_no = detail.getString("SEQ_NO");//序号
+
+                    detailInfo.setAccNo(request.getAcnt().getAccNo());
+                    detailInfo.setAccName(request.getAcnt().getAccName());
+                    detailInfo.setOppAccNo(tfr_acct_no);
+                    detailInfo.setOppAccName(tfr_acct_name);
+                    // Balance and amounts go through new BigDecimal, so a null or non-numeric string
+                    // throws and the whole query fails through the catch below.
+                    detailInfo.setBalance(new BigDecimal(actual_bal_amt));
+                    // Only "C" in any case counts as credit; every other value, including null, is
+                    // booked as a debit.
+                    if ("C".equalsIgnoreCase(cr_dr_maint_ind)) {//贷
+                        detailInfo.setCreditAmount(new BigDecimal(tran_amt));
+                        detailInfo.setDebitAmount(BigDecimal.ZERO);
+                    } else {//借
+                        detailInfo.setDebitAmount(new BigDecimal(tran_amt));
+                        detailInfo.setCreditAmount(BigDecimal.ZERO);
+                    }
+                    detailInfo.setCurrency(request.getBankCurrency());
+                    // Date and time are joined with no separator, e.g. "20240105" + "14:30:00" parses
+                    // as "2024010514:30:00" under the pattern yyyyMMddHH:mm:ss.
+                    LocalDateTime tTime = LocalDateTime.parse(tran_date + tran_time, DateTimeFormatter.ofPattern("yyyyMMddHH:mm:ss"));
+                    LocalDate tDate = tTime.toLocalDate();
+                    detailInfo.setTransDate(tDate);
+                    detailInfo.setTransTime(tTime);
+                    detailInfo.setExplanation(narrative);
+                    //记录流水序号
+                    JSONObject jsonMap = new JSONObject();
+                    jsonMap.put("seq_no", seq_no);
+                    detailInfo.setJsonMap(jsonMap.toJSONString());
+                    result.add(detailInfo);
+                }
+                startSeqNo += tran_hist_detail.size();
             }
         } catch (Exception e) {
             // Any failure, including the service exception thrown for an unsuccessful response, is
