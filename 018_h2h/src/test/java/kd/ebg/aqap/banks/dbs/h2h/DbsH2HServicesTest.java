@@ -224,10 +224,19 @@ class DbsH2HServicesTest {
     }
 
     @Test
-    void detailFailsOnAReversalLineItCannotSignAsCreditOrDebit() throws Exception {
+    void detailReadsAReversedCreditAsADebitAndAReversedDebitAsACredit() throws Exception {
         Result r = run("DetailImpl", "account=REV SGD\nstartDate=2026-12-11\nendDate=2026-12-11\n"
-                + file("ACME.MT940.REV.txt", MT940.replace("0011223344", "REV").replace("D200,00", "RD200,00")));
-        assertTrue(r.error.getMessage().contains("未知的借贷标志[null]"), r.error.getMessage());
+                + file("ACME.MT940.REV.txt", MT940.replace("0011223344", "REV").replace("C500,00", "RC500,00").replace("D200,00", "RD200,00")));
+        assertNull(r.error);
+        assertEquals(List.of(new BigDecimal("500.00"), new BigDecimal("500.00")),
+                List.of(((DetailInfo) r.items.get(0)).getDebitAmount(), ((DetailInfo) r.items.get(0)).getBalance()));
+        assertEquals(List.of(new BigDecimal("200.00"), new BigDecimal("700.00")),
+                List.of(((DetailInfo) r.items.get(1)).getCreditAmount(), ((DetailInfo) r.items.get(1)).getBalance()));
+        String mmdd = LocalDate.now().format(DateTimeFormatter.ofPattern("MMdd"));
+        Result today = run("DetailImpl", "account=R942 USD\nstartDate=" + LocalDate.now() + "\nendDate=" + LocalDate.now() + "\n"
+                + file("ACME.MT942.R942.txt", ":20:R1\n:25:R942\n:28C:1/1\n:34F:USDC0,\n:13D:2612121200+0800\n"
+                + ":61:261212" + mmdd + "RC75,00NTRFA//R1\n:86:?TD?RETURNED"));
+        assertEquals(new BigDecimal("75.00"), ((DetailInfo) today.items.get(0)).getDebitAmount());
     }
 
     @Test

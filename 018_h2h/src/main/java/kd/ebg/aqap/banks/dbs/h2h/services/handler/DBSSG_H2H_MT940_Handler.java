@@ -247,10 +247,11 @@ public class DBSSG_H2H_MT940_Handler extends AbstractMT940Handler {
             detail.setCurrency(currency);
             BigDecimal amount = field61.getComponent5AsBigDecimal();
             String creditOrDebit = field61.getComponent3();
-            if ("C".equalsIgnoreCase(creditOrDebit)) {
+            // A reversal of a debit (RD) is a credit and a reversal of a credit (RC) a debit.
+            if ("C".equalsIgnoreCase(creditOrDebit) || "RD".equalsIgnoreCase(creditOrDebit)) {
                 detail.setCordFlag("CREDIT");
                 detail.setTxAmt(amount);
-            } else if ("D".equalsIgnoreCase(creditOrDebit)) {
+            } else if ("D".equalsIgnoreCase(creditOrDebit) || "RC".equalsIgnoreCase(creditOrDebit)) {
                 detail.setCordFlag("DEBIT");
                 detail.setTxAmt(amount);
             } else {

@@ -115,10 +115,11 @@ public class DBSSG_H2H_MT942_Handler extends AbstractMT942Handler {
             detail.setTransType(field61.getComponent6());
             BigDecimal amount = field61.getComponent5AsBigDecimal();
             String creditOrDebit = field61.getComponent3();//借贷标识 C/D
-            if ("C".equalsIgnoreCase(creditOrDebit)) {
+            // A reversal of a debit (RD) is a credit and a reversal of a credit (RC) a debit.
+            if ("C".equalsIgnoreCase(creditOrDebit) || "RD".equalsIgnoreCase(creditOrDebit)) {
                 detail.setCordFlag("CREDIT");
                 detail.setTxAmt(amount);
-            } else if ("D".equalsIgnoreCase(creditOrDebit)) {
+            } else if ("D".equalsIgnoreCase(creditOrDebit) || "RC".equalsIgnoreCase(creditOrDebit)) {
                 detail.setCordFlag("DEBIT");
                 detail.setTxAmt(amount);
             } else {
